@@ -1,0 +1,34 @@
+package pk.calratra.doorninja;
+
+import androidx.room.TypeConverter;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Collections;
+import java.util.Map;
+
+/********
+ * Room type converter that stores the day slot map as a JSON string.
+ ********/
+public class AuthorizeTimeTypeConverter {
+    /**
+     * A null column becomes an empty immutable map. A null map is stored as "null", which reads
+     * back as null.
+     */
+    Gson gson = new Gson();
+    @TypeConverter
+    public Map<String, DaySlot> stringToAuthorizeTimeList(String data) {
+        if (data == null) {
+            return Collections.emptyMap();
+        }
+        Type listType = new TypeToken<Map<String, DaySlot>>() {}.getType();
+
+        return gson.fromJson(data, listType);
+    }
+    @TypeConverter
+    public String authorizeTimeListToString(Map<String, DaySlot> mp) {
+        return gson.toJson(mp);
+    }
+}

@@ -1,0 +1,142 @@
+package pk.calratra.doorninja.BlueToothModule;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+
+import java.lang.ref.WeakReference;
+
+import pk.calratra.sdk.OnDialogCloseListener;
+
+public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
+        extends AsyncTask<Params, Progress, Result> {
+    private WeakReference<Dialog> progressDialog;
+    private WeakReference<View> progressDialog1;
+    private WeakReference<OnDialogCloseListener> onDialogCloseListener;
+    private Delegate delegate;
+    private Context context;
+    private boolean isDialogCanceled;
+
+    @Nullable
+    public Dialog getProgressDialog() {
+        return progressDialog == null ? null : progressDialog.get();
+    }
+
+    @Nullable
+    public View getProgressDialog1() {
+        return progressDialog1 == null ? null : progressDialog1.get();
+    }
+
+    public BaseBleAsyncTask setProgressDialog(@Nullable Dialog progressDialog) {
+        this.progressDialog = progressDialog == null
+                ? null
+                : new WeakReference<>(progressDialog);
+        this.isDialogCanceled = false;
+        return this;
+    }
+
+    public BaseBleAsyncTask setProgressDialog1(@Nullable View progressDialog) {
+        this.progressDialog1 = progressDialog == null
+                ? null
+                : new WeakReference<>(progressDialog);
+        this.isDialogCanceled = false;
+        return this;
+    }
+
+    @Nullable
+    public OnDialogCloseListener getOnDialogCloseListener() {
+        return onDialogCloseListener == null
+                ? null
+                : onDialogCloseListener.get();
+    }
+
+    public BaseBleAsyncTask setOnDialogCloseListener(
+            @Nullable OnDialogCloseListener onDialogCloseListener) {
+
+        this.onDialogCloseListener = onDialogCloseListener == null
+                ? null
+                : new WeakReference<>(onDialogCloseListener);
+
+        return this;
+    }
+
+    @Nullable
+    public Delegate getDelegate() {
+        return delegate;
+    }
+
+    public BaseBleAsyncTask setDelegate(@Nullable Delegate delegate) {
+        this.delegate = delegate;
+        return this;
+    }
+
+    @Nullable
+    public Context getContext() {
+        return context;
+    }
+
+    public BaseBleAsyncTask setContext(@Nullable Context context) {
+        this.context = context;
+        return this;
+    }
+
+    protected String getString(@StringRes int resId) {
+        Context context = getContext();
+        return context == null ? null : context.getString(resId);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        super.onPostExecute(result);
+        dismissDialog1(getProgressDialog1());
+        isCancelled();
+        cancel(true);
+    }
+
+    /**
+     * Stop the task if it is currently running.
+     */
+    public void stop() {
+        if (getStatus() == Status.RUNNING) {
+            cancel(true);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        dismissDialog1(getProgressDialog1());
+    }
+
+    protected void dismissDialog(Dialog progressDialog) {
+        if (progressDialog != null &&
+                progressDialog.isShowing() &&
+                progressDialog.getOwnerActivity() != null &&
+                !progressDialog.getOwnerActivity().isFinishing()) {
+            getProgressDialog().dismiss();
+        } else {
+            Log.d("NetStateCheck", "dialog is null");
+        }
+    }
+
+    @SuppressLint("WrongConstant")
+    protected void dismissDialog1(View progressDialog) {
+        if (progressDialog != null &&
+                progressDialog.getVisibility() == 0) {
+            getProgressDialog1().setVisibility(View.GONE);
+        } else {
+            Log.d("NetStateCheck", "dialog is null");
+        }
+    }
+}

@@ -1,0 +1,387 @@
+package pk.calratra.doorninja.BlueToothModule;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.annotation.RequiresApi;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import pk.calratra.doorninja.ChangeDoorLockPasswordTask;
+import pk.calratra.doorninja.DoorKey;
+import pk.calratra.doorninja.DoorKeyBackendSync;
+import pk.calratra.doorninja.DoorKeyBackendSyncRepository;
+import pk.calratra.doorninja.DoorNinjaDatabase;
+import pk.calratra.sdk.IotaConnectWifiTask;
+
+public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
+
+    public static final int DEVICE_CONNECTED = 4;
+    private static final int DIALOG = 6;
+    public static final int ERROR_SHOW_MESSAGE = 10;
+    public static final int ERROR_SHOW_SSID_DIALOG = 9;
+    public static final int LOCKED = 0;
+    public static final int OLD_PASSWORD_INVALID = 8;
+    public static final int PASSWORD_CANCELED = 5;
+    public static final int PASSWORD_CHANGED = 0;
+    public static final int PASSWORD_FAILED = 2;
+    public static final int PASSWORD_FAILED_INVALID = 1;
+    public static final int UNABLE_TO_CONNECT_LOCK = 3;
+    public static final int UNABLE_TO_CONNECT_LOCK_SHOW_DIALOG = 7;
+    public static final int UNLOCKED = 2;
+    public static final int UNLOCKING = 1;
+
+    BluetoothLEHelper ble;
+    private String CurrentStatus = "TRY_CONNECTION";
+    private String oldPassword;
+    private String newPassword;
+    private int ConnectionTryCount = 0, SendCommandTryCount = 0, ReadStatusTryCount = 0;
+    private String ReadString = "";
+    private int taskStatus = PASSWORD_CANCELED;
+    private DoorKey doorKey;
+    private CountDownLatch WaitForPaswordChange;
+
+    public BluetoothChangePasswordTask(Context context, Activity activity, DoorKey doorKey) {
+        super(context, doorKey);
+        this.doorKey = doorKey;
+        ble = new BluetoothLEHelper(activity);
+    }
+
+    public static void threadSleep(int time_milli_seconds) {
+        Log.i("NetStateCheck", "wait milli seconds: " + time_milli_seconds);
+        long sleep_time = (long) time_milli_seconds;
+        try {
+            Thread.sleep(sleep_time);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        if (ConnectBLEDevice()) {
+            Log.d("Device Status", "Connected!");
+            if (getDelegate() != null) {
+                if (isCancelled()) {
+                    taskStatus = PASSWORD_CANCELED;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    ChangeDoorLockPasswordTask.IDoorLockPasswordChanged delegate = (ChangeDoorLockPasswordTask.IDoorLockPasswordChanged) getDelegate();
+                    if (delegate != null)
+                        delegate.onDeviceConnected(DEVICE_CONNECTED);
+                });
+            }
+            WaitForPaswordChange = new CountDownLatch(1);
+            try {
+                WaitForPaswordChange.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            if (isCancelled()) {
+                taskStatus = PASSWORD_CANCELED;
+            }
+
+            if (SendAndCheckCommand()) {
+                Log.d("Device Status", "Command Sent Successfully!");
+                if (ReadCommandFormBLE()) {
+                    Log.d("Device Status", "Read Command Sent Successfully!");
+                    if (ReadString.equals("password_set")) {
+                        doorKey.lockState = UNLOCKED;
+                        taskStatus = PASSWORD_CHANGED;
+                        doorKey.setPassword(newPassword);
+                        if (doorKey.id != null && !doorKey.id.isEmpty()) {
+                            try {
+                                DoorNinjaDatabase db = DoorNinjaDatabase.getDatabase(getContext());
+                                db.doorKeyDao()
+                                        .updateDoorKeyDevicePassword(
+                                                doorKey.id,
+                                                doorKey.ssid,
+                                                doorKey.getBssid(),
+                                                doorKey.getCapabilities(),
+                                                doorKey.getPassword(),
+                                                doorKey.getUrl()
+                                        );
+                            } catch (Exception ex) {
+                                Crashlytics.logException(ex);
+                            }
+
+                            try {
+                                DoorKeyBackendSync doorKeyBackend = new DoorKeyBackendSync();
+                                doorKeyBackend.type = "adminKeys";
+                                doorKeyBackend.id = doorKey.id;
+                                doorKeyBackend.ssid = doorKey.ssid;
+                                doorKeyBackend.setBssid(doorKey.getBssid());
+                                doorKeyBackend.setCapabilities(doorKey.getCapabilities());
+                                doorKeyBackend.setPassword(doorKey.getPassword());
+                                doorKeyBackend.setUrl(doorKey.getUrl());
+
+                                DoorKeyBackendSyncRepository doorKeyBackendSyncRepository =
+                                        new DoorKeyBackendSyncRepository(getContext());
+
+                                doorKeyBackendSyncRepository.insert(doorKeyBackend);
+                            } catch (Exception ex) {
+                                Crashlytics.logException(ex);
+                            }
+                        }
+                    } else if (ReadString.equals("invalid_password")) {
+                        taskStatus = OLD_PASSWORD_INVALID;
+                    } else {
+                        Log.d("Device Status", "Some Other Error!");
+                        FailedToConnect(UNABLE_TO_CONNECT_LOCK);
+                    }
+                } else {
+                    Log.d("Device Status", "Read Command Sent not send!");
+                }
+            } else {
+                Log.d("Device Status", "Failed to Send Command!");
+                FailedToConnect(UNABLE_TO_CONNECT_LOCK);
+            }
+        } else {
+            Log.d("Device Status", "Not Connected!");
+            FailedToConnect(UNABLE_TO_CONNECT_LOCK);
+        }
+        return null;
+    }
+
+    @Override
+    public void setNewPassword(String password) {
+        this.newPassword = password;
+        WaitForPaswordChange.countDown();
+    }
+
+    private void FailedToConnect(int status) {
+        doorKey.lockState = LOCKED;
+        dismissDialog(getProgressDialog());
+        ChangeDoorLockPasswordTask.IDoorLockPasswordChanged onPostDelegate = getDelegate();
+        if (onPostDelegate != null) {
+            onPostDelegate.onPasswordChanged(status, newPassword);
+        }
+    }
+
+    private void DisconnectDevice() {
+        threadSleep(1000);
+        ble.disconnect();
+        threadSleep(700);
+        doorKey.lockState = LOCKED;
+        dismissDialog(getProgressDialog());
+        ChangeDoorLockPasswordTask.IDoorLockPasswordChanged onPostDelegate = getDelegate();
+        if (onPostDelegate != null) {
+            onPostDelegate.onPasswordChanged(taskStatus, newPassword);
+        } else {
+            Log.d("NetStateCheck", "onPostDelegate is null");
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) { // as async task is finished I will disconnect device and give callback to main thread
+        DisconnectDevice();
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        ChangeDoorLockPasswordTask.IDoorLockPasswordChanged onPostDelegate = getDelegate();
+        if (onPostDelegate != null) {
+            onPostDelegate.onPasswordChanged(PASSWORD_CANCELED, newPassword);
+        } else {
+            Log.d("NetStateCheck", "onPostDelegate is null");
+        }
+    }
+
+    private boolean ConnectBLEDevice() {
+        // publish message to show message on UI
+        publishProgress("delegate", "Encrypting", "100");
+        ConnectBLE();
+        if (CurrentStatus != "CONNECTION_SUCCESSFUL") {
+            while (CurrentStatus == "CONNECTING") {
+                threadSleep(1500);
+                if (CurrentStatus == "CONNECTION_SUCCESSFUL") {
+                    Log.d("ConnectionSuccess", "Connected Successfully!");
+                    return true;
+                } else if (ConnectionTryCount > 2) {
+                    Log.d("ConnectionError", "Connection Failed After 3 Tries");
+                    break;
+                } else {
+                    ConnectBLE();
+                }
+            }
+            return false;
+        } else {
+            Log.d("ConnectionSuccess", "Connected Successfully!");
+            return true;
+        }
+    }
+
+    private void ConnectBLE() {
+        Log.d("SSID: ", doorKey.ssid);
+        BluetoothDevice remoteDevice = ble.mBluetoothAdapter.getRemoteDevice(doorKey.ssid);
+        ble.connect(remoteDevice, bleCallbacks());
+        CurrentStatus = "CONNECTING";
+        ConnectionTryCount++;
+        Log.d("ConnectionTry", "Connection Try Count = " + String.valueOf(ConnectionTryCount));
+    }
+
+    // send unlock command to ble and check whether command was sent successfully, if successfully it returns true on success
+    private boolean SendAndCheckCommand() {
+        SendCommandToBle();
+        if (CurrentStatus != "UNLOCK_COMMAND_SUCCESSFUL") {
+            while (CurrentStatus == "UNLOCK_COMMAND_SENT") {
+                threadSleep(100);
+                if (CurrentStatus == "UNLOCK_COMMAND_SUCCESSFUL") {
+                    Log.d("CommandSuccess", "Command Sent  Successfully!");
+                    return true;
+                } else if (SendCommandTryCount > 2) {
+                    Log.d("CommandSendError", "Failed to Send Command. After 3 Tries");
+                    break;
+                } else {
+                    SendCommandToBle();
+                }
+            }
+            return false;
+        } else {
+            Log.d("CommandSuccess", "Command Sent Successfully!");
+            return true;
+        }
+
+    }
+
+    private boolean SendCommandToBle() {
+        boolean returnStatus = false;
+        if (ble.isConnected()) {
+            doorKey.lockState = UNLOCKING;
+            oldPassword = doorKey.getPassword();
+            String combined = oldPassword + "_" + newPassword;
+            byte[] combinedBytes = combined.getBytes();
+            ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2610", combinedBytes);
+            CurrentStatus = "UNLOCK_COMMAND_SENT";
+            SendCommandTryCount++;
+            returnStatus = true;
+        } else {
+            Log.d("Command Failed", "Ble not Connected!");
+        }
+        return returnStatus;
+    }
+
+    private BleCallback bleCallbacks() {
+
+        return new BleCallback() {
+
+            @Override
+            public void onBleConnectionStateChange(BluetoothGatt gatt,
+                                                   int status, int newState) {
+                super.onBleConnectionStateChange(gatt, status, newState);
+
+                if (newState == BluetoothGatt.STATE_CONNECTED) {
+                    CurrentStatus = "CONNECTION_SUCCESSFUL";
+
+
+                }
+                if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    CurrentStatus = "DISCONNECTED";
+                }
+            }
+
+
+            @Override
+            public void onBleServiceDiscovered(BluetoothGatt gatt, int status) {
+                super.onBleServiceDiscovered(gatt, status);
+
+
+            }
+
+            @Override
+            public void onBleCharacteristicChange(BluetoothGatt gatt,
+                                                  BluetoothGattCharacteristic characteristic) {
+                super.onBleCharacteristicChange(gatt, characteristic);
+
+            }
+
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+            @Override
+            public void onBleRead(BluetoothGatt gatt,
+                                  BluetoothGattCharacteristic characteristic, int status) {
+                super.onBleRead(gatt, characteristic, status);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    Log.d("TAG", Arrays.toString(characteristic.getValue()));
+                    String tmp = null;
+
+                    try {
+                        tmp = new String(characteristic.getValue(), "US-ASCII");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    Log.d("Received String = ", tmp);
+                    ReadString = tmp;
+                    CurrentStatus = "READ_STATUS_COMMAND_SUCCESSFUL";
+                    threadSleep(100);
+                }
+            }
+
+            @Override
+            public void onBleWrite(BluetoothGatt gatt,
+                                   BluetoothGattCharacteristic characteristic, int status) {
+                super.onBleWrite(gatt, characteristic, status);
+
+                CurrentStatus = "UNLOCK_COMMAND_SUCCESSFUL";
+            }
+
+
+        };
+
+
+    }
+
+    private boolean ReadCommandFormBLE() {
+        FireReadCommand();
+        if (CurrentStatus != "READ_STATUS_COMMAND_SUCCESSFUL") {
+            while (CurrentStatus == "READ_STATUS_COMMAND_SENT") {
+                threadSleep(100);
+
+                if (CurrentStatus == "READ_STATUS_COMMAND_SUCCESSFUL") {
+                    Log.d("ReadCommandSuccess", "Command Red Successfully!");
+                    return true;
+                } else if (ReadStatusTryCount > 2) {
+                    Log.d("ReadSendError", "Failed to Read Command. After 3 Tries");
+                    break;
+                } else {
+                    FireReadCommand();
+                }
+            }
+            return false;
+        } else {
+            Log.d("ReadCommandSuccess", "Command Red Successfully!");
+            return true;
+        }
+
+    }
+
+    private void FireReadCommand() {
+        // publish message to show message on UI
+        publishProgress("delegate", "Authenticating", "80");
+        ble.read("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2611");
+        CurrentStatus = "READ_STATUS_COMMAND_SENT";
+        ReadStatusTryCount++;
+    }
+
+    public interface IDoorLockPasswordChanged extends IotaConnectWifiTask.IIotaStateChanged {
+        void onPasswordChanged(int status, String newPassword);
+
+        void onDeviceConnected(int status);
+    }
+}

@@ -1,0 +1,6 @@
+package pk.calratra.doorninja;
+
+public class ReportDetails {
+    public String appVersion;
+    public String deviceId;
+}
