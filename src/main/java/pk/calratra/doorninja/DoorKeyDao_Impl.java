@@ -540,7 +540,7 @@ public final class DoorKeyDao_Impl implements DoorKeyDao {
      * Only the five network fields and url of one key are rewritten. Title, flags, authorizeTime
      * and person are left as stored.
      */
-    public long updateDoorKeyDevicePassword(String bleDoorKeyId, String ssid, String bssid, String capabilities, String password, String url) {
+    public long updateDoorKeyDevicePassword(String ssid, String bssid, String capabilities, String password, String url, String bleDoorKeyId) {
         SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateDoorKeyDevicePassword.acquire();
         this.__db.beginTransaction();
         try {

@@ -735,17 +735,20 @@ public class DoorKeysAdapter extends
             vgLock = (ViewGroup) view.findViewById(R.id.vgLock);
             ivLock = (ImageView) view.findViewById(R.id.ivLock);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            ivInfo = (ImageView) view.findViewById(R.id.ivInfo);
 
             ivLock.setOnClickListener(this);
+            ivInfo.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
 
-            // Only the lock image has this listener. Taps while unlocking or unlocked just show a
-            // toast.
+            // Taps on the lock while unlocking or unlocked just show a toast.
             switch (v.getId()) {
-
+                case R.id.ivInfo:
+                    showLockDialog(v.getContext(), doorKey);
+                    break;
 
                 case R.id.ivLock:
 

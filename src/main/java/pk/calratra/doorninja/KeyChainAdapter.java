@@ -57,8 +57,8 @@ public class KeyChainAdapter extends RecyclerView.Adapter<KeyChainAdapter.ViewHo
                             // Matched by id. The existing object is updated in place from the
                             // fresh copy.
                             loadingStateChanged.get(i).copyFrom(data.get(j));
-                            data.remove(i);
-                            data.add(loadingStateChanged.get(j));
+                            data.remove(j);
+                            data.add(j, loadingStateChanged.get(i));
                         }
                 mData = data;
             }

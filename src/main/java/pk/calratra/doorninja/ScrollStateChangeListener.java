@@ -2,7 +2,9 @@ package pk.calratra.doorninja;
 
 import androidx.annotation.Nullable;
 
-public interface ScrollStateChangeListener<T extends DoorKeysAdapter.ViewHolder> {
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+
+public interface ScrollStateChangeListener<T extends DoorKeysAdapter.ViewHolder> extends DiscreteScrollView.ScrollStateChangeListener<T> {
     void onScrollEnd(T currentViewHolder, int position);
 
     void onScrollStart(T currentViewHolder, int position);

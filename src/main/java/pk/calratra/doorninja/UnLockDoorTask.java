@@ -51,7 +51,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
         this.doorKey = doorKey;
     }
 
-    private static IotaWifiConfig createIotaWifiConfig(DoorKey doorKey) {
+    static IotaWifiConfig createIotaWifiConfig(DoorKey doorKey) {
         IotaWifiConfig iotaWifiConfig = new IotaWifiConfig();
         iotaWifiConfig.ssid = doorKey.ssid;
         iotaWifiConfig.bssid = doorKey.getBssid();
@@ -194,64 +194,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
                     // work completed
                     // save state
                     // publish state
-                    doorKey.lockState = 2;
-                    // save key usage
-                    if (doorKey.id != null && !doorKey.id.isEmpty()) {
-                        KeyUsage keyUsage = new KeyUsage();
-                        keyUsage.key_id = doorKey.id;
-                        Date c = Calendar.getInstance().getTime();
-                        // Usage is stored in the Karachi server format; lastUsedOn below uses a
-                        // 12-hour local display format.
-                        keyUsage.time = TimeUtil.toServerTime(c);
-                        KeyUsageRepository repository = new KeyUsageRepository(getContext());
-                        repository.insert(keyUsage);
-
-                        // update last used so that ui can be updated over it
-                        doorKey.lastUsedBy = context.getString(R.string.you);
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
-                        doorKey.lastUsedOn = format.format(c);
-
-                        DoorKeyRepository doorKeyRepository = new DoorKeyRepository(Util.getAppCxt(getContext()));
-                        doorKeyRepository.insertOrReplace(doorKey);
-                    }
-                    publishProgress(LOCK_STATE, getString(R.string.door_unlocked));
-                    Log.d("UnLockDoorSteps", "Door Unlocked >>>>>>>>>>>>>>>>>");
-
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getContext(), "UnLockDoorSteps : Door Unlocked >>>>>>>>>>>>>>>>> ", Toast.LENGTH_SHORT).show();
-                        }
-                    });
-
-                    // onConnect already does blocking network I/O, so it runs off the main thread
-                    // and this pause does not freeze the UI.
-                    threadSleep(2000);
-
-                    if (doorKey.syncKeyInfoOnBackend) {
-                        // update flag because we are performing this sync
-                        doorKey.syncKeyInfoOnBackend = false;
-                        // we also need to sync information about this door key
-                        // on the backend
-                        try {
-                            DoorKeyBackendSync doorKeySync = new DoorKeyBackendSync();
-                            doorKeySync.type = "iosSharedKeys";
-                            doorKeySync.id = doorKey.id;
-                            doorKeySync.ssid = doorKey.ssid;
-                            doorKeySync.setBssid(doorKey.getBssid());
-                            doorKeySync.setCapabilities(doorKey.getCapabilities());
-                            doorKeySync.setPassword(doorKey.getPassword());
-                            doorKeySync.setUrl(doorKey.getUrl());
-
-                            DoorKeyBackendSyncRepository doorKeyBackendSyncRepository = new DoorKeyBackendSyncRepository(context);
-                            doorKeyBackendSyncRepository.insert(doorKeySync);
-                        } catch (Exception ex) {
-                            Crashlytics.logException(ex);
-                        }
-                    }
-                    // Runs after every successful unlock, whether or not a backend sync row was
-                    // added.
-                    Util.getAppCxt(context).registerBrToSync();
+                    recordUnlock(context);
                     // successfully completed
                     return 0; // false
                 }
@@ -259,6 +202,71 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
         }
         // else keep trying
         return 1; // true
+    }
+
+    /**
+     * Records an opened door: lock state 2, a KeyUsage row, "last opened by you", a backend sync row
+     * when the backend asked for one, and a sync when the network allows.
+     */
+    protected void recordUnlock(Context context) {
+        doorKey.lockState = 2;
+        // save key usage
+        if (doorKey.id != null && !doorKey.id.isEmpty()) {
+            KeyUsage keyUsage = new KeyUsage();
+            keyUsage.key_id = doorKey.id;
+            Date c = Calendar.getInstance().getTime();
+            // Usage is stored in the Karachi server format; lastUsedOn below uses a
+            // 12-hour local display format.
+            keyUsage.time = TimeUtil.toServerTime(c);
+            KeyUsageRepository repository = new KeyUsageRepository(getContext());
+            repository.insert(keyUsage);
+
+            // update last used so that ui can be updated over it
+            doorKey.lastUsedBy = context.getString(R.string.you);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
+            doorKey.lastUsedOn = format.format(c);
+
+            DoorKeyRepository doorKeyRepository = new DoorKeyRepository(Util.getAppCxt(getContext()));
+            doorKeyRepository.insertOrReplace(doorKey);
+        }
+        publishProgress(LOCK_STATE, getString(R.string.door_unlocked));
+        Log.d("UnLockDoorSteps", "Door Unlocked >>>>>>>>>>>>>>>>>");
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), "UnLockDoorSteps : Door Unlocked >>>>>>>>>>>>>>>>> ", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        // onConnect already does blocking network I/O, so it runs off the main thread
+        // and this pause does not freeze the UI.
+        threadSleep(2000);
+
+        if (doorKey.syncKeyInfoOnBackend) {
+            // update flag because we are performing this sync
+            doorKey.syncKeyInfoOnBackend = false;
+            // we also need to sync information about this door key
+            // on the backend
+            try {
+                DoorKeyBackendSync doorKeySync = new DoorKeyBackendSync();
+                doorKeySync.type = "iosSharedKeys";
+                doorKeySync.id = doorKey.id;
+                doorKeySync.ssid = doorKey.ssid;
+                doorKeySync.setBssid(doorKey.getBssid());
+                doorKeySync.setCapabilities(doorKey.getCapabilities());
+                doorKeySync.setPassword(doorKey.getPassword());
+                doorKeySync.setUrl(doorKey.getUrl());
+
+                DoorKeyBackendSyncRepository doorKeyBackendSyncRepository = new DoorKeyBackendSyncRepository(context);
+                doorKeyBackendSyncRepository.insert(doorKeySync);
+            } catch (Exception ex) {
+                Crashlytics.logException(ex);
+            }
+        }
+        // Runs after every successful unlock, whether or not a backend sync row was
+        // added.
+        Util.getAppCxt(context).registerBrToSync();
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
+import pk.calratra.doorninja.ApManager;
 import pk.calratra.sdk.asynTask.BaseAsyncTask;
 import pk.calratra.sdk.utils.WifiConfig;
 import pk.calratra.sdk.utils.WifiUtil;

@@ -110,12 +110,12 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                                 DoorNinjaDatabase db = DoorNinjaDatabase.getDatabase(getContext());
                                 db.doorKeyDao()
                                         .updateDoorKeyDevicePassword(
-                                                doorKey.id,
                                                 doorKey.ssid,
                                                 doorKey.getBssid(),
                                                 doorKey.getCapabilities(),
                                                 doorKey.getPassword(),
-                                                doorKey.getUrl()
+                                                doorKey.getUrl(),
+                                                doorKey.id
                                         );
                             } catch (Exception ex) {
                                 Crashlytics.logException(ex);

@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import pk.calratra.doorninja.Util;
+
 public class WifiUtil {
     /**
      * Checks run in order: network id (only when wifiId > 0), then BSSID, then SSID. A network-id

@@ -1,0 +1,70 @@
+package pk.calratra.doorninja;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the backend replacement on the app's base URL, and waiting for work that
+ * the app runs on other threads (Room, AsyncTask, Retrofit) while the main looper is idled.
+ */
+final class TestSupport {
+
+    private static BackendServer backend;
+    private static int mobileCounter;
+
+    private TestSupport() {
+    }
+
+    static synchronized BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start(18080);
+        }
+        return backend;
+    }
+
+    /**
+     * A mobile number no test has used yet.
+     */
+    static synchronized String newMobile() {
+        return String.format("0300%07d", ++mobileCounter + (int) (System.nanoTime() % 1000) * 1000);
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The OTP the backend's SMS stand-in last wrote for a mobile.
+     */
+    static String otpFor(String mobile) {
+        List<String> log = backend().log();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            String line = log.get(i);
+            if (line.contains(" for " + mobile + " ")) return line.split(" ")[1];
+        }
+        throw new AssertionError("no OTP for " + mobile);
+    }
+}
