@@ -26,7 +26,7 @@ final class TestSupport {
 
     static synchronized BackendServer backend() {
         if (backend == null) {
-            backend = BackendServer.start(18080);
+            backend = BackendServer.start(java.net.URI.create(WebService.BASE_URL).getPort());
         }
         return backend;
     }
