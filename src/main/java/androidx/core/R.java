@@ -71,6 +71,45 @@ public final class R {
 
     public static final class id {
         private id() {}
+        public static final int accessibility_action_clickable_span = 2131296290;
+        public static final int accessibility_custom_action_0 = 2131296291;
+        public static final int accessibility_custom_action_1 = 2131296292;
+        public static final int accessibility_custom_action_10 = 2131296293;
+        public static final int accessibility_custom_action_11 = 2131296295;
+        public static final int accessibility_custom_action_12 = 2131296296;
+        public static final int accessibility_custom_action_13 = 2131296297;
+        public static final int accessibility_custom_action_14 = 2131296299;
+        public static final int accessibility_custom_action_15 = 2131296300;
+        public static final int accessibility_custom_action_16 = 2131296301;
+        public static final int accessibility_custom_action_17 = 2131296302;
+        public static final int accessibility_custom_action_18 = 2131296303;
+        public static final int accessibility_custom_action_19 = 2131296304;
+        public static final int accessibility_custom_action_2 = 2131296305;
+        public static final int accessibility_custom_action_20 = 2131296306;
+        public static final int accessibility_custom_action_21 = 2131296307;
+        public static final int accessibility_custom_action_22 = 2131296308;
+        public static final int accessibility_custom_action_23 = 2131296309;
+        public static final int accessibility_custom_action_24 = 2131296310;
+        public static final int accessibility_custom_action_25 = 2131296311;
+        public static final int accessibility_custom_action_26 = 2131296312;
+        public static final int accessibility_custom_action_27 = 2131296313;
+        public static final int accessibility_custom_action_28 = 2131296314;
+        public static final int accessibility_custom_action_29 = 2131296315;
+        public static final int accessibility_custom_action_3 = 2131296316;
+        public static final int accessibility_custom_action_30 = 2131296317;
+        public static final int accessibility_custom_action_31 = 2131296318;
+        public static final int accessibility_custom_action_4 = 2131296319;
+        public static final int accessibility_custom_action_5 = 2131296320;
+        public static final int accessibility_custom_action_6 = 2131296321;
+        public static final int accessibility_custom_action_7 = 2131296322;
+        public static final int accessibility_custom_action_8 = 2131296323;
+        public static final int accessibility_custom_action_9 = 2131296324;
+        public static final int dialog_button = 2131296732;
+        public static final int tag_accessibility_actions = 2131296325;
+        public static final int tag_accessibility_clickable_spans = 2131296326;
+        public static final int tag_accessibility_heading = 2131296327;
+        public static final int tag_accessibility_pane_title = 2131296328;
+        public static final int tag_screen_reader_focusable = 2131296329;
         public static final int action_container = 2131296273;
         public static final int action_divider = 2131296276;
         public static final int action_image = 2131296277;
@@ -108,6 +147,7 @@ public final class R {
 
     public static final class layout {
         private layout() {}
+        public static final int custom_dialog = 2131492909;
         public static final int notification_action = 2131492944;
         public static final int notification_action_tombstone = 2131492945;
         public static final int notification_template_custom_big = 2131492952;

@@ -2,13 +2,16 @@ package pk.calratra.doorninja;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +57,41 @@ final class TestSupport {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Registers a user through the app's API as the register screen does (OTP from the SMS log).
+     */
+    static LoginResponse register(String name, String mobile, String password) throws Exception {
+        backend();
+        HashMap<String, String> otpRequest = new HashMap<>();
+        otpRequest.put("mobile", mobile);
+        OtpResponse otp = WebService.getInstance().getApiInstance().postSendOtp(otpRequest).execute().body().response;
+        Register register = new Register();
+        register.name = name;
+        register.mobile = mobile;
+        register.reference = otp.reference;
+        register.otp = otpFor(mobile);
+        register.setPassword(password);
+        LoginResponse response = WebService.getInstance().getApiInstance().postRegister(register).execute().body().response;
+        assertEquals(response.message, "11", response.code);
+        return response;
+    }
+
+    static LoginResponse login(String mobile, String password) throws Exception {
+        Login login = new Login();
+        login.mobile = mobile;
+        login.setPassword(password);
+        return WebService.getInstance().getApiInstance().postLogin(login).execute().body().response;
+    }
+
+    /**
+     * Signs a user in on this device as the login screen does: token, then the heartbeat data.
+     */
+    static void signIn(LoginResponse response) {
+        App app = (App) RuntimeEnvironment.getApplication();
+        UserPreference.getInstance(app).setToken(response.token);
+        LoginActivity.retrieveHeartbeatData(app, response);
     }
 
     /**
