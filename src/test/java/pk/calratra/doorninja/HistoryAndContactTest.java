@@ -1,0 +1,264 @@
+package pk.calratra.doorninja;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pk.calratra.doorninja.TestSupport.waitUntil;
+
+/**
+ * Issue #10: a key's unlock history (combined, per person, offline) and the contact form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryAndContactTest {
+
+    static final String NEVER = "0000-00-00 00:00:01";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TimeZone zone;
+
+    @Before
+    public void karachiTime() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
+    }
+
+    @After
+    public void restoreTime() {
+        TimeZone.setDefault(zone);
+    }
+
+    // ------------------------------------------------------------ helpers (also used by PushAndTimeTest)
+
+    /** A POST to the backend as another device would make it, under that user's token. */
+    static JsonObject api(String token, String path, JsonObject body) {
+        TestSupport.backend();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(WebService.BASE_URL + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (token != null) c.setRequestProperty("token", token);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                JsonObject r = new Gson().fromJson(s.next(), JsonObject.class).getAsJsonObject("response");
+                assertEquals(path + ": " + r, "11", r.get("code").getAsString());
+                return r;
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static JsonObject json(String... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) o.addProperty(pairs[i], pairs[i + 1]);
+        return o;
+    }
+
+    /** Registers a user (password 1234) and returns the register response: token, personal... */
+    static JsonObject register(String name) {
+        String mobile = TestSupport.newMobile();
+        String ref = api(null, "otp/send", json("mobile", mobile)).get("reference").getAsString();
+        return api(null, "users/register", json("name", name, "mobile", mobile, "reference", ref,
+                "otp", TestSupport.otpFor(mobile), "password", Security.encrypt("1234")));
+    }
+
+    static String mobile(JsonObject user) {
+        return user.getAsJsonObject("personal").get("mobile").getAsString();
+    }
+
+    static String userId(JsonObject user) {
+        return user.getAsJsonObject("personal").get("user_id").getAsString();
+    }
+
+    static String token(JsonObject user) {
+        return user.get("token").getAsString();
+    }
+
+    /** The owner adds a key and shares it with another user; returns the key id. */
+    static String sharedKey(JsonObject owner, JsonObject with, String title, String expiry) {
+        String keyId = api(token(owner), "keys/addKey", json("title", title, "ssid", "DN-" + title,
+                "bssid", "02:00:00:00:00:01", "url", "http://127.0.0.1:9/LOCK")).get("key_id").getAsString();
+        JsonObject share = json("key_id", keyId, "mobile", mobile(with), "expiry", expiry);
+        share.addProperty("isActive", 1);
+        api(token(owner), "keys/addPerson", share);
+        return keyId;
+    }
+
+    /** Signs in on the login screen as a user would; returns the intent it starts (MainActivity). */
+    static Intent signIn(JsonObject user) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(mobile(user));
+        ((EditText) login.findViewById(R.id.etPassword)).setText("1234");
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    static <A extends Activity> A started(Activity from, Class<A> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static List<String> rows(RecyclerView rv, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (!row.findViewById(ids[0]).isShown()) continue;  // the loading row
+            StringBuilder sb = new StringBuilder();
+            for (int id : ids) sb.append(sb.length() == 0 ? "" : "|").append(((TextView) row.findViewById(id)).getText());
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    private static JsonObject usage(String keyId, String... times) {
+        List<KeyUsage> list = new ArrayList<>();
+        for (String t : times) {
+            KeyUsage u = new KeyUsage();
+            u.key_id = keyId;
+            u.time = t;
+            list.add(u);
+        }
+        return json("usage", new Gson().toJson(list));
+    }
+
+    private KeyDetailActivity keyDetail(String keyId) {
+        Intent i = new Intent(app, KeyDetailActivity.class).putExtra("door_key_id", keyId)
+                .putExtra("door_key_name", "Front door").putExtra("door_key_assign_person_count", 1);
+        return Robolectric.buildActivity(KeyDetailActivity.class, i).setup().get();
+    }
+
+    // ------------------------------------------------------------ tests
+
+    @Test
+    public void combinedHistoryListsEveryUnlockAndOpensOnePersonsHistory() {
+        JsonObject ann = register("Ann"), bob = register("Bob");
+        String keyId = sharedKey(ann, bob, "Front door", NEVER);
+        api(token(bob), "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
+        signIn(ann);
+        // Ann's two unlocks are recorded on her phone and uploaded by the app's sync service.
+        KeyUsageRepository local = new KeyUsageRepository(app);
+        for (String t : new String[]{"2026-01-05 09:15:00", "2026-01-06 18:40:00"}) {
+            KeyUsage u = new KeyUsage();
+            u.key_id = keyId;
+            u.time = t;
+            local.insert(u);
+        }
+        KeyUsageDao dao = DoorNinjaDatabase.getDatabase(app).keyUsageDao();
+        waitUntil(() -> dao.getKeyUsagesSynchronous(10).size() == 2);
+        Robolectric.buildService(SendUsageHistoryService.class).create().get().onHandleIntent(new Intent());
+        assertEquals(0, dao.getKeyUsagesSynchronous(10).size());
+
+        KeyDetailActivity detail = keyDetail(keyId);
+        detail.findViewById(R.id.btnHistory).performClick();
+        HistoryActivity history = started(detail, HistoryActivity.class);
+        RecyclerView rv = history.findViewById(R.id.rvKeys);
+        waitUntil(() -> rows(rv, R.id.tvTitle).size() == 3);
+        assertEquals("Front door", ((TextView) history.findViewById(R.id.tvBreadcrumb)).getText().toString());
+        assertEquals(Arrays.asList("Bob|Wed, 07 Jan, 2026|07:05 AM", "Ann|Tue, 06 Jan, 2026|06:40 PM",
+                "Ann|Mon, 05 Jan, 2026|09:15 AM"), rows(rv, R.id.tvTitle, R.id.tvDate, R.id.tvTime));
+
+        rv.getChildAt(0).performClick();
+        HistoryDetailActivity bobs = started(history, HistoryDetailActivity.class);
+        assertEquals("Bob > Front door", ((TextView) bobs.findViewById(R.id.tvBreadcrumb)).getText().toString());
+        RecyclerView bobRows = bobs.findViewById(R.id.rvKeys);
+        waitUntil(() -> rows(bobRows, R.id.tvDate).size() == 1);
+        assertEquals(Arrays.asList("Wed, 07 Jan, 2026|07:05 AM"), rows(bobRows, R.id.tvDate, R.id.tvTime));
+    }
+
+    @Test
+    public void personsHistoryOfflineShowsTheErrorPanelAndRetryLoadsIt() {
+        JsonObject ann = register("Ann"), bob = register("Bob");
+        String keyId = sharedKey(ann, bob, "Front door", NEVER);
+        api(token(bob), "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
+        signIn(ann);
+        KeyDetailActivity detail = keyDetail(keyId);
+        RecyclerView persons = detail.findViewById(R.id.rvPersons);
+        waitUntil(() -> rows(persons, R.id.tvHeading).contains("Bob"));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View bobRow = persons.getChildAt(rows(persons, R.id.tvHeading).indexOf("Bob"));
+        bobRow.findViewById(R.id.ivHistory).performClick();
+        HistoryActivity history = started(detail, HistoryActivity.class);
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, history.findViewById(R.id.vgError).getVisibility());
+        assertEquals(history.getString(R.string.unable_to_connect_server),
+                ((TextView) history.findViewById(R.id.tvErrorMessage)).getText().toString());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        history.findViewById(R.id.btnError).performClick();
+        RecyclerView rv = history.findViewById(R.id.rvKeys);
+        waitUntil(() -> rows(rv, R.id.tvDate).size() == 1);
+        assertEquals(View.GONE, history.findViewById(R.id.vgError).getVisibility());
+        assertEquals(Arrays.asList("Wed, 07 Jan, 2026|07:05 AM"), rows(rv, R.id.tvDate, R.id.tvTime));
+    }
+
+    @Test
+    public void contactFormFromTheDrawerNeedsAPurposeAndIsSent() {
+        JsonObject cara = register("Cara");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(cara)).setup().get();
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        TestSupport.idle();
+        drawer.getChildAt(1).performClick();
+        GetDoorNinjaActivity form = started(main, GetDoorNinjaActivity.class);
+        EditText name = form.findViewById(R.id.etName), purpose = form.findViewById(R.id.etPurpose);
+        waitUntil(() -> name.getText().toString().equals("Cara"));
+        assertEquals(mobile(cara), ((EditText) form.findViewById(R.id.etMobile)).getText().toString());
+        ((EditText) form.findViewById(R.id.etEmail)).setText("cara@example.com");
+
+        View send = form.findViewById(R.id.ivConfirmBtn);
+        send.performClick();
+        assertEquals(form.getString(R.string.em_please_enter_purpose), ShadowToast.getTextOfLatestToast());
+        purpose.setText("A lock for our office");
+        send.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(((TextView) done.findViewById(android.R.id.message)).getText().toString().startsWith("Thank you, Cara."));
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(form.isFinishing());
+    }
+}
