@@ -92,40 +92,29 @@ public class HistoryAndContactTest {
         return o;
     }
 
-    /** Registers a user (password 1234) and returns the register response: token, personal... */
-    static JsonObject register(String name) {
-        String mobile = TestSupport.newMobile();
-        String ref = api(null, "otp/send", json("mobile", mobile)).get("reference").getAsString();
-        return api(null, "users/register", json("name", name, "mobile", mobile, "reference", ref,
-                "otp", TestSupport.otpFor(mobile), "password", Security.encrypt("1234")));
-    }
-
-    static String mobile(JsonObject user) {
-        return user.getAsJsonObject("personal").get("mobile").getAsString();
-    }
-
-    static String userId(JsonObject user) {
-        return user.getAsJsonObject("personal").get("user_id").getAsString();
-    }
-
-    static String token(JsonObject user) {
-        return user.get("token").getAsString();
+    /** A new user (password 1234), registered through the app's API. */
+    static LoginResponse register(String name) {
+        try {
+            return TestSupport.register(name, TestSupport.newMobile(), "1234");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The owner adds a key and shares it with another user; returns the key id. */
-    static String sharedKey(JsonObject owner, JsonObject with, String title, String expiry) {
-        String keyId = api(token(owner), "keys/addKey", json("title", title, "ssid", "DN-" + title,
+    static String sharedKey(LoginResponse owner, LoginResponse with, String title, String expiry) {
+        String keyId = api(owner.token, "keys/addKey", json("title", title, "ssid", "DN-" + title,
                 "bssid", "02:00:00:00:00:01", "url", "http://127.0.0.1:9/LOCK")).get("key_id").getAsString();
-        JsonObject share = json("key_id", keyId, "mobile", mobile(with), "expiry", expiry);
+        JsonObject share = json("key_id", keyId, "mobile", with.personal.mobile, "expiry", expiry);
         share.addProperty("isActive", 1);
-        api(token(owner), "keys/addPerson", share);
+        api(owner.token, "keys/addPerson", share);
         return keyId;
     }
 
     /** Signs in on the login screen as a user would; returns the intent it starts (MainActivity). */
-    static Intent signIn(JsonObject user) {
+    static Intent signIn(LoginResponse user) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(mobile(user));
+        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(user.personal.mobile);
         ((EditText) login.findViewById(R.id.etPassword)).setText("1234");
         login.findViewById(R.id.btnSignIn).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -173,9 +162,9 @@ public class HistoryAndContactTest {
 
     @Test
     public void combinedHistoryListsEveryUnlockAndOpensOnePersonsHistory() {
-        JsonObject ann = register("Ann"), bob = register("Bob");
+        LoginResponse ann = register("Ann"), bob = register("Bob");
         String keyId = sharedKey(ann, bob, "Front door", NEVER);
-        api(token(bob), "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
+        api(bob.token, "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
         signIn(ann);
         // Ann's two unlocks are recorded on her phone and uploaded by the app's sync service.
         KeyUsageRepository local = new KeyUsageRepository(app);
@@ -209,9 +198,9 @@ public class HistoryAndContactTest {
 
     @Test
     public void personsHistoryOfflineShowsTheErrorPanelAndRetryLoadsIt() {
-        JsonObject ann = register("Ann"), bob = register("Bob");
+        LoginResponse ann = register("Ann"), bob = register("Bob");
         String keyId = sharedKey(ann, bob, "Front door", NEVER);
-        api(token(bob), "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
+        api(bob.token, "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
         signIn(ann);
         KeyDetailActivity detail = keyDetail(keyId);
         RecyclerView persons = detail.findViewById(R.id.rvPersons);
@@ -238,7 +227,7 @@ public class HistoryAndContactTest {
 
     @Test
     public void contactFormFromTheDrawerNeedsAPurposeAndIsSent() {
-        JsonObject cara = register("Cara");
+        LoginResponse cara = register("Cara");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(cara)).setup().get();
         RecyclerView drawer = main.findViewById(R.id.drawerList);
         TestSupport.idle();
@@ -246,7 +235,7 @@ public class HistoryAndContactTest {
         GetDoorNinjaActivity form = started(main, GetDoorNinjaActivity.class);
         EditText name = form.findViewById(R.id.etName), purpose = form.findViewById(R.id.etPurpose);
         waitUntil(() -> name.getText().toString().equals("Cara"));
-        assertEquals(mobile(cara), ((EditText) form.findViewById(R.id.etMobile)).getText().toString());
+        assertEquals(cara.personal.mobile, ((EditText) form.findViewById(R.id.etMobile)).getText().toString());
         ((EditText) form.findViewById(R.id.etEmail)).setText("cara@example.com");
 
         View send = form.findViewById(R.id.ivConfirmBtn);
