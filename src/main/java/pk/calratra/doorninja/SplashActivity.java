@@ -101,9 +101,11 @@ public class SplashActivity extends BaseActivity {
             builder.setOnShowListener(dialog -> {
                 Button button = ( (AlertDialog) builder ).getButton( DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(v -> {
-                    Intent callIntent = new Intent( Intent.ACTION_DIAL,
-                            Uri.fromParts("tel", contactNo, null ) );
                     try {
+                        // Inside the try: before any login no contactUs is stored, the number is
+                        // null and Uri.fromParts throws.
+                        Intent callIntent = new Intent( Intent.ACTION_DIAL,
+                                Uri.fromParts("tel", contactNo, null ) );
                         // Checked first so a device with no dialer does nothing instead of
                         // throwing.
                         if(callIntent.resolveActivity( activity.getPackageManager() ) != null) {
