@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.MINUTES;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.backend;
 import static pk.calratra.doorninja.TestSupport.newMobile;
 import static pk.calratra.doorninja.TestSupport.otpFor;
+import static pk.calratra.doorninja.TestSupport.register;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
 
 /** Splash, login, registration and forgotten password, against the backend replacement. */
@@ -49,20 +48,6 @@ public class StartScreensTest {
     public void setUp() {
         backend();
         Util.clearData(app);
-    }
-
-    /** An account made through the app's own API client, as a registration would; returns its token. */
-    private static String account(String mobile, String password) throws Exception {
-        ApiInterface api = WebService.getInstance().getApiInstance();
-        HashMap<String, String> otp = new HashMap<>();
-        otp.put("mobile", mobile);
-        Register register = new Register();
-        register.name = "Sam";
-        register.mobile = mobile;
-        register.setPassword(password);
-        register.reference = api.postSendOtp(otp).execute().body().response.reference;
-        register.otp = otpFor(mobile);
-        return api.postRegister(register).execute().body().response.token;
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -94,12 +79,21 @@ public class StartScreensTest {
         waitUntil(() -> "+923000000000".equals(new AppSettingRepository(app).getAppSettingsValue("contactUs")));
     }
 
-    private void signIn(String mobile, String password) {
+    private void logIn(String mobile, String password) {
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.etMobileNumber, mobile);
         type(login, R.id.etPassword, password);
         click(login, R.id.btnSignIn);
         assertSignedIn(started(login));
+    }
+
+    private static RegisterActivity registerForm(String mobile) {
+        RegisterActivity register = start(RegisterActivity.class, null);
+        type(register, R.id.etName, "Sam");
+        type(register, R.id.etMobileNumber, mobile);
+        type(register, R.id.etPassword, "1234");
+        ((CheckBox) register.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+        return register;
     }
 
     @Test
@@ -108,7 +102,7 @@ public class StartScreensTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(LoginActivity.class.getName(), started(splash).getComponent().getClassName());
 
-        UserPreference.getInstance(app).setToken(account(newMobile(), "1234"));
+        UserPreference.getInstance(app).setToken(register("Sam", newMobile(), "1234").token);
         splash = start(SplashActivity.class, null);
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertSignedIn(started(splash));
@@ -132,7 +126,7 @@ public class StartScreensTest {
     @Test
     public void loginChecksTheFormShowsTheServerMessageAndSignsIn() throws Exception {
         String mobile = newMobile();
-        account(mobile, "1234");
+        register("Sam", mobile, "1234");
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.etMobileNumber, "03001234");
         type(login, R.id.etPassword, "1234");
@@ -144,17 +138,13 @@ public class StartScreensTest {
         click(login, R.id.btnSignIn);
         toastIs("Invalid mobile number or password.");
 
-        signIn(mobile, "1234");
+        logIn(mobile, "1234");
     }
 
     @Test
     public void registerSendsOtpResendsAfterTwoMinutesAndSignsInFromTheSms() {
-        RegisterActivity register = start(RegisterActivity.class, null);
         String mobile = newMobile();
-        type(register, R.id.etName, "Sam");
-        type(register, R.id.etMobileNumber, mobile);
-        type(register, R.id.etPassword, "1234");
-        ((CheckBox) register.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+        RegisterActivity register = registerForm(mobile);
         TextView sendOtp = register.findViewById(R.id.btnSendOtp);
         click(register, R.id.btnSendOtp);
         waitUntil(() -> !sendOtp.isEnabled());
@@ -176,12 +166,8 @@ public class StartScreensTest {
     @Test
     public void registeringAKnownMobileOffersToSignIn() throws Exception {
         String mobile = newMobile();
-        account(mobile, "1234");
-        RegisterActivity register = start(RegisterActivity.class, null);
-        type(register, R.id.etName, "Sam");
-        type(register, R.id.etMobileNumber, mobile);
-        type(register, R.id.etPassword, "1234");
-        ((CheckBox) register.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+        register("Sam", mobile, "1234");
+        RegisterActivity register = registerForm(mobile);
         click(register, R.id.btnSendOtp);
         waitUntil(() -> !register.findViewById(R.id.btnSendOtp).isEnabled());
         type(register, R.id.etOtp, otpFor(mobile));
@@ -198,7 +184,7 @@ public class StartScreensTest {
     @Test
     public void forgottenPasswordIsReplacedAndTheNewOneSignsIn() throws Exception {
         String mobile = newMobile();
-        account(mobile, "1234");
+        register("Sam", mobile, "1234");
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.etMobileNumber, mobile);
         click(login, R.id.tvForgetPassword);
@@ -212,6 +198,6 @@ public class StartScreensTest {
         waitUntil(forget::isFinishing);
         toastIs("Your password has been changed. Please sign in.");
 
-        signIn(mobile, "5678");
+        logIn(mobile, "5678");
     }
 }
