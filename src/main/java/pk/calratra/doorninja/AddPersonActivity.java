@@ -411,6 +411,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                 person.isActive = sActiveState.isChecked();
                 // Expiry is sent either as a server time string or as the "never" sentinel.
                 person.expiry = expiry;
+                person.authorizeTimes = ShareKeyActivity.convertToWeeklyTimeSlot(timeList).daySlotHashMap;
 
                 if (Util.isNetworkConnected(this)) {
                     Dialog dialog = DialogUtil.showProgressDialog(this);

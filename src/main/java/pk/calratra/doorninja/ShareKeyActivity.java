@@ -383,7 +383,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * it on the passed object. A full-day rule only sets the flag on the day and leaves any times
      * that other rules already added to that day.
      */
-    private WeeklyTimeSlot convertToWeeklyTimeSlot(List<AuthorizeTime> authorizeTimes) {
+    static WeeklyTimeSlot convertToWeeklyTimeSlot(List<AuthorizeTime> authorizeTimes) {
         WeeklyTimeSlot weeklyTimeSlot = new WeeklyTimeSlot();
         if (authorizeTimes == null) {
             authorizeTimes = new ArrayList<>();
