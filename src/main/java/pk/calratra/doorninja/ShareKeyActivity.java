@@ -1317,7 +1317,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     person.id = this.person.id;
                 }
                 person.doorKeyId = doorKeyId;
-                person.mobile = etMobile.getText().toString();
+                person.mobile = etphone.getText().toString();
                 person.name = etFullName.getText().toString();
                 person.isActive = sActiveState.isChecked();
                 person.expiry = expiry;

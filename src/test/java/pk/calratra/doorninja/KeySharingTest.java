@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +29,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
@@ -51,6 +55,8 @@ public class KeySharingTest {
     private final ApiInterface api = WebService.getInstance().getApiInstance();
     private final Map<Activity, Intent> startedWith = new HashMap<>();
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
         // The app converts slot times with Asia/Karachi; the device is in that zone too.
@@ -58,28 +64,22 @@ public class KeySharingTest {
         TestSupport.backend();
     }
 
-    /** Registers a user through the backend and returns the mobile number. */
-    private String register(String name) throws IOException {
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(deviceZone);
+    }
+
+    /** Registers a user and returns the mobile number. */
+    private static String register(String name) throws Exception {
         String mobile = TestSupport.newMobile();
-        HashMap<String, String> body = new HashMap<>();
-        body.put("mobile", mobile);
-        Register register = new Register();
-        register.reference = api.postSendOtp(body).execute().body().response.reference;
-        register.name = name;
-        register.mobile = mobile;
-        register.otp = TestSupport.otpFor(mobile);
-        register.setPassword("secret1");
-        assertEquals("11", api.postRegister(register).execute().body().response.code);
+        TestSupport.register(name, mobile, "1234");
         return mobile;
     }
 
     /** Signs the app in as this user the way LoginActivity does and returns the keys Room then holds. */
-    private List<DoorKey> signIn(String mobile) throws IOException {
+    private List<DoorKey> signIn(String mobile) throws Exception {
         Util.clearData(app);
-        Login login = new Login();
-        login.mobile = mobile;
-        login.setPassword("secret1");
-        LoginActivity.retrieveHeartbeatData(app, api.postLogin(login).execute().body().response);
+        TestSupport.signIn(TestSupport.login(mobile, "1234"));
         AtomicBoolean stored = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> stored.set(true));
         waitUntil(stored::get);
@@ -92,7 +92,7 @@ public class KeySharingTest {
         return keys.get();
     }
 
-    private String addKey(String title) throws IOException {
+    private String addKey(String title) throws Exception {
         DoorKey key = new DoorKey(title, new Person(), true);
         key.ssid = title;
         key.setBssid("02:00:00:00:00:01");
@@ -106,8 +106,8 @@ public class KeySharingTest {
                 .putExtra("door_key_assign_person_count", count);
         KeyDetailActivity detail;
         PersonsAdapter persons;
-        // Holding the backend's lock keeps the persons page back until the self row is read from
-        // Room, which on a device answers before the network does.
+        // Holding the backend's lock (its dispatch is synchronized) keeps the persons page back until
+        // the self row is read from Room, which on a device answers before the network does.
         synchronized (TestSupport.backend()) {
             detail = Robolectric.buildActivity(KeyDetailActivity.class, intent).setup().get();
             persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
@@ -117,8 +117,7 @@ public class KeySharingTest {
         return detail;
     }
 
-    /** Builds the activity that from started last, as the system would. */
-    @SuppressWarnings("unchecked")
+    /** Builds the activity that {@code from} started last, as the system would. */
     private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -132,6 +131,49 @@ public class KeySharingTest {
         waitUntil(child::isFinishing);
         shadowOf(parent).receiveResult(startedWith.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         TestSupport.idle();
+    }
+
+    /** Admin A's key shared with B on Monday and Wednesday, 09:00 AM to 05:00 PM; the app is signed in as A. */
+    private String[] sharedKey() throws Exception {
+        String a = register("Admin A"), b = register("User B");
+        signIn(a);
+        Person person = new Person("User B", "0000-00-00 00:00:01");
+        person.doorKeyId = addKey("Front door");
+        person.mobile = b;
+        person.isActive = true;
+        for (String day : new String[]{"Monday", "Wednesday"}) {
+            person.authorizeTimes.put(day, new DaySlot(new TimeSlot("09:00 AM", "05:00 PM")));
+        }
+        assertEquals("11", api.postAddPerson(person).execute().body().response.code);
+        return new String[]{a, b, person.doorKeyId};
+    }
+
+    /** Taps edit on B's row and waits for the share's details. */
+    private ShareKeyActivity editB(KeyDetailActivity detail) {
+        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivEdit);
+        ShareKeyActivity share = next(detail, ShareKeyActivity.class);
+        waitUntil(() -> share.findViewById(R.id.svShareKeyDetail).getVisibility() == View.VISIBLE);
+        return share;
+    }
+
+    private static void search(AddPersonActivity add, String mobile) {
+        ((TextView) add.findViewById(R.id.etMobile)).setText(mobile);
+        click(decor(add), R.id.ivSearch);
+        waitUntil(() -> add.findViewById(R.id.gSearchGoneViews).getVisibility() == View.VISIBLE);
+    }
+
+    /** Picks custom week days in AddTimeActivity, unticking the given ones (0 = Monday). */
+    private void untickDays(AddTimeActivity time, int... days) {
+        click(decor(time), R.id.tvWeekDaysOverlay);
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        TestSupport.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int day : days) shadowOf(dialog).clickOnItem(day);
+        ok(dialog);
+    }
+
+    private static View decor(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     private static RecyclerView rv(Activity activity, int id) {
@@ -165,38 +207,32 @@ public class KeySharingTest {
     }
 
     @Test
-    public void adminAddsRegisteredUserWithExpiryAndMondayWednesdayTimes() throws IOException {
+    public void adminAddsRegisteredUserWithExpiryAndMondayWednesdayTimes() throws Exception {
         String a = register("Admin A"), b = register("User B");
         signIn(a);
         String keyId = addKey("Front door");
         KeyDetailActivity detail = openKey(keyId, 0);
-        assertEquals("Persons: 1", text(detail.getWindow().getDecorView(), R.id.tvBreadcrumb));
+        assertEquals("Persons: 1", text(decor(detail), R.id.tvBreadcrumb));
         assertEquals("Admin A (me)", text(row(rv(detail, R.id.rvPersons), 0), R.id.tvHeading));
 
-        click(detail.getWindow().getDecorView(), R.id.btnAddPerson);
+        click(decor(detail), R.id.btnAddPerson);
         AddPersonActivity add = next(detail, AddPersonActivity.class);
-        ((TextView) add.findViewById(R.id.etMobile)).setText(b);
-        click(add.getWindow().getDecorView(), R.id.ivSearch);
-        waitUntil(() -> text(add.getWindow().getDecorView(), R.id.etFullName).equals("User B"));
+        search(add, b);
+        assertEquals("User B", text(decor(add), R.id.etFullName));
         ((Spinner) add.findViewById(R.id.spExpiry)).setSelection(1);
         TestSupport.idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2031, 2, 15);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        date.updateDate(year, 2, 15);
         ok(date);
 
         click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
         AddTimeActivity time = next(add, AddTimeActivity.class);
-        View t = time.getWindow().getDecorView();
+        View t = decor(time);
         click(t, R.id.tvFullDay);
         pickTime(t.findViewById(R.id.tvStartTimeOverlay), 9);
         pickTime(t.findViewById(R.id.tvEndTimeOverlay), 17);
-        click(t, R.id.tvWeekDaysOverlay);
-        ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        popup.performItemClick(null, 1, 1);
-        TestSupport.idle();
-        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-        for (int day : new int[]{1, 3, 4, 5, 6}) shadowOf(days).clickOnItem(day);
-        ok(days);
+        untickDays(time, 1, 3, 4, 5, 6);
         click(t, R.id.btnSave);
         back(time, add);
         assertEquals("09:00 AM - 05:00 PM", text(row(rv(add, R.id.rvTimes), 0), R.id.tvHeading));
@@ -210,11 +246,111 @@ public class KeySharingTest {
         assertEquals(1, keys.size());
         DoorKey key = keys.get(0);
         assertEquals("Admin A", key.person.name);
-        assertEquals("2031-03-15 00:00:00", key.person.expiry);
-        assertEquals("[Monday, Wednesday]", new java.util.TreeSet<>(key.authorizeTime.keySet()).toString());
+        assertEquals(year + "-03-15 00:00:00", key.person.expiry);
+        assertEquals("[Monday, Wednesday]", new TreeSet<>(key.authorizeTime.keySet()).toString());
         assertEquals("09:00 AM", key.authorizeTime.get("Wednesday").getTimeSlots().get(0).getStartTime());
         DoorKeysAdapter.showLockDialog(detail, key);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("09:00 AM to 05:00 PM", text(info.getWindow().getDecorView(), R.id.tvTime));
+    }
+
+    @Test
+    public void adminEditsShareToSeveralTimesADayThenToFullDay() throws Exception {
+        String[] shared = sharedKey();
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        ShareKeyActivity share = editB(detail);
+        assertEquals("09:00 AM", text(decor(share), R.id.etStartTime));
+        click(decor(share), R.id.btnSetMultiTime);
+        SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
+        ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
+        waitUntil(() -> days.getChildCount() == 7);
+        click(days.getChildAt(0), R.id.ivAddView);
+        View slot = ((ViewGroup) days.getChildAt(0).findViewById(R.id.llTimeSlotView)).getChildAt(1);
+        pickTime(slot.findViewById(R.id.etStartTime), 18);
+        pickTime(slot.findViewById(R.id.etEndTime), 20);
+        click(decor(multi), R.id.btnSave);
+        back(multi, share);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        Map<String, DaySlot> times = signIn(shared[1]).get(0).authorizeTime;
+        assertEquals("06:00 PM", times.get("Monday").getTimeSlots().get(1).getStartTime());
+        assertEquals(1, times.get("Wednesday").getTimeSlots().size());
+
+        signIn(shared[0]);
+        detail = openKey(shared[2], 1);
+        share = editB(detail);
+        click(decor(share), R.id.sFullDay);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        times = signIn(shared[1]).get(0).authorizeTime;
+        assertTrue(times.get("Monday").isFullDay() && times.get("Wednesday").isFullDay());
+    }
+
+    @Test
+    public void deactivatedShareShowsInactiveToB() throws Exception {
+        String[] shared = sharedKey();
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        ShareKeyActivity share = editB(detail);
+        click(decor(share), R.id.sActiveState);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        assertEquals("Inactive", text(row(rv(detail, R.id.rvPersons), 1), R.id.tvInactive));
+
+        DoorKey key = signIn(shared[1]).get(0);
+        assertFalse(key.person.isActive);
+        DoorKeysAdapter.showLockDialog(detail, key);
+        assertEquals("Inactive", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvExpired));
+    }
+
+    @Test
+    public void revokedShareIsGoneFromBsKeys() throws Exception {
+        String[] shared = sharedKey();
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivDelete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PersonsAdapter persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
+        waitUntil(() -> persons.getDataCount() == 1);
+        assertTrue(signIn(shared[1]).isEmpty());
+    }
+
+    @Test
+    public void unregisteredMobileIsInvitedAndTheInviteCanBeEdited() throws Exception {
+        signIn(register("Admin A"));
+        KeyDetailActivity detail = openKey(addKey("Front door"), 0);
+        click(decor(detail), R.id.btnAddPerson);
+        AddPersonActivity add = next(detail, AddPersonActivity.class);
+        search(add, TestSupport.newMobile());
+        assertEquals("Invite", text(row(rv(add, R.id.rvTimes), 0), R.id.btnSave));
+        ((TextView) add.findViewById(R.id.etFullName)).setText("Guest");
+        click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
+        AddTimeActivity time = next(add, AddTimeActivity.class);
+        click(decor(time), R.id.btnSave);
+        back(time, add);
+        click(row(rv(add, R.id.rvTimes), 1), R.id.btnSave);
+        back(add, detail);
+        assertEquals("Invited", text(row(rv(detail, R.id.rvPersons), 1), R.id.tvInactive));
+
+        ShareKeyActivity share = editB(detail);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invitation for"));
+        assertEquals("Invited", text(row(rv(detail, R.id.rvPersons), 1), R.id.tvInactive));
+    }
+
+    @Test
+    public void emptyNameAndNoSelectedDaysShowTheirMessages() throws Exception {
+        signIn(register("Admin A"));
+        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
+                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
+        search(add, TestSupport.newMobile());
+        click(row(rv(add, R.id.rvTimes), 0), R.id.btnSave);
+        assertEquals(app.getString(R.string.em_please_enter_full_name), ShadowToast.getTextOfLatestToast());
+
+        click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
+        AddTimeActivity time = next(add, AddTimeActivity.class);
+        untickDays(time, 0, 1, 2, 3, 4, 5, 6);
+        click(decor(time), R.id.btnSave);
+        assertEquals(app.getString(R.string.em_please_select_days), ShadowToast.getTextOfLatestToast());
+        assertFalse(time.isFinishing());
     }
 }
