@@ -383,7 +383,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * it on the passed object. A full-day rule only sets the flag on the day and leaves any times
      * that other rules already added to that day.
      */
-    private WeeklyTimeSlot convertToWeeklyTimeSlot(List<AuthorizeTime> authorizeTimes) {
+    static WeeklyTimeSlot convertToWeeklyTimeSlot(List<AuthorizeTime> authorizeTimes) {
         WeeklyTimeSlot weeklyTimeSlot = new WeeklyTimeSlot();
         if (authorizeTimes == null) {
             authorizeTimes = new ArrayList<>();
@@ -1317,7 +1317,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     person.id = this.person.id;
                 }
                 person.doorKeyId = doorKeyId;
-                person.mobile = etMobile.getText().toString();
+                person.mobile = etphone.getText().toString();
                 person.name = etFullName.getText().toString();
                 person.isActive = sActiveState.isChecked();
                 person.expiry = expiry;
