@@ -95,9 +95,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
             if (isCancelled()) {
                 taskStatus = PASSWORD_CANCELED;
-            }
-
-            if (SendAndCheckCommand()) {
+            } else if (SendAndCheckCommand()) {
                 Log.d("Device Status", "Command Sent Successfully!");
                 if (ReadCommandFormBLE()) {
                     Log.d("Device Status", "Read Command Sent Successfully!");
@@ -166,12 +164,8 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     }
 
     private void FailedToConnect(int status) {
-        doorKey.lockState = LOCKED;
-        dismissDialog(getProgressDialog());
-        ChangeDoorLockPasswordTask.IDoorLockPasswordChanged onPostDelegate = getDelegate();
-        if (onPostDelegate != null) {
-            onPostDelegate.onPasswordChanged(status, newPassword);
-        }
+        // Called in doInBackground: onPostExecute tells the delegate, on the main thread.
+        taskStatus = status;
     }
 
     private void DisconnectDevice() {
@@ -196,6 +190,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        ble.disconnect();
         ChangeDoorLockPasswordTask.IDoorLockPasswordChanged onPostDelegate = getDelegate();
         if (onPostDelegate != null) {
             onPostDelegate.onPasswordChanged(PASSWORD_CANCELED, newPassword);

@@ -3,6 +3,7 @@ package pk.calratra.doorninja.BlueToothModule;
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
@@ -28,7 +29,7 @@ public class BluetoothTaskAsfandyar extends UnLockDoorTask {
 
     private final BluetoothLEHelper ble;
     private final DoorKey doorKey;
-    private volatile boolean written;
+    private volatile boolean written, dropped;
     private volatile String reply;
     private IotaFailure failure;
 
@@ -78,7 +79,14 @@ public class BluetoothTaskAsfandyar extends UnLockDoorTask {
 
     private boolean connect() {
         for (int i = 0; i < CONNECT_TRIES && !ble.isConnected(); i++) {
+            dropped = false;
             ble.connect(ble.mBluetoothAdapter.getRemoteDevice(doorKey.ssid), new BleCallback() {
+                @Override
+                public void onBleConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                    // An unreachable device answers with a disconnect: no need to wait further.
+                    dropped = newState == BluetoothProfile.STATE_DISCONNECTED;
+                }
+
                 @Override
                 public void onBleRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -91,7 +99,7 @@ public class BluetoothTaskAsfandyar extends UnLockDoorTask {
                     written = status == BluetoothGatt.GATT_SUCCESS;
                 }
             });
-            waitFor(ble::isConnected);
+            waitFor(() -> ble.isConnected() || dropped);
         }
         return ble.isConnected();
     }

@@ -1,0 +1,149 @@
+package pk.calratra.doorninja;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+
+import stubs.lock.BleLock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static pk.calratra.doorninja.TestSupport.newMobile;
+import static pk.calratra.doorninja.TestSupport.otpFor;
+import static pk.calratra.doorninja.TestSupport.waitUntil;
+
+/**
+ * Bluetooth locks against the BLE lock stand-in: unlocking from the carousel, a lock out of range,
+ * and changing the lock's password from AddKeyActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLockTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private AddKeyActivity addKey;
+
+    /** A new user signed up on the backend; the reply is stored as the app's login does. */
+    private ApiInterface signUp() throws IOException {
+        TestSupport.backend();
+        Util.clearData(app);
+        ApiInterface api = WebService.getInstance().getApiInstance();
+        String mobile = newMobile();
+        HashMap<String, String> otp = new HashMap<>();
+        otp.put("mobile", mobile);
+        Register register = new Register();
+        register.name = "Sam";
+        register.mobile = mobile;
+        register.setPassword("pass1234");
+        register.reference = api.postSendOtp(otp).execute().body().response.reference;
+        register.otp = otpFor(mobile);
+        LoginActivity.retrieveHeartbeatData(app, api.postRegister(register).execute().body().response);
+        return api;
+    }
+
+    /** MainActivity showing the user's BLE key, which the heartbeat brought from the backend. */
+    private RecyclerView carouselWithBleKey() throws IOException {
+        ApiInterface api = signUp();
+        DoorKey key = new DoorKey();
+        key.title = "Gate";
+        key.ssid = MAC;
+        key.setBssid("BLE");
+        key.setPassword("12345678");
+        key.isBluetooth = true;
+        api.postAddKey(key).execute();
+        LoginActivity.retrieveHeartbeatData(app, api.getHeartbeat(new HashMap<>()).execute().body().response);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RecyclerView carousel = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.dsvKeys);
+        waitUntil(() -> carousel.findViewHolderForAdapterPosition(0) != null);
+        return carousel;
+    }
+
+    private static DoorKey tapLock(RecyclerView carousel) {
+        DoorKey key = ((DoorKeysAdapter) carousel.getAdapter()).mData.get(0);
+        ((DoorKeysAdapter.ViewHolder) carousel.findViewHolderForAdapterPosition(0)).getIvLock().performClick();
+        assertEquals(1, key.lockState);
+        return key;
+    }
+
+    @Test
+    public void tappingBleLockUnlocksItAndRecordsTheUsage() throws IOException {
+        BleLock.at(MAC, "12345678");
+        RecyclerView carousel = carouselWithBleKey();
+        DoorKey key = tapLock(carousel);
+        waitUntil(() -> key.lockState == 2);
+        waitUntil(() -> key.lockState == 0);
+        List<KeyUsage> usages = DoorNinjaDatabase.getDatabase(app).keyUsageDao().getKeyUsagesSynchronous(10);
+        assertEquals(key.id, usages.get(0).key_id);
+        waitUntil(() -> "You".equals(((DoorKeysAdapter) carousel.getAdapter()).mData.get(0).lastUsedBy));
+    }
+
+    @Test
+    public void bleLockOutOfRangeShowsUnableToConnect() throws IOException {
+        BleLock.absent(MAC);
+        DoorKey key = tapLock(carouselWithBleKey());
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock)));
+        assertEquals(0, key.lockState);
+        assertEquals(0, DoorNinjaDatabase.getDatabase(app).keyUsageDao().getKeyUsagesSynchronous(10).size());
+    }
+
+    /** AddKeyActivity for a scanned BLE lock, saved with the lock's current password: the new-password dialog. */
+    private AlertDialog changePasswordOf(String mac) throws IOException {
+        signUp();
+        addKey = Robolectric.buildActivity(AddKeyActivity.class,
+                new Intent(app, AddKeyActivity.class).putExtra("DeviceID", mac)).setup().get();
+        ((EditText) addKey.findViewById(R.id.etKeyName)).setText("Gate");
+        ((EditText) addKey.findViewById(R.id.etPassword)).setText("12345678");
+        addKey.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.shownToastCount() > 0);
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    @Test
+    public void addKeyChangesTheBleLockPassword() throws IOException {
+        BleLock lock = BleLock.at(MAC, "12345678");
+        AlertDialog dialog = changePasswordOf(MAC);
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText("new-pass");
+        ((EditText) dialog.findViewById(R.id.etReTypePassword)).setText("new-pass");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> addKey.getSupportFragmentManager().findFragmentById(R.id.flContainer) != null);
+        assertEquals("new-pass", lock.password());
+        DoorKey saved = WebService.getInstance().getApiInstance().getHeartbeat(new HashMap<>()).execute().body().response.keys.get(0);
+        assertEquals("new-pass", saved.getPassword());
+        assertEquals(MAC, saved.ssid);
+    }
+
+    @Test
+    public void cancellingTheNewPasswordLeavesTheLockAsItWas() throws IOException {
+        BleLock lock = BleLock.at(MAC, "12345678");
+        changePasswordOf(MAC).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !lock.connected());
+        assertEquals("12345678", lock.password());
+    }
+
+    @Test
+    public void changingThePasswordOfALockOutOfRangeShowsUnableToConnect() throws IOException {
+        BleLock.absent(MAC);
+        assertNull(changePasswordOf(MAC));
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock)));
+    }
+}
