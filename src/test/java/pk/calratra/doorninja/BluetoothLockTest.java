@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,7 +26,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.newMobile;
-import static pk.calratra.doorninja.TestSupport.otpFor;
+import static pk.calratra.doorninja.TestSupport.register;
+import static pk.calratra.doorninja.TestSupport.signIn;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
 
 /**
@@ -41,26 +41,15 @@ public class BluetoothLockTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private AddKeyActivity addKey;
 
-    /** A new user signed up on the backend; the reply is stored as the app's login does. */
-    private ApiInterface signUp() throws IOException {
-        TestSupport.backend();
+    /** A new user, registered on the backend and signed in on this device. */
+    private ApiInterface signUp() throws Exception {
         Util.clearData(app);
-        ApiInterface api = WebService.getInstance().getApiInstance();
-        String mobile = newMobile();
-        HashMap<String, String> otp = new HashMap<>();
-        otp.put("mobile", mobile);
-        Register register = new Register();
-        register.name = "Sam";
-        register.mobile = mobile;
-        register.setPassword("pass1234");
-        register.reference = api.postSendOtp(otp).execute().body().response.reference;
-        register.otp = otpFor(mobile);
-        LoginActivity.retrieveHeartbeatData(app, api.postRegister(register).execute().body().response);
-        return api;
+        signIn(register("Sam", newMobile(), "pass1234"));
+        return WebService.getInstance().getApiInstance();
     }
 
     /** MainActivity showing the user's BLE key, which the heartbeat brought from the backend. */
-    private RecyclerView carouselWithBleKey() throws IOException {
+    private RecyclerView carouselWithBleKey() throws Exception {
         ApiInterface api = signUp();
         DoorKey key = new DoorKey();
         key.title = "Gate";
@@ -86,7 +75,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void tappingBleLockUnlocksItAndRecordsTheUsage() throws IOException {
+    public void tappingBleLockUnlocksItAndRecordsTheUsage() throws Exception {
         BleLock.at(MAC, "12345678");
         RecyclerView carousel = carouselWithBleKey();
         DoorKey key = tapLock(carousel);
@@ -98,7 +87,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void bleLockOutOfRangeShowsUnableToConnect() throws IOException {
+    public void bleLockOutOfRangeShowsUnableToConnect() throws Exception {
         BleLock.absent(MAC);
         DoorKey key = tapLock(carouselWithBleKey());
         waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock)));
@@ -107,7 +96,7 @@ public class BluetoothLockTest {
     }
 
     /** AddKeyActivity for a scanned BLE lock, saved with the lock's current password: the new-password dialog. */
-    private AlertDialog changePasswordOf(String mac) throws IOException {
+    private AlertDialog changePasswordOf(String mac) throws Exception {
         signUp();
         addKey = Robolectric.buildActivity(AddKeyActivity.class,
                 new Intent(app, AddKeyActivity.class).putExtra("DeviceID", mac)).setup().get();
@@ -119,7 +108,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void addKeyChangesTheBleLockPassword() throws IOException {
+    public void addKeyChangesTheBleLockPassword() throws Exception {
         BleLock lock = BleLock.at(MAC, "12345678");
         AlertDialog dialog = changePasswordOf(MAC);
         ((EditText) dialog.findViewById(R.id.etPassword)).setText("new-pass");
@@ -133,7 +122,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void cancellingTheNewPasswordLeavesTheLockAsItWas() throws IOException {
+    public void cancellingTheNewPasswordLeavesTheLockAsItWas() throws Exception {
         BleLock lock = BleLock.at(MAC, "12345678");
         changePasswordOf(MAC).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> !lock.connected());
@@ -141,7 +130,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void changingThePasswordOfALockOutOfRangeShowsUnableToConnect() throws IOException {
+    public void changingThePasswordOfALockOutOfRangeShowsUnableToConnect() throws Exception {
         BleLock.absent(MAC);
         assertNull(changePasswordOf(MAC));
         waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock)));
