@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 
 import stubs.lock.BleLock;
 
@@ -77,13 +77,15 @@ public class BluetoothLockTest {
     @Test
     public void tappingBleLockUnlocksItAndRecordsTheUsage() throws Exception {
         BleLock.at(MAC, "12345678");
-        RecyclerView carousel = carouselWithBleKey();
-        DoorKey key = tapLock(carousel);
+        DoorKey key = tapLock(carouselWithBleKey());
         waitUntil(() -> key.lockState == 2);
         waitUntil(() -> key.lockState == 0);
-        List<KeyUsage> usages = DoorNinjaDatabase.getDatabase(app).keyUsageDao().getKeyUsagesSynchronous(10);
-        assertEquals(key.id, usages.get(0).key_id);
-        waitUntil(() -> "You".equals(((DoorKeysAdapter) carousel.getAdapter()).mData.get(0).lastUsedBy));
+        DoorNinjaDatabase db = DoorNinjaDatabase.getDatabase(app);
+        waitUntil(() -> !db.keyUsageDao().getKeyUsagesSynchronous(10).isEmpty());
+        assertEquals(key.id, db.keyUsageDao().getKeyUsagesSynchronous(10).get(0).key_id);
+        LiveData<DoorKey> stored = db.doorKeyDao().getDoorKey(key.id);
+        stored.observeForever(k -> { });
+        waitUntil(() -> stored.getValue() != null && "You".equals(stored.getValue().lastUsedBy));
     }
 
     @Test
