@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WifiConnector library (no registry serves it here): joins one network through the
  * platform WifiManager (adds or reuses its configuration, enables it, then waits for the connection
- * info to show the network) and reports the outcome to a ConnectionResultListener.
+ * info to show the network, or for the system to disable the network, e.g. for a wrong password)
+ * and reports the outcome to a ConnectionResultListener.
  */
 package com.valdania.wificonnector;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.valdania.wificonnector.interfaces.ConnectionResultListener;
@@ -66,17 +68,22 @@ public class WifiConnector {
         if (currentNetworkId == -1) {
             currentNetworkId = wifiManager.addNetwork(createConfiguration());
         }
+        // Enabling with disableOthers asks the system to join the network.
         if (currentNetworkId == -1 || !wifiManager.enableNetwork(currentNetworkId, true)) {
             listener.errorConnect(UNKNOWN_ERROR);
             return;
         }
-        wifiManager.reconnect();
         long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null && ssidFormat(ssid).equals(ssidFormat(info.getSSID()))) {
                 if (log) Log.i("WifiConnector", "connected to " + ssid);
                 listener.successfulConnect(info.getSSID());
+                return;
+            }
+            if (isDisabled()) {
+                if (log) Log.i("WifiConnector", "network disabled: " + ssid);
+                listener.errorConnect(AUTHENTICATION_ERROR);
                 return;
             }
             try {
@@ -87,6 +94,24 @@ public class WifiConnector {
         }
         if (log) Log.i("WifiConnector", "no connection to " + ssid);
         listener.errorConnect(TIMEOUT_ERROR);
+    }
+
+    /**
+     * The system disables a network it failed to join (on this machine: the lock stand-in refusing
+     * the password).
+     */
+    private boolean isDisabled() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs != null) {
+            for (WifiConfiguration config : configs) {
+                if (config.networkId == currentNetworkId) {
+                    WifiConfiguration.NetworkSelectionStatus status = config.getNetworkSelectionStatus();
+                    return status != null && status.getNetworkSelectionDisableReason() != 0;
+                }
+            }
+        }
+        return false;
     }
 
     private int findNetworkId() {

@@ -62,7 +62,8 @@ public class ChangeDoorLockPasswordTask extends IotaConnectWifiTask<ChangeDoorLo
 
     @Override
     public int onConnect() throws IOException {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // Asked once: a retry after a failed request reuses the password already given.
+        if (newPasswordLatch.getCount() > 0) new Handler(Looper.getMainLooper()).post(() -> {
             IDoorLockPasswordChanged delegate = getDelegate();
             if (delegate != null) delegate.onDeviceConnected(DEVICE_CONNECTED);
         });

@@ -103,6 +103,14 @@ public class MyDoorKeyRecyclerViewAdapter extends RecyclerView.Adapter<MyDoorKey
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
+                case R.id.cvParent:
+                    Intent detail = new Intent(v.getContext(), KeyDetailActivity.class);
+                    detail.putExtra("door_key_id", doorKey.id);
+                    detail.putExtra("door_key_name", doorKey.title);
+                    detail.putExtra("door_key_assign_person_count", doorKey.assignPersonCount);
+                    v.getContext().startActivity(detail);
+                    break;
+
                 case R.id.ivEdit:
                     Intent intent = new Intent(v.getContext(), AddKeyActivity.class);
                     intent.putExtra("door_key_id", doorKey.id);

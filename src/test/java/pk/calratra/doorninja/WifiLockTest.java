@@ -1,0 +1,126 @@
+package pk.calratra.doorninja;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.lock.LockAccessPoint;
+import stubs.lock.LockServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import static pk.calratra.doorninja.TestSupport.backend;
+import static pk.calratra.doorninja.TestSupport.waitUntil;
+
+/**
+ * Base of the Wi-Fi lock tests: a lock stand-in (LockServer, password "lockpass1") with its access
+ * point in range (LockAccessPoint), the backend's lock settings pointing at it, location on, and
+ * users made on the backend replacement.
+ */
+abstract class WifiLockTest {
+
+    static final String PASSWORD = "secret1";
+    final Application app = RuntimeEnvironment.getApplication();
+    LockServer lock;
+    LockAccessPoint accessPoint;
+
+    @Before
+    public void startLock() {
+        lock = LockServer.start(0, "lockpass1");
+        backend().setting("lockURL", lock.unlockUrl()).setting("changeDoorLockPasswordUrl", lock.changePasswordUrl());
+        accessPoint = LockAccessPoint.start(app, lock, "DoorLock-1", "24:0a:c4:00:00:01");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopLock() {
+        accessPoint.close();
+        lock.stop();
+    }
+
+    /** A user registered on the backend; returns the session token. */
+    static String register(String name, String mobile) {
+        JsonObject body = new JsonObject();
+        body.addProperty("mobile", mobile);
+        String reference = call("otp/send", null, body).get("reference").getAsString();
+        body.addProperty("otp", TestSupport.otpFor(mobile));
+        body.addProperty("reference", reference);
+        body.addProperty("name", name);
+        body.addProperty("password", Security.encrypt(PASSWORD));
+        return call("users/register", null, body).get("token").getAsString();
+    }
+
+    /** A key on the lock's access point, added by its owner on the backend. */
+    String addKey(String token, String title, String password) {
+        JsonObject key = new JsonObject();
+        key.addProperty("title", title);
+        key.addProperty("ssid", accessPoint.ssid);
+        key.addProperty("bssid", accessPoint.bssid);
+        key.addProperty("capabilities", LockAccessPoint.CAPABILITIES);
+        key.addProperty("password", password);
+        key.addProperty("url", lock.unlockUrl());
+        return call("keys/addKey", token, key).get("key_id").getAsString();
+    }
+
+    /** Signs in through the login screen and opens the main screen it starts. */
+    static MainActivity signIn(String mobile) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(mobile);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the lock of the carousel's key at the position and returns that key. */
+    static DoorKey tapLock(MainActivity main, int position) {
+        RecyclerView carousel = main.findViewById(R.id.dsvKeys);
+        carousel.scrollToPosition(position);
+        waitUntil(() -> carousel.findViewHolderForAdapterPosition(position) != null);
+        DoorKey doorKey = ((DoorKeysAdapter) carousel.getAdapter()).mData.get(position);
+        carousel.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivLock).performClick();
+        return doorKey;
+    }
+
+    /** The network comes back: App's receiver starts SendUsageHistoryService, which runs here. */
+    void networkBack() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idle();
+        Robolectric.buildService(SendUsageHistoryService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** The backend's "response" object for a POST. */
+    static JsonObject call(String path, String token, JsonObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            if (token != null) c.setRequestProperty("token", token);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new Gson().fromJson(reply, JsonObject.class).getAsJsonObject("response");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
