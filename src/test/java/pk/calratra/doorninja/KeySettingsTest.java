@@ -34,7 +34,7 @@ import static pk.calratra.doorninja.TestSupport.waitUntil;
 public class KeySettingsTest extends WifiLockTest {
 
     @Test
-    public void adminAddsAWifiKeyWhoseNewPasswordOpensTheLock() {
+    public void adminAddsAWifiKeyWhoseNewPasswordOpensTheLock() throws Exception {
         String mobile = TestSupport.newMobile();
         String token = register("Owner", mobile);
         MainActivity main = signIn(mobile);
@@ -58,7 +58,7 @@ public class KeySettingsTest extends WifiLockTest {
     }
 
     @Test
-    public void adminEditsAKeyAndItsRowOpensTheKeyDetails() {
+    public void adminEditsAKeyAndItsRowOpensTheKeyDetails() throws Exception {
         String mobile = TestSupport.newMobile();
         String token = register("Owner", mobile);
         addKey(token, "Front door", "lockpass1");
@@ -92,7 +92,7 @@ public class KeySettingsTest extends WifiLockTest {
     }
 
     @Test
-    public void adminDeletesAKey() {
+    public void adminDeletesAKey() throws Exception {
         String mobile = TestSupport.newMobile();
         String token = register("Owner", mobile);
         addKey(token, "Front door", "lockpass1");

@@ -36,7 +36,7 @@ public class UnlockDoorTest extends WifiLockTest {
     private static final String[] WEEK = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
 
     @Test
-    public void adminUnlocksThenTheServiceUploadsTheUsage() {
+    public void adminUnlocksThenTheServiceUploadsTheUsage() throws Exception {
         String mobile = TestSupport.newMobile();
         String token = register("Owner", mobile);
         String keyId = addKey(token, "Front door", "lockpass1");
@@ -60,7 +60,7 @@ public class UnlockDoorTest extends WifiLockTest {
     }
 
     @Test
-    public void sharedKeyOutsideItsTimesOrExpiredDoesNotTouchTheLock() {
+    public void sharedKeyOutsideItsTimesOrExpiredDoesNotTouchTheLock() throws Exception {
         String owner = register("Owner", TestSupport.newMobile());
         String mobile = TestSupport.newMobile();
         register("Guest", mobile);
@@ -80,7 +80,7 @@ public class UnlockDoorTest extends WifiLockTest {
     }
 
     @Test
-    public void wrongWifiPasswordOffersEditToTheAdminAndReportToOthers() {
+    public void wrongWifiPasswordOffersEditToTheAdminAndReportToOthers() throws Exception {
         String owner = register("Owner", TestSupport.newMobile());
         String mobile = TestSupport.newMobile();
         String token = register("Guest", mobile);

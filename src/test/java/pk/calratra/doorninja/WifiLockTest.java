@@ -57,15 +57,8 @@ abstract class WifiLockTest {
     }
 
     /** A user registered on the backend; returns the session token. */
-    static String register(String name, String mobile) {
-        JsonObject body = new JsonObject();
-        body.addProperty("mobile", mobile);
-        String reference = call("otp/send", null, body).get("reference").getAsString();
-        body.addProperty("otp", TestSupport.otpFor(mobile));
-        body.addProperty("reference", reference);
-        body.addProperty("name", name);
-        body.addProperty("password", Security.encrypt(PASSWORD));
-        return call("users/register", null, body).get("token").getAsString();
+    static String register(String name, String mobile) throws Exception {
+        return TestSupport.register(name, mobile, PASSWORD).token;
     }
 
     /** A key on the lock's access point, added by its owner on the backend. */
