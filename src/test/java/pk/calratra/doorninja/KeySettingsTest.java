@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
 
@@ -48,7 +49,7 @@ public class KeySettingsTest extends WifiLockTest {
         waitUntil(() -> add.findViewById(R.id.ivNext) != null);
         assertEquals("newpass1", lock.password());
         add.findViewById(R.id.ivNext).performClick();
-        assertEquals(true, add.isFinishing());
+        assertTrue(add.isFinishing());
 
         waitUntil(() -> keys.getChildCount() == 1);
         assertEquals("Front door", ((TextView) keys.getChildAt(0).findViewById(R.id.tvHeading)).getText().toString());
