@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,19 +46,6 @@ public class HistoryAndContactTest {
 
     static final String NEVER = "0000-00-00 00:00:01";
     private final Application app = RuntimeEnvironment.getApplication();
-    private TimeZone zone;
-
-    @Before
-    public void karachiTime() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
-    }
-
-    @After
-    public void restoreTime() {
-        TimeZone.setDefault(zone);
-    }
-
     // ------------------------------------------------------------ helpers (also used by PushAndTimeTest)
 
     /** A POST to the backend as another device would make it, under that user's token. */

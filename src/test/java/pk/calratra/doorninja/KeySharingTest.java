@@ -18,7 +18,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,18 +53,9 @@ public class KeySharingTest {
     private final ApiInterface api = WebService.getInstance().getApiInstance();
     private final Map<Activity, Intent> startedWith = new HashMap<>();
 
-    private final TimeZone deviceZone = TimeZone.getDefault();
-
     @Before
     public void setUp() {
-        // The app converts slot times with Asia/Karachi; the device is in that zone too.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
         TestSupport.backend();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(deviceZone);
     }
 
     /** Registers a user and returns the mobile number. */

@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,17 +48,8 @@ public class PushAndTimeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private TimeZone zone;
-
-    @Before
-    public void karachiTime() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
-    }
-
     @After
-    public void restoreTime() {
-        TimeZone.setDefault(zone);
+    public void clearTimeChange() {
         TimeChangeBroadcastReceiver.isTimeChanged = false;
     }
 
