@@ -93,11 +93,12 @@ public final class BackendServer {
     private HttpServer http;
     private ExecutorService pool;
 
+    /** The lock settings point at a LockServer on this machine (README: port 8090). */
     private BackendServer() {
         settings.put("contactUs", "+923000000000");
-        settings.put("lockURL", "http://192.168.4.1/LOCK");
-        settings.put("changeDoorLockPasswordUrl", "http://192.168.4.1/CHANGE_PASSWORD");
-        settings.put("lockMainPageUrl", "http://192.168.4.1/");
+        settings.put("lockURL", "http://127.0.0.1:8090/LOCK");
+        settings.put("changeDoorLockPasswordUrl", "http://127.0.0.1:8090/CHANGE_PASSWORD");
+        settings.put("lockMainPageUrl", "http://127.0.0.1:8090/");
         settings.put("defaultDoorLockPassword", "12345678");
         settings.put("isLockUrlMandatory", "0");
     }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -183,12 +182,7 @@ public class AddKeyActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPasswordChanged(final int status, final String newPassword) {
-        // The Bluetooth task reports a failed connection from its worker thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(() -> onPasswordChanged(status, newPassword));
-            return;
-        }
+    public void onPasswordChanged(int status, String newPassword) {
         progressDialog.dismiss();
         switch (status) {
             case ChangeDoorLockPasswordTask.PASSWORD_CHANGED:
