@@ -24,14 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,24 +45,9 @@ public class HistoryAndContactTest {
 
     /** A POST to the backend as another device would make it, under that user's token. */
     static JsonObject api(String token, String path, JsonObject body) {
-        TestSupport.backend();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(WebService.BASE_URL + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (token != null) c.setRequestProperty("token", token);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                JsonObject r = new Gson().fromJson(s.next(), JsonObject.class).getAsJsonObject("response");
-                assertEquals(path + ": " + r, "11", r.get("code").getAsString());
-                return r;
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        JsonObject r = TestSupport.post(path, token, body);
+        assertEquals(path + ": " + r, "11", r.get("code").getAsString());
+        return r;
     }
 
     static JsonObject json(String... pairs) {
@@ -97,14 +77,7 @@ public class HistoryAndContactTest {
 
     /** Signs in on the login screen as a user would; returns the intent it starts (MainActivity). */
     static Intent signIn(LoginResponse user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(user.personal.mobile);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("1234");
-        login.findViewById(R.id.btnSignIn).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return main;
+        return TestSupport.signInOnLoginScreen(user.personal.mobile, "1234");
     }
 
     static <A extends Activity> A started(Activity from, Class<A> type) {

@@ -103,7 +103,7 @@ public class KeySettingsTest extends WifiLockTest {
         keys.getChildAt(0).findViewById(R.id.ivDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> keys.getChildCount() == 0 && main.findViewById(R.id.vgError).isShown());
-        assertEquals(0, call("members/heartbeat", token, new JsonObject()).getAsJsonArray("keys").size());
+        assertEquals(0, TestSupport.post("members/heartbeat", token, new JsonObject()).getAsJsonArray("keys").size());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.dsvKeys)).getAdapter().getItemCount());
     }
 
@@ -144,7 +144,7 @@ public class KeySettingsTest extends WifiLockTest {
     }
 
     private static JsonObject serverKey(String token) {
-        return call("members/heartbeat", token, new JsonObject()).getAsJsonArray("keys").get(0).getAsJsonObject();
+        return TestSupport.post("members/heartbeat", token, new JsonObject()).getAsJsonArray("keys").get(0).getAsJsonObject();
     }
 
     private RecyclerView openKeySettings(MainActivity main) {

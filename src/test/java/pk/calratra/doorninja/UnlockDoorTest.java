@@ -56,7 +56,7 @@ public class UnlockDoorTest extends WifiLockTest {
         JsonObject query = new JsonObject();
         query.addProperty("key_id", keyId);
         waitUntil(() -> usages.getKeyUsagesSynchronous(1).isEmpty());
-        assertEquals("Owner", call("keys/history", token, query).getAsJsonArray("data").get(0).getAsJsonObject().get("username").getAsString());
+        assertEquals("Owner", TestSupport.post("keys/history", token, query).getAsJsonArray("data").get(0).getAsJsonObject().get("username").getAsString());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class UnlockDoorTest extends WifiLockTest {
         dialog = failureDialog(shared);
         assertEquals(app.getString(R.string.invalid_credential), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> call("members/heartbeat", owner, new JsonObject()).getAsJsonArray("gcmNotifications").toString().contains("KeyError"));
+        waitUntil(() -> TestSupport.post("members/heartbeat", owner, new JsonObject()).getAsJsonArray("gcmNotifications").toString().contains("KeyError"));
         assertEquals(0, lock.unlocks());
     }
 
@@ -130,6 +130,6 @@ public class UnlockDoorTest extends WifiLockTest {
         person.addProperty("expiry", expiry);
         person.addProperty("isActive", 1);
         person.add("time", time);
-        assertEquals("11", call("keys/addPerson", token, person).get("code").getAsString());
+        assertEquals("11", TestSupport.post("keys/addPerson", token, person).get("code").getAsString());
     }
 }

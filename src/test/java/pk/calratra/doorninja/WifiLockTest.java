@@ -5,11 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -17,10 +15,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.lock.LockAccessPoint;
 import stubs.lock.LockServer;
@@ -70,17 +64,12 @@ abstract class WifiLockTest {
         key.addProperty("capabilities", LockAccessPoint.CAPABILITIES);
         key.addProperty("password", password);
         key.addProperty("url", lock.unlockUrl());
-        return call("keys/addKey", token, key).get("key_id").getAsString();
+        return TestSupport.post("keys/addKey", token, key).get("key_id").getAsString();
     }
 
     /** Signs in through the login screen and opens the main screen it starts. */
     static MainActivity signIn(String mobile) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(mobile);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnSignIn).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, TestSupport.signInOnLoginScreen(mobile, PASSWORD)).setup().get();
     }
 
     /** Taps the lock of the carousel's key at the position and returns that key. */
@@ -98,22 +87,5 @@ abstract class WifiLockTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.idle();
         Robolectric.buildService(SendUsageHistoryService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-    }
-
-    /** The backend's "response" object for a POST. */
-    static JsonObject call(String path, String token, JsonObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            if (token != null) c.setRequestProperty("token", token);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return new Gson().fromJson(reply, JsonObject.class).getAsJsonObject("response");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
