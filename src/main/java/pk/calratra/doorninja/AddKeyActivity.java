@@ -118,7 +118,7 @@ public class AddKeyActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvSsid:
-                startActivityForResult(new Intent(this, SelectSsidActivity.class).putExtra("doorKeyId", doorKey.id), RC_SSID);
+                startActivityForResult(new Intent(this, SelectSsidActivity.class).putExtra("doorKeyId", doorKey.id).putExtra("ssid", doorKey.ssid), RC_SSID);
                 break;
             case R.id.btnSave:
                 if (isValidData()) changeLockPassword();

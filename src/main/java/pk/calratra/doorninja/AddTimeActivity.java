@@ -68,8 +68,8 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Minutes since midnight of the last accepted pick, so 2:30 PM is 870. The value -1 means
-     * nothing was picked in this screen. These fields are not filled from an edited entry, so the
-     * order check only covers picks made here.
+     * nothing was picked yet. An edited entry fills them in populate, so the order check covers
+     * its times too.
      */
     private int startTimeInMinutes = -1;
     private int endTimeInMinutes = -1;
@@ -205,6 +205,8 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             } else {
                 etStartTime.setText(authorizeTime.startTime);
                 etEndTime.setText(authorizeTime.endTime);
+                startTimeInMinutes = toMinutes(authorizeTime.startTime);
+                endTimeInMinutes = toMinutes(authorizeTime.endTime);
             }
             if (authorizeTime.isFullWeek) {
                 etWeekDays.setText(getString(R.string.every_day));
@@ -227,6 +229,19 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             ));
         }
         tvBreadcrumb.setText(breadcrumb);
+    }
+
+    /**
+     * Minutes since midnight of an "hh:mm a" time, or -1 when it cannot be read.
+     */
+    private int toMinutes(String time) {
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(timeFormat.parse(time));
+            return TimeUtil.convertHoursAndMinutesToMinutes(calendar);
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     @Override

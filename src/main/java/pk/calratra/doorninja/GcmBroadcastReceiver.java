@@ -84,8 +84,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             mChannel.setDescription(description);
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, whose extras the latest push replaces.
+        // The notification id as request code gives each notification its own PendingIntent, so
+        // each opens its own key.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "default")
                 .setContentTitle(title == null || title.equals("") ? context.getString(R.string.app_name) : title)
                 .setContentText(message)
@@ -93,7 +93,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, notiId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // From Lollipop the icon is tinted with the primary color; older versions use an icon with
         // its own background.

@@ -123,9 +123,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 if (lastVisibleItem == totalItemCount - 1) {
                     // callHistory being set means a page is in flight. Example: 5 local rows and
                     // 20 server rows with a server count of 45 gives 25 - 5 = 20 < 45, so a
-                    // request starts at offset 25.
+                    // request starts at offset 20.
                     if (callHistory == null && historyAdapter.getItemCount() - localItemsCount < serverItemsCount) {
-                        loadHistoryFromServer(String.valueOf(historyAdapter.getItemCount()));
+                        loadHistoryFromServer(String.valueOf(historyAdapter.getItemCount() - localItemsCount));
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
                     // callHistory being set means a page is in flight. Example: 0 local rows and
                     // 20 server rows with a count of 20 gives 20 < 20 false, so no request.
                     if (callHistory == null && historyAdapter.getItemCount() - localItemsCount < serverItemsCount) {
-                        loadHistoryFromServer(String.valueOf(historyAdapter.getItemCount()));
+                        loadHistoryFromServer(String.valueOf(historyAdapter.getItemCount() - localItemsCount));
                     }
                 }
             }

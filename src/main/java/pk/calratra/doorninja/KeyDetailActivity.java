@@ -47,6 +47,12 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
      */
     private int serverItemsCount;
 
+    /**
+     * 1 once the user's own row is in the list. It exists only on the phone, so paging leaves it
+     * out.
+     */
+    private int selfItemsCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,10 +113,10 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
                 // load the next page once the last item is visible
                 if (lastVisibleItemPosition == totalItemCount - 1 &&
                         callPersonList == null &&
-                        personsAdapter.getItemCount() < serverItemsCount) {
+                        personsAdapter.getDataCount() - selfItemsCount < serverItemsCount) {
 
-                    // The next start offset is the adapter's current item count.
-                    loadHistoryFromServer(String.valueOf(personsAdapter.getItemCount()));
+                    // The next start offset is the count of server persons already loaded.
+                    loadHistoryFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
                 }
             }
         });
@@ -146,7 +152,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void populate() {
         // Shows the intent count plus one for the user's own entry, until onResponse replaces it
-        // with the adapter's data count.
+        // with the server's count plus one.
         tvBreadcrumb.setText(getString(R.string.count_person, keyAssignPersonCount + 1));
 
         /**
@@ -169,6 +175,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
                         self.name = personals.get(0).fullname;
                         self.self = true;
                         personsAdapter.addPerson(self);
+                        selfItemsCount = 1;
                     }
                 }
             });
@@ -186,6 +193,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
             if (requestCode == RC_ADD_PERSON) {
                 Person p = data.getParcelableExtra("person");
                 personsAdapter.addPerson(p);
+                tvBreadcrumb.setText(getString(R.string.count_person, ++keyAssignPersonCount + 1));
             }
             else if (requestCode == RC_EDIT_PERSON){
                 personsAdapter.editPerson((Person) data.getParcelableExtra("person"));
@@ -248,7 +256,8 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
                                 Crashlytics.logException(e);
                             }
                             personsAdapter.addPersons(res.data, false);
-                            tvBreadcrumb.setText(getString(R.string.count_person, personsAdapter.getDataCount()));
+                            keyAssignPersonCount = serverItemsCount;
+                            tvBreadcrumb.setText(getString(R.string.count_person, keyAssignPersonCount + 1));
                         } else {
                             // Success with null data just hides the loading row.
                             personsAdapter.setLoadingStateAndNotify(false);

@@ -55,12 +55,14 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
     }
 
     /**
-     * Passes the current isLoading so adding one person leaves the loading row as it is.
+     * Passes the current isLoading so adding one person leaves the loading row as it is. The
+     * user's own entry goes first, even when a server page is already in the list.
      */
     public void addPerson(Person person) {
         List<Person> keys = new ArrayList<>();
         keys.add(person);
         addPersons(keys, isLoading);
+        if (person.self) mData.add(0, mData.remove(mData.size() - 1));
     }
 
     /**

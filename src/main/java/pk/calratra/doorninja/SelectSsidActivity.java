@@ -46,6 +46,8 @@ public class SelectSsidActivity extends BaseActivity {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         RecyclerView rvList = findViewById(R.id.rvList);
         rvList.setAdapter(ssidAdapter);
+        // The edited key's current network gets the tick and border.
+        ssidAdapter.setSelectedSsid(getIntent().getStringExtra("ssid"));
         setErrorView(rvList);
         ErrorViewHolder error = getErrorInstance();
         error.tvMessage.setText(R.string.msg_no_wifi_found);

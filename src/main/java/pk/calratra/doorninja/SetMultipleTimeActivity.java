@@ -236,16 +236,16 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Days left with no slots go back as null rather than as empty lists.
+     * Days left with no slots go back as null rather than as empty lists; a full-day day is kept.
      */
     private void setNullForZeroSizeArrays(){
-        if(weeklyTimeSlot.getMonday().getTimeSlots().size() == 0) weeklyTimeSlot.setMonday( null );
-        if(weeklyTimeSlot.getTuesday().getTimeSlots().size() == 0) weeklyTimeSlot.setTuesday( null );
-        if(weeklyTimeSlot.getWednesday().getTimeSlots().size() == 0) weeklyTimeSlot.setWednesday( null );
-        if(weeklyTimeSlot.getThursday().getTimeSlots().size() == 0) weeklyTimeSlot.setThursday( null );
-        if(weeklyTimeSlot.getFriday().getTimeSlots().size() == 0) weeklyTimeSlot.setFriday( null );
-        if(weeklyTimeSlot.getSaturday().getTimeSlots().size() == 0) weeklyTimeSlot.setSaturday( null );
-        if(weeklyTimeSlot.getSunday().getTimeSlots().size() == 0) weeklyTimeSlot.setSunday( null );
+        if(weeklyTimeSlot.getMonday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getMonday().isFullDay()) weeklyTimeSlot.setMonday( null );
+        if(weeklyTimeSlot.getTuesday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getTuesday().isFullDay()) weeklyTimeSlot.setTuesday( null );
+        if(weeklyTimeSlot.getWednesday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getWednesday().isFullDay()) weeklyTimeSlot.setWednesday( null );
+        if(weeklyTimeSlot.getThursday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getThursday().isFullDay()) weeklyTimeSlot.setThursday( null );
+        if(weeklyTimeSlot.getFriday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getFriday().isFullDay()) weeklyTimeSlot.setFriday( null );
+        if(weeklyTimeSlot.getSaturday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getSaturday().isFullDay()) weeklyTimeSlot.setSaturday( null );
+        if(weeklyTimeSlot.getSunday().getTimeSlots().size() == 0 && !weeklyTimeSlot.getSunday().isFullDay()) weeklyTimeSlot.setSunday( null );
     }
 
     /**

@@ -357,16 +357,14 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * True if any single day is full-day, so the switch turns on even when only one day is.
+     * True only when every day the share holds is full-day; a mix with timed days is several
+     * times.
      */
     private boolean isFullDaySelected() {
-        return isFullDaySelectedDaySlot(weeklyTimeSlots.getMonday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getTuesday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getWednesday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getThursday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getFriday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getSaturday()) ||
-                isFullDaySelectedDaySlot(weeklyTimeSlots.getSunday());
+        for (DaySlot daySlot : weeklyTimeSlots.daySlotHashMap.values()) {
+            if (!isFullDaySelectedDaySlot(daySlot)) return false;
+        }
+        return !weeklyTimeSlots.daySlotHashMap.isEmpty();
     }
 
     /**
@@ -1479,8 +1477,8 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Does nothing until both time fields are filled. Selected days get a fresh slot. Then every
-     * non-null day, selected or not, has its slot list replaced by the single start and end.
+     * Does nothing until both time fields are filled. Selected days get a fresh slot with the
+     * single start and end; days turned off keep their placeholder.
      */
     private void updateWeeklyTimeModel() {
         String startTime = etStartTime.getText().toString();
@@ -1524,26 +1522,6 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
 
             weeklyTimeSlots.setSunday(sunday);
         }
-
-        updateDaySlotToSingle(weeklyTimeSlots.getMonday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getTuesday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getWednesday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getThursday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getFriday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getSaturday(), startTime, endTime);
-        updateDaySlotToSingle(weeklyTimeSlots.getSunday(), startTime, endTime);
-    }
-
-    /**
-     * Expects a non-null time-slot list on the day and keeps only one slot in it.
-     */
-    private void updateDaySlotToSingle(DaySlot daySlot, String startTime, String endTime) {
-        if (daySlot == null) return;
-
-        ArrayList<TimeSlot> timeSlots = daySlot.getTimeSlots();
-        timeSlots.clear();
-        TimeSlot timeSlot = new TimeSlot(startTime, endTime);
-        timeSlots.add(timeSlot);
     }
 
     @NonNull

@@ -126,10 +126,10 @@ public class TimeUtil {
 
     /**
      * Maps Calendar's Sunday-first numbering onto the one-based Monday-first digits used by
-     * selectedDays strings. The server clock is read in the device's default zone.
+     * selectedDays strings. The server clock is read in Karachi time, the zone of the slots.
      */
     public static String getCurrentDay() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Karachi"));
         calendar.setTimeInMillis(TimeManager.getInstance().getServerTimeInMillis());
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
             case Calendar.SUNDAY:
@@ -155,7 +155,7 @@ public class TimeUtil {
      * These English names are the keys looked up in authorizeTime and accepted by getDayIndex.
      */
     public static String getCurrentDayName() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Karachi"));
         calendar.setTimeInMillis(TimeManager.getInstance().getServerTimeInMillis());
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
             case Calendar.SUNDAY:
@@ -209,11 +209,13 @@ public class TimeUtil {
     @NonNull
     public static Object[] getTimeType(Map<String, DaySlot> authorizeTime) {
         TimeSlot singleTimeSlot = null;
+        boolean anyFullDay = false;
         for (Map.Entry<String, DaySlot> entry : authorizeTime.entrySet()) {
             DaySlot daySlot = entry.getValue();
             if (daySlot != null) {
                 if (daySlot.isFullDay()) {
-                    return new Object[] { TIME_TYPE_FULL_DAY, null};
+                    anyFullDay = true;
+                    continue;
                 }
                 if (daySlot.getTimeSlots() == null || daySlot.getTimeSlots().size() == 0) {
                     continue;
@@ -232,6 +234,10 @@ public class TimeUtil {
                     }
                 }
             }
+        }
+        // Full day only when no day holds times; full-day days mixed with timed ones are several.
+        if (anyFullDay) {
+            return new Object[] { singleTimeSlot == null ? TIME_TYPE_FULL_DAY : TIME_TYPE_MULTIPLE, null};
         }
         return new Object[] {TIME_TYPE_SINGLE, singleTimeSlot};
     }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -115,7 +116,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
             boolean isAllowed = false;
             if (doorKey.person != null && doorKey.person.isActive) {
                 // only active persons are allowed
-                Calendar now = Calendar.getInstance();
+                Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Karachi"));
                 now.setTimeInMillis(TimeManager.getInstance().getServerTimeInMillis());
                 // get target day (all times are sent in Karachi Timezone)
                 int currentTime = TimeUtil.convertHoursAndMinutesToMinutes(now);

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.valdania.wificonnector.WifiConnector;
 import com.valdania.wificonnector.interfaces.ConnectionResultListener;
@@ -850,6 +851,9 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
         }
         if (context != null && values.length > 1) {
             String msg = values[1];
+            // The message LOCK_STATE carries after the last try tells the user why the door stays
+            // locked.
+            if (values[0].equals(LOCK_STATE) && msg != null && !msg.isEmpty()) Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }
         if (values[0].equals(LOCK_STATE)) {
             if (getDelegate() != null)

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +152,34 @@ public class HistoryAndContactTest {
         RecyclerView bobRows = bobs.findViewById(R.id.rvKeys);
         waitUntil(() -> rows(bobRows, R.id.tvDate).size() == 1);
         assertEquals(Arrays.asList("Wed, 07 Jan, 2026|07:05 AM"), rows(bobRows, R.id.tvDate, R.id.tvTime));
+    }
+
+    @Test
+    public void historyPagesPastTheLocalRowsWithoutSkippingServerRows() {
+        LoginResponse ann = register("Ann"), bob = register("Bob");
+        String keyId = sharedKey(ann, bob, "Front door", NEVER);
+        String[] times = new String[23];
+        for (int i = 0; i < times.length; i++) times[i] = String.format("2026-01-%02d 08:00:00", i + 1);
+        api(bob.token, "keys/usage", usage(keyId, times));
+        signIn(ann);
+        // Two of Ann's unlocks are still only on her phone.
+        KeyUsageRepository local = new KeyUsageRepository(app);
+        for (String t : new String[]{"2026-02-01 09:00:00", "2026-02-02 09:00:00"}) {
+            KeyUsage u = new KeyUsage();
+            u.key_id = keyId;
+            u.time = t;
+            local.insert(u);
+        }
+        KeyUsageDao dao = DoorNinjaDatabase.getDatabase(app).keyUsageDao();
+        waitUntil(() -> dao.getKeyUsagesSynchronous(10).size() == 2);
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent(app, HistoryActivity.class)
+                .putExtra(HistoryActivity.DOOR_KEY_ID, keyId).putExtra("breadcrumb", "Front door")).setup().get();
+        RecyclerView rv = history.findViewById(R.id.rvKeys);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 22);
+        List<String> dates = TestSupport.pagedRows(rv, R.id.tvDate);
+        assertEquals(25, dates.size());
+        assertEquals(25, new HashSet<>(dates).size());
     }
 
     @Test

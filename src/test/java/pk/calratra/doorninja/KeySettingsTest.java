@@ -143,6 +143,21 @@ public class KeySettingsTest extends WifiLockTest {
         waitUntil(() -> ShadowToast.showedToast(add.getString(R.string.unable_to_connect_lock)));
     }
 
+    @Test
+    public void wifiPickerMarksTheEditedKeysNetwork() throws Exception {
+        String mobile = TestSupport.newMobile();
+        String keyId = addKey(register("Owner", mobile), "Front door", "lockpass1");
+        TestSupport.signInOnLoginScreen(mobile, PASSWORD);
+        AddKeyActivity edit = Robolectric.buildActivity(AddKeyActivity.class, new Intent(app, AddKeyActivity.class).putExtra("door_key_id", keyId)).setup().get();
+        TextView ssid = edit.findViewById(R.id.tvSsid);
+        waitUntil(() -> ssid.getText().toString().equals(accessPoint.ssid));
+        ssid.performClick();
+        SelectSsidActivity select = Robolectric.buildActivity(SelectSsidActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView networks = select.findViewById(R.id.rvList);
+        waitUntil(() -> networks.getChildCount() == 1);
+        assertTrue(networks.getChildAt(0).findViewById(R.id.ivTick).isShown());
+    }
+
     private static JsonObject serverKey(String token) {
         return TestSupport.post("members/heartbeat", token, new JsonObject()).getAsJsonArray("keys").get(0).getAsJsonObject();
     }

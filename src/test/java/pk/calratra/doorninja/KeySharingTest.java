@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -124,17 +130,35 @@ public class KeySharingTest {
 
     /** Admin A's key shared with B on Monday and Wednesday, 09:00 AM to 05:00 PM; the app is signed in as A. */
     private String[] sharedKey() throws Exception {
+        return sharedKey(times("09:00 AM", "05:00 PM", "Monday", "Wednesday"));
+    }
+
+    /** Admin A's key shared with B at these times; the app is signed in as A. */
+    private String[] sharedKey(Map<String, DaySlot> times) throws Exception {
         String a = register("Admin A"), b = register("User B");
         signIn(a);
         Person person = new Person("User B", "0000-00-00 00:00:01");
         person.doorKeyId = addKey("Front door");
         person.mobile = b;
         person.isActive = true;
-        for (String day : new String[]{"Monday", "Wednesday"}) {
-            person.authorizeTimes.put(day, new DaySlot(new TimeSlot("09:00 AM", "05:00 PM")));
-        }
+        person.authorizeTimes.putAll(times);
         assertEquals("11", api.postAddPerson(person).execute().body().response.code);
         return new String[]{a, b, person.doorKeyId};
+    }
+
+    private static Map<String, DaySlot> times(String start, String end, String... days) {
+        Map<String, DaySlot> times = new HashMap<>();
+        for (String day : days) times.put(day, new DaySlot(new TimeSlot(start, end)));
+        return times;
+    }
+
+    /** Tuesday 10:00 AM to 01:00 PM and Saturday full day. */
+    private static Map<String, DaySlot> tuesdayAndFullSaturday() {
+        Map<String, DaySlot> times = times("10:00 AM", "01:00 PM", "Tuesday");
+        DaySlot saturday = new DaySlot();
+        saturday.setIsFullDay("1");
+        times.put("Saturday", saturday);
+        return times;
     }
 
     /** Taps edit on B's row and waits for the share's details. */
@@ -341,5 +365,131 @@ public class KeySharingTest {
         click(decor(time), R.id.btnSave);
         assertEquals(app.getString(R.string.em_please_select_days), ShadowToast.getTextOfLatestToast());
         assertFalse(time.isFinishing());
+    }
+
+    @Test
+    public void keyWithMorePersonsThanAPageListsEachOnceWithTheUserFirstAndTheTotal() throws Exception {
+        signIn(register("Admin A"));
+        String keyId = addKey("Front door");
+        for (int i = 1; i <= 23; i++) {
+            Person person = new Person(String.format("P%02d", i), "0000-00-00 00:00:01");
+            person.doorKeyId = keyId;
+            person.mobile = TestSupport.newMobile();
+            api.postAddPerson(person).execute();
+        }
+        // Room answers only after the first page has come in.
+        List<Runnable> held = new ArrayList<>();
+        DefaultTaskExecutor executor = new DefaultTaskExecutor();
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                held.add(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                executor.postToMainThread(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return executor.isMainThread();
+            }
+        });
+        KeyDetailActivity detail;
+        PersonsAdapter persons;
+        try {
+            detail = Robolectric.buildActivity(KeyDetailActivity.class, new Intent(app, KeyDetailActivity.class)
+                    .putExtra("door_key_id", keyId).putExtra("door_key_assign_person_count", 23)).setup().get();
+            persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
+            waitUntil(() -> persons.getDataCount() == 20 && !persons.isLoading());
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null);
+        }
+        held.forEach(executor::executeOnDiskIO);
+        waitUntil(() -> persons.getDataCount() == 21);
+        assertEquals("Persons: 24", text(decor(detail), R.id.tvBreadcrumb));
+
+        List<String> names = TestSupport.pagedRows(rv(detail, R.id.rvPersons), R.id.tvHeading);
+        assertEquals("Admin A (me)", names.get(0));
+        assertEquals(24, new HashSet<>(names).size());
+
+        click(decor(detail), R.id.btnAddPerson);
+        Intent add = shadowOf(detail).getNextStartedActivity();
+        shadowOf(detail).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("person", new Person("P24", "0000-00-00 00:00:01")));
+        assertEquals("Persons: 25", text(decor(detail), R.id.tvBreadcrumb));
+    }
+
+    @Test
+    public void daysTurnedOffInTheEditDoNotTakeTheNewTime() throws Exception {
+        String[] shared = sharedKey(times("09:00 AM", "05:00 PM", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"));
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        ShareKeyActivity share = editB(detail);
+        click(decor(share), R.id.btnSat);
+        click(decor(share), R.id.btnSun);
+        pickTime(share.findViewById(R.id.tvEndTimeOverlay), 18);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        Map<String, DaySlot> times = signIn(shared[1]).get(0).authorizeTime;
+        assertEquals("[Friday, Monday, Thursday, Tuesday, Wednesday]", new TreeSet<>(times.keySet()).toString());
+        assertEquals("06:00 PM", times.get("Friday").getTimeSlots().get(0).getEndTime());
+    }
+
+    @Test
+    public void severalTimesScreenKeepsAFullDay() throws Exception {
+        String[] shared = sharedKey(tuesdayAndFullSaturday());
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        ShareKeyActivity share = editB(detail);
+        click(decor(share), R.id.btnSetMultiTime);
+        SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
+        ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
+        waitUntil(() -> days.getChildCount() == 7);
+        click(days.getChildAt(1), R.id.ivAddView);
+        View slot = ((ViewGroup) days.getChildAt(1).findViewById(R.id.llTimeSlotView)).getChildAt(1);
+        pickTime(slot.findViewById(R.id.etStartTime), 15);
+        pickTime(slot.findViewById(R.id.etEndTime), 17);
+        click(decor(multi), R.id.btnSave);
+        back(multi, share);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        Map<String, DaySlot> times = signIn(shared[1]).get(0).authorizeTime;
+        assertTrue(times.get("Saturday").isFullDay());
+        assertEquals("03:00 PM", times.get("Tuesday").getTimeSlots().get(1).getStartTime());
+    }
+
+    @Test
+    public void fullDayMixedWithTimedDaysReadsAsSeveralTimes() throws Exception {
+        Map<String, DaySlot> mixed = tuesdayAndFullSaturday();
+        mixed.get("Tuesday").getTimeSlots().add(new TimeSlot("03:00 PM", "05:00 PM"));
+        String[] shared = sharedKey(mixed);
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        assertFalse(((CompoundButton) editB(detail).findViewById(R.id.sFullDay)).isChecked());
+
+        DoorKeysAdapter.showLockDialog(detail, signIn(shared[1]).get(0));
+        ViewGroup days = ShadowDialog.getLatestDialog().findViewById(R.id.vgDaysAndTime);
+        assertEquals("10:00 AM to 01:00 PM, 03:00 PM to 05:00 PM", text(days.getChildAt(1), R.id.tvTime));
+        assertEquals("Full day", text(days.getChildAt(5), R.id.tvTime));
+    }
+
+    @Test
+    public void editedTimeMustStillEndAfterItStarts() throws Exception {
+        signIn(register("Admin A"));
+        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
+                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
+        search(add, TestSupport.newMobile());
+        click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
+        AddTimeActivity time = next(add, AddTimeActivity.class);
+        click(decor(time), R.id.tvFullDay);
+        pickTime(decor(time).findViewById(R.id.tvStartTimeOverlay), 9);
+        pickTime(decor(time).findViewById(R.id.tvEndTimeOverlay), 17);
+        untickDays(time, 1, 2, 3, 4, 5, 6);
+        click(decor(time), R.id.btnSave);
+        back(time, add);
+
+        click(row(rv(add, R.id.rvTimes), 0), R.id.ivEdit);
+        AddTimeActivity edit = next(add, AddTimeActivity.class);
+        pickTime(decor(edit).findViewById(R.id.tvEndTimeOverlay), 8);
+        assertEquals(app.getString(R.string.em_invalid_end_time), ShadowToast.getTextOfLatestToast());
+        assertEquals("05:00 PM", text(decor(edit), R.id.etEndTime));
     }
 }

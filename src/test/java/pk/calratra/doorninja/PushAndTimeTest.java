@@ -119,6 +119,17 @@ public class PushAndTimeTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnKey() {
+        signIn(register("Bob"));
+        String session = UserPreference.getInstance(app).getSessionId();
+        app.sendBroadcast(push("9101", session, GcmImpl.TYPE_DOOR_KEY_UPDATED, "12", "Porch updated"));
+        app.sendBroadcast(push("9102", session, GcmImpl.TYPE_DOOR_KEY_UPDATED, "13", "Cellar updated"));
+        TestSupport.idle();
+        Notification porch = shadowOf(notifications).getNotification(9101);
+        assertEquals("12", shadowOf(porch.contentIntent).getSavedIntent().getStringExtra(GcmImpl.ITEM_ID));
+    }
+
+    @Test
     public void notificationPendingOnTheServerIsReplayedAtLogin() {
         LoginResponse bob = register("Bob");
         TestSupport.backend().notify(bob.personal.user_id, GcmImpl.TYPE_DOOR_KEY_BLOCKED, "1", "Ann blocked your access to \"Front door\".");

@@ -3,6 +3,9 @@ package pk.calratra.doorninja;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -16,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +72,33 @@ final class TestSupport {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Scrolls a paged list to its last row until no further page comes in; returns the text under
+     * id of every row, top to bottom.
+     */
+    static List<String> pagedRows(RecyclerView rv, int id) {
+        int seen;
+        do {
+            seen = rv.getAdapter().getItemCount();
+            waitUntil(() -> {
+                rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+                idle();
+                RecyclerView.ViewHolder last = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1);
+                return last != null && !last.itemView.findViewById(R.id.progressBar).isShown();
+            });
+        } while (seen != rv.getAdapter().getItemCount());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < seen; i++) {
+            int position = i;
+            waitUntil(() -> {
+                rv.scrollToPosition(position);
+                return rv.findViewHolderForAdapterPosition(position) != null;
+            });
+            rows.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
+        }
+        return rows;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -17,8 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,6 +108,42 @@ public class UnlockDoorTest extends WifiLockTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> TestSupport.post("members/heartbeat", owner, new JsonObject()).getAsJsonArray("gcmNotifications").toString().contains("KeyError"));
         assertEquals(0, lock.unlocks());
+    }
+
+    @Test
+    public void lockThatAnswersWithoutOpeningSaysSo() throws Exception {
+        String mobile = TestSupport.newMobile();
+        addKey(register("Owner", mobile), "Front door", "lockpass1", lock.unlockUrl().replace("/LOCK", "/STATUS"));
+        DoorKey doorKey = tapLock(signIn(mobile), 0);
+        // Whether the phone is still on the lock's network after the last try decides which.
+        waitUntil(() -> doorKey.lockState == 0 && (ShadowToast.showedToast(app.getString(R.string.unable_to_unlock))
+                || ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock))));
+        assertEquals(0, lock.unlocks());
+    }
+
+    @Test
+    public void scheduleIsCheckedInKarachiTimeWhateverThePhonesZone() throws Exception {
+        String owner = register("Owner", TestSupport.newMobile());
+        String mobile = TestSupport.newMobile();
+        register("Guest", mobile);
+        // From ten minutes before Karachi's now to half an hour after it: an hour behind, Dubai's
+        // clock is outside it (or on the day before).
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Karachi")), from = now.minusMinutes(10), to = now.plusMinutes(30);
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH);
+        DaySlot slot = new DaySlot(new TimeSlot(from.getDayOfWeek() == now.getDayOfWeek() ? hhmm.format(from) : "12:00 AM",
+                to.getDayOfWeek() == now.getDayOfWeek() ? hhmm.format(to) : "11:59 PM"));
+        JsonObject times = new Gson().toJsonTree(Collections.singletonMap(now.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), slot)).getAsJsonObject();
+        share(owner, addKey(owner, "Front door", "lockpass1"), mobile, "0000-00-00 00:00:01", times);
+        MainActivity main = signIn(mobile);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"));
+        try {
+            DoorKey doorKey = tapLock(main, 0);
+            waitUntil(() -> doorKey.lockState == 0 && (lock.unlocks() == 1 || ShadowToast.showedToast(app.getString(R.string.not_allowed))));
+            assertEquals(1, lock.unlocks());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private AlertDialog failureDialog(DoorKey key) {

@@ -57,13 +57,17 @@ abstract class WifiLockTest {
 
     /** A key on the lock's access point, added by its owner on the backend. */
     String addKey(String token, String title, String password) {
+        return addKey(token, title, password, lock.unlockUrl());
+    }
+
+    String addKey(String token, String title, String password, String url) {
         JsonObject key = new JsonObject();
         key.addProperty("title", title);
         key.addProperty("ssid", accessPoint.ssid);
         key.addProperty("bssid", accessPoint.bssid);
         key.addProperty("capabilities", LockAccessPoint.CAPABILITIES);
         key.addProperty("password", password);
-        key.addProperty("url", lock.unlockUrl());
+        key.addProperty("url", url);
         return TestSupport.post("keys/addKey", token, key).get("key_id").getAsString();
     }
 
