@@ -1752,10 +1752,10 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Returns true only when every day that holds times has exactly one slot and all of those
-     * slots share the same start and end; a day with two or more slots makes it false. Full-day
-     * days and empty days do not affect the result. It also syncs the seven day buttons to the
-     * model. isPopulating stays true for the whole pass, so the clicks below change only the
-     * button looks and never rebuild a day's slots.
+     * slots share the same start and end; a day with two or more slots makes it false, and so
+     * does a full-day day. Empty days do not affect the result. It also syncs the seven day
+     * buttons to the model. isPopulating stays true for the whole pass, so the clicks below change
+     * only the button looks and never rebuild a day's slots.
      */
     private boolean isSingleTimeSelected() {
         boolean isDifferent = true;
@@ -1772,7 +1772,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 btnMon.setTag(0);
                 btnMon.performClick();
 
-                isDifferent = true;
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getMonday().getTimeSlots();
 
@@ -1806,7 +1806,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getTuesday().getIsFullDay() != null && weeklyTimeSlots.getTuesday().getIsFullDay().equals("1")) {
                 btnTue.setTag(0);
                 btnTue.performClick();
-
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getTuesday().getTimeSlots();
 
@@ -1844,7 +1844,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getWednesday().getIsFullDay() != null && weeklyTimeSlots.getWednesday().getIsFullDay().equals("1")) {
                 btnWed.setTag(0);
                 btnWed.performClick();
-
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getWednesday().getTimeSlots();
 
@@ -1879,6 +1879,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getThursday().getIsFullDay() != null && weeklyTimeSlots.getThursday().getIsFullDay().equals("1")) {
                 btnThu.setTag(0);
                 btnThu.performClick();
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getThursday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
@@ -1912,6 +1913,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getFriday().getIsFullDay() != null && weeklyTimeSlots.getFriday().getIsFullDay().equals("1")) {
                 btnFri.setTag(0);
                 btnFri.performClick();
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getFriday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
@@ -1945,6 +1947,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getSaturday().getIsFullDay() != null && weeklyTimeSlots.getSaturday().getIsFullDay().equals("1")) {
                 btnSat.setTag(0);
                 btnSat.performClick();
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getSaturday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
@@ -1978,6 +1981,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getSunday().getIsFullDay() != null && weeklyTimeSlots.getSunday().getIsFullDay().equals("1")) {
                 btnSun.setTag(0);
                 btnSun.performClick();
+                isDifferent = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getSunday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {

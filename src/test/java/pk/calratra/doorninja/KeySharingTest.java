@@ -460,15 +460,17 @@ public class KeySharingTest {
     @Test
     public void fullDayMixedWithTimedDaysReadsAsSeveralTimes() throws Exception {
         Map<String, DaySlot> mixed = tuesdayAndFullSaturday();
-        mixed.get("Tuesday").getTimeSlots().add(new TimeSlot("03:00 PM", "05:00 PM"));
+        mixed.put("Monday", mixed.remove("Saturday"));
         String[] shared = sharedKey(mixed);
         KeyDetailActivity detail = openKey(shared[2], 1);
-        assertFalse(((CompoundButton) editB(detail).findViewById(R.id.sFullDay)).isChecked());
+        ShareKeyActivity share = editB(detail);
+        assertFalse(((CompoundButton) share.findViewById(R.id.sFullDay)).isChecked());
+        assertEquals("", text(decor(share), R.id.etStartTime));
 
         DoorKeysAdapter.showLockDialog(detail, signIn(shared[1]).get(0));
         ViewGroup days = ShadowDialog.getLatestDialog().findViewById(R.id.vgDaysAndTime);
-        assertEquals("10:00 AM to 01:00 PM, 03:00 PM to 05:00 PM", text(days.getChildAt(1), R.id.tvTime));
-        assertEquals("Full day", text(days.getChildAt(5), R.id.tvTime));
+        assertEquals("Full day", text(days.getChildAt(0), R.id.tvTime));
+        assertEquals("10:00 AM to 01:00 PM", text(days.getChildAt(1), R.id.tvTime));
     }
 
     @Test
