@@ -110,6 +110,20 @@ public class HistoryAndContactTest {
         return json("usage", new Gson().toJson(list));
     }
 
+    /** Unlocks recorded on this phone and not yet uploaded; returns the store once they are in it. */
+    private KeyUsageDao unlockedOnThePhone(String keyId, String... times) {
+        KeyUsageRepository local = new KeyUsageRepository(app);
+        for (String t : times) {
+            KeyUsage u = new KeyUsage();
+            u.key_id = keyId;
+            u.time = t;
+            local.insert(u);
+        }
+        KeyUsageDao dao = DoorNinjaDatabase.getDatabase(app).keyUsageDao();
+        waitUntil(() -> dao.getKeyUsagesSynchronous(10).size() == times.length);
+        return dao;
+    }
+
     private KeyDetailActivity keyDetail(String keyId) {
         Intent i = new Intent(app, KeyDetailActivity.class).putExtra("door_key_id", keyId)
                 .putExtra("door_key_name", "Front door").putExtra("door_key_assign_person_count", 1);
@@ -125,15 +139,7 @@ public class HistoryAndContactTest {
         api(bob.token, "keys/usage", usage(keyId, "2026-01-07 07:05:00"));
         signIn(ann);
         // Ann's two unlocks are recorded on her phone and uploaded by the app's sync service.
-        KeyUsageRepository local = new KeyUsageRepository(app);
-        for (String t : new String[]{"2026-01-05 09:15:00", "2026-01-06 18:40:00"}) {
-            KeyUsage u = new KeyUsage();
-            u.key_id = keyId;
-            u.time = t;
-            local.insert(u);
-        }
-        KeyUsageDao dao = DoorNinjaDatabase.getDatabase(app).keyUsageDao();
-        waitUntil(() -> dao.getKeyUsagesSynchronous(10).size() == 2);
+        KeyUsageDao dao = unlockedOnThePhone(keyId, "2026-01-05 09:15:00", "2026-01-06 18:40:00");
         Robolectric.buildService(SendUsageHistoryService.class).create().get().onHandleIntent(new Intent());
         assertEquals(0, dao.getKeyUsagesSynchronous(10).size());
 
@@ -163,15 +169,7 @@ public class HistoryAndContactTest {
         api(bob.token, "keys/usage", usage(keyId, times));
         signIn(ann);
         // Two of Ann's unlocks are still only on her phone.
-        KeyUsageRepository local = new KeyUsageRepository(app);
-        for (String t : new String[]{"2026-02-01 09:00:00", "2026-02-02 09:00:00"}) {
-            KeyUsage u = new KeyUsage();
-            u.key_id = keyId;
-            u.time = t;
-            local.insert(u);
-        }
-        KeyUsageDao dao = DoorNinjaDatabase.getDatabase(app).keyUsageDao();
-        waitUntil(() -> dao.getKeyUsagesSynchronous(10).size() == 2);
+        unlockedOnThePhone(keyId, "2026-02-01 09:00:00", "2026-02-02 09:00:00");
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent(app, HistoryActivity.class)
                 .putExtra(HistoryActivity.DOOR_KEY_ID, keyId).putExtra("breadcrumb", "Front door")).setup().get();

@@ -169,6 +169,25 @@ public class KeySharingTest {
         return share;
     }
 
+    /**
+     * In the several-times screen, adds a second slot to a day (0 = Monday) from one hour to
+     * another, saves, and confirms the share.
+     */
+    private void addSecondSlotAndConfirm(KeyDetailActivity detail, ShareKeyActivity share, int day, int startHour, int endHour) {
+        click(decor(share), R.id.btnSetMultiTime);
+        SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
+        ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
+        waitUntil(() -> days.getChildCount() == 7);
+        click(days.getChildAt(day), R.id.ivAddView);
+        View slot = ((ViewGroup) days.getChildAt(day).findViewById(R.id.llTimeSlotView)).getChildAt(1);
+        pickTime(slot.findViewById(R.id.etStartTime), startHour);
+        pickTime(slot.findViewById(R.id.etEndTime), endHour);
+        click(decor(multi), R.id.btnSave);
+        back(multi, share);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+    }
+
     private static void search(AddPersonActivity add, String mobile) {
         ((TextView) add.findViewById(R.id.etMobile)).setText(mobile);
         click(decor(add), R.id.ivSearch);
@@ -273,18 +292,7 @@ public class KeySharingTest {
         KeyDetailActivity detail = openKey(shared[2], 1);
         ShareKeyActivity share = editB(detail);
         assertEquals("09:00 AM", text(decor(share), R.id.etStartTime));
-        click(decor(share), R.id.btnSetMultiTime);
-        SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
-        ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
-        waitUntil(() -> days.getChildCount() == 7);
-        click(days.getChildAt(0), R.id.ivAddView);
-        View slot = ((ViewGroup) days.getChildAt(0).findViewById(R.id.llTimeSlotView)).getChildAt(1);
-        pickTime(slot.findViewById(R.id.etStartTime), 18);
-        pickTime(slot.findViewById(R.id.etEndTime), 20);
-        click(decor(multi), R.id.btnSave);
-        back(multi, share);
-        click(decor(share), R.id.vgConfirm);
-        back(share, detail);
+        addSecondSlotAndConfirm(detail, share, 0, 18, 20);
         Map<String, DaySlot> times = signIn(shared[1]).get(0).authorizeTime;
         assertEquals("06:00 PM", times.get("Monday").getTimeSlots().get(1).getStartTime());
         assertEquals(1, times.get("Wednesday").getTimeSlots().size());
@@ -440,18 +448,7 @@ public class KeySharingTest {
         String[] shared = sharedKey(tuesdayAndFullSaturday());
         KeyDetailActivity detail = openKey(shared[2], 1);
         ShareKeyActivity share = editB(detail);
-        click(decor(share), R.id.btnSetMultiTime);
-        SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
-        ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
-        waitUntil(() -> days.getChildCount() == 7);
-        click(days.getChildAt(1), R.id.ivAddView);
-        View slot = ((ViewGroup) days.getChildAt(1).findViewById(R.id.llTimeSlotView)).getChildAt(1);
-        pickTime(slot.findViewById(R.id.etStartTime), 15);
-        pickTime(slot.findViewById(R.id.etEndTime), 17);
-        click(decor(multi), R.id.btnSave);
-        back(multi, share);
-        click(decor(share), R.id.vgConfirm);
-        back(share, detail);
+        addSecondSlotAndConfirm(detail, share, 1, 15, 17);
         Map<String, DaySlot> times = signIn(shared[1]).get(0).authorizeTime;
         assertTrue(times.get("Saturday").isFullDay());
         assertEquals("03:00 PM", times.get("Tuesday").getTimeSlots().get(1).getStartTime());
