@@ -397,7 +397,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                 }
                 boolean isUpdate;
                 Person person = new Person();
-                if (this.person != null && (this.person.id != null && (!this.person.id.equals("") || !this.person.id.equals("0")) || this.person.isInvited)) {
+                if (this.person != null && (this.person.id != null && (!this.person.id.equals("") && !this.person.id.equals("0")) || this.person.isInvited)) {
                     isUpdate = true;
                     person.id = this.person.id;
                 } else {
@@ -491,7 +491,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                             // flag is only set when the selection really changes. If slot 1 is
                             // already selected, no selection event fires, and a flag left set
                             // would swallow the user's next real pick.
-                            if (expiry != null && expiry.equals("0000-00-00 00:00:01")) {
+                            if (expiry == null || expiry.equals("") || expiry.equals("0000-00-00 00:00:01")) {
+                                expiry = "0000-00-00 00:00:01";
                                 spExpiry.setSelection(0);
                             } else if (spExpiry.getSelectedItemPosition() != 1) {
                                 skipDateDialog = true;
@@ -656,9 +657,10 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             case RC_PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK) {
+                    Cursor cursor = null;
                     try {
                         Uri uri = data.getData();
-                        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                        cursor = getContentResolver().query(uri, null, null, null, null);
 
                         // A number with fewer than two digits makes substring throw. The catch
                         // below logs it and the mobile field is left unchanged.
@@ -681,6 +683,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                         }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
                 break;

@@ -31,10 +31,13 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
     }
 
     @Override
-    public void write(final JsonWriter writer, final Map<String, DaySlot> DaySlotMap) throws IOException {
+    public void write(final JsonWriter writer, Map<String, DaySlot> DaySlotMap) throws IOException {
         if (DaySlotMap == null) {
             writer.nullValue();
         } else {
+            // The times are rewritten on a copy, so the caller's map keeps its display times.
+            DaySlotMap = gson.fromJson(gson.toJson(DaySlotMap), new TypeToken<Map<String, DaySlot>>() {
+            }.getType());
             for (String key : DaySlotMap.keySet()) {
                 DaySlot daySlot = DaySlotMap.get(key);
                 if (daySlot != null) {

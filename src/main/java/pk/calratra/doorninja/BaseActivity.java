@@ -258,10 +258,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Multiplies the already truncated value: dp(10) at density 2.75 gives 20, not 27.
+     * Pixels for the given dp, truncated after scaling: dp(10) at density 2.75 gives 27.
      */
     public int dp(int value) {
-        return value * pixel();
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     /**

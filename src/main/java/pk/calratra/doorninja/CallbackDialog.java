@@ -31,7 +31,7 @@ public abstract class CallbackDialog<T> implements Callback<T> {
         if (dialog != null && dialog.isShowing()) {
 
             // A paused owner gets the dialog queued to dismiss on its next onResume. A dialog with
-            // no BaseActivity owner is dropped without dismissal.
+            // no BaseActivity owner is dismissed at once.
             if (dialog.getOwnerActivity() != null && dialog.getOwnerActivity() instanceof BaseActivity) {
                 final BaseActivity activity = (BaseActivity) dialog.getOwnerActivity();
 
@@ -39,6 +39,8 @@ public abstract class CallbackDialog<T> implements Callback<T> {
                     dialog.dismiss();
                 else
                     ((BaseActivity) dialog.getOwnerActivity()).addDialogToDismiss(dialog);
+            } else {
+                dialog.dismiss();
             }
 
             // Dropped so later calls do nothing.

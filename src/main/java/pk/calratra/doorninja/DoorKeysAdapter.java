@@ -157,6 +157,7 @@ public class DoorKeysAdapter extends
 
         holder.tvHeading.setText(doorKey.title);
 
+        holder.tvSubHeading.setVisibility(View.VISIBLE);
         if (doorKey.isAdmin) {
             holder.tvSubHeading.setText(R.string.you_admin_to_key);
         } else if (doorKey.person != null && doorKey.person.name != null) {

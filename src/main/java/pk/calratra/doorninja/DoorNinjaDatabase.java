@@ -24,7 +24,7 @@ import java.util.ArrayList;
 }, version = 5)
 @TypeConverters(AuthorizeTimeTypeConverter.class)
 public abstract class DoorNinjaDatabase extends RoomDatabase {
-    private static DoorNinjaDatabase INSTANCE;
+    private static volatile DoorNinjaDatabase INSTANCE;
 
     // Returns one instance per process. The double check lets only the first caller build it, and
     // later calls ignore the context they pass.

@@ -71,6 +71,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         if (isLoading && (mData == null || mData.size() == 0 || position == mData.size())) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.cardView.setVisibility(View.GONE);
+            holder.keyUsage = null;
         } else {
             KeyUsage keyUsage = mData.get(position);
 
@@ -145,6 +146,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
         @Override
         public void onClick(View view) {
+            // The loading row has no key usage to open.
+            if (keyUsage == null) {
+                return;
+            }
             Intent intent = new Intent(view.getContext(), HistoryDetailActivity.class);
             // Appends the row's user name to the current breadcrumb.
             intent.putExtra("breadcrumb", Util.breadcrumb(keyUsage.username, breadcrumb));

@@ -201,8 +201,10 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onResponse(Call<HistoryBO> call, Response<HistoryBO> response) {
                 // Cleared first so the next scroll or retry can start a request whatever this
-                // response holds.
+                // response holds, and the loading row goes with it.
                 callHistory = null;
+                historyAdapter.setLoadingState(false);
+                historyAdapter.notifyDataSetChanged();
                 if (response.body() != null && response.body().response != null) {
                     HistoryResponse historyResponse = response.body().response;
                     // Only code "11" adds rows; any other code shows the server's own message.
@@ -236,6 +238,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
                 // A call cancelled from onBackPressed skips the toast and the error view.
                 callHistory = null;
                 historyAdapter.setLoadingState(false);
+                historyAdapter.notifyDataSetChanged();
                 if (call.isCanceled()) {
                     return;
                 }

@@ -52,6 +52,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
      * out.
      */
     private int selfItemsCount;
+    private boolean isPageCancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,8 +295,21 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
 
-        // Cancelling delivers onFailure, which resets callPersonList.
-        if(callPersonList != null) callPersonList.cancel();
+        // Cancelling delivers onFailure, which resets callPersonList; onResume asks for the page
+        // again.
+        if(callPersonList != null) {
+            callPersonList.cancel();
+            isPageCancelled = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isPageCancelled) {
+            isPageCancelled = false;
+            loadHistoryFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
+        }
     }
 
 }

@@ -146,9 +146,8 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
                 holder.tvInactive.setVisibility(View.GONE);
             }
 
-            if (person.isInvited) {
-                holder.ivHistory.setVisibility(View.GONE);
-            } else if (person.self) {
+            holder.ivHistory.setVisibility(person.isInvited ? View.GONE : View.VISIBLE);
+            if (person.self) {
                 // Locale.US fixes the format, e.g. "name (me)" with the localized "me" text.
                 holder.tvHeading.setText(String.format(Locale.US, "%s (%s)", person.name, holder.tvHeading.getContext().getString(R.string.me)));
 

@@ -66,8 +66,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public static final InputFilter passwordFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && " ".contains(source + ""))
-                return "";
+            if (source != null && (source + "").contains(" "))
+                return (source + "").replace(" ", "");
             else
                 return null;
         }
@@ -425,6 +425,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(smsReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

@@ -344,9 +344,9 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
             @Override
             public void onTimeSet( TimePicker view, int selectedHour, int selectedMinute ) {
                 Calendar selectedTime = Calendar.getInstance();
-                // Times parsed by timeFormat carry no date. Starting from 0 instead of now keeps
-                // the picked value comparable with them, so it does not always come out later.
-                selectedTime.setTimeInMillis( 0L );
+                // Times parsed by timeFormat fall on 1970-01-01 in the device zone. Clearing the
+                // fields puts the picked value on that same date, so the two compare by time only.
+                selectedTime.clear();
                 selectedTime.set( Calendar.HOUR_OF_DAY, selectedHour );
                 selectedTime.set( Calendar.MINUTE, selectedMinute );
 

@@ -290,7 +290,8 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     expiry = personDetailResponse.data.person.expiry;
                     updateExpiryList();
 
-                    if (expiry != null && expiry.equals("0000-00-00 00:00:01")) {
+                    if (expiry == null || expiry.equals("") || expiry.equals("0000-00-00 00:00:01")) {
+                        expiry = "0000-00-00 00:00:01";
                         spExpireDate.setSelection(0);
                     } else {
                         // Setting a Spinner to its current position fires no selection event, so
@@ -804,22 +805,22 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Changes only days that already exist, and null days stay null. Turning full day off keeps
-     * each day's existing time slots.
+     * Changes only selected days that already exist; null days stay null and a turned-off day keeps
+     * its placeholder as it is. Turning full day off keeps each day's existing time slots.
      */
     public void isFullDayONOrOFF(String fullDay) {
-        weeklyTimeSlots.setMonday(getDaySlot(weeklyTimeSlots.getMonday(), fullDay));
-        weeklyTimeSlots.setTuesday(getDaySlot(weeklyTimeSlots.getTuesday(), fullDay));
-        weeklyTimeSlots.setWednesday(getDaySlot(weeklyTimeSlots.getWednesday(), fullDay));
-        weeklyTimeSlots.setThursday(getDaySlot(weeklyTimeSlots.getThursday(), fullDay));
-        weeklyTimeSlots.setFriday(getDaySlot(weeklyTimeSlots.getFriday(), fullDay));
-        weeklyTimeSlots.setSaturday(getDaySlot(weeklyTimeSlots.getSaturday(), fullDay));
-        weeklyTimeSlots.setSunday(getDaySlot(weeklyTimeSlots.getSunday(), fullDay));
+        weeklyTimeSlots.setMonday(getDaySlot(weeklyTimeSlots.getMonday(), fullDay, btnMon));
+        weeklyTimeSlots.setTuesday(getDaySlot(weeklyTimeSlots.getTuesday(), fullDay, btnTue));
+        weeklyTimeSlots.setWednesday(getDaySlot(weeklyTimeSlots.getWednesday(), fullDay, btnWed));
+        weeklyTimeSlots.setThursday(getDaySlot(weeklyTimeSlots.getThursday(), fullDay, btnThu));
+        weeklyTimeSlots.setFriday(getDaySlot(weeklyTimeSlots.getFriday(), fullDay, btnFri));
+        weeklyTimeSlots.setSaturday(getDaySlot(weeklyTimeSlots.getSaturday(), fullDay, btnSat));
+        weeklyTimeSlots.setSunday(getDaySlot(weeklyTimeSlots.getSunday(), fullDay, btnSun));
     }
 
-    private DaySlot getDaySlot(DaySlot daySlot, String fullDay) {
+    private DaySlot getDaySlot(DaySlot daySlot, String fullDay, View dayButton) {
         if (daySlot != null) {
-            daySlot.setIsFullDay(fullDay);
+            if (dayButton.getTag().equals(1)) daySlot.setIsFullDay(fullDay);
         } else {
             daySlot = null;
         }
@@ -1675,9 +1676,10 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 if (resultCode == RESULT_OK) {
                     // A null data intent or an empty cursor also ends up in this catch, with the
                     // form left unchanged.
+                    Cursor cursor = null;
                     try {
                         Uri uri = data.getData();
-                        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                        cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor.moveToFirst()) {
                             String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             if (number == null) number = "";
@@ -1698,6 +1700,8 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
                 break;
@@ -2027,7 +2031,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 // date, so before and after compare only the time of day. If the other field is
                 // empty, the parse fails and date stays null, so any time is accepted.
                 Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTimeInMillis(0);
+                calendar1.clear();
                 calendar1.set(Calendar.HOUR_OF_DAY, i);
                 calendar1.set(Calendar.MINUTE, i1);
                 Date date = null;

@@ -187,8 +187,13 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onFailure( Call<LoginBO> call, Throwable t ) {
-                // A failed request takes the same path as having no connection.
-                moveToMainScreen(false);
+                // A failed request takes the same path as having no connection, while the screen
+                // still runs.
+                if (isActivityRunning()) {
+                    moveToMainScreen(false);
+                } else {
+                    finish();
+                }
             }
         };
         return callback;

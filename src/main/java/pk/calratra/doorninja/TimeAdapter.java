@@ -100,6 +100,7 @@ public class TimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             footerViewHolder.btnAddTime.setVisibility(mData !=null && mData.size() == 12 ? View.GONE :View.VISIBLE );
         } else {
             ViewHolder holder = (ViewHolder) viewHolder;
+            holder.mData = mData;
             // The footer is always last, so data rows map directly to list indexes 0 to size-1.
             AuthorizeTime authorizeTime = mData.get(position);
             if (authorizeTime.isFullDay) {
@@ -186,7 +187,7 @@ public class TimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Deletes only while the adapter is still reachable, then removes the item
                     // from the shared list and redraws.
                     TimeAdapter adapter = adapterWr.get();
-                    if (adapter != null) {
+                    if (adapter != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mData.remove(getAdapterPosition());
                         adapter.notifyDataSetChanged();
                     }

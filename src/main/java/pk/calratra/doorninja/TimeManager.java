@@ -66,13 +66,14 @@ public class TimeManager {
      * Moves the saved server time forward by elapsedRealtime, which ignores manual clock changes,
      * then measures the offset against the new wall clock. Example: server 10:00 saved at 1000 s
      * elapsed. Now at 1600 s elapsed, the server is 10:10. If the clock now reads 11:10, the
-     * offset becomes 60 min. Missing keys default to the current device time.
+     * offset becomes 60 min. Missing keys default to the current device time, and a missing
+     * elapsed time to the current elapsedRealtime.
      */
     public void updateDeviceTime() {
         final long serverTimeDiff = preferences.getLong(SERVER_SYNC_TIME_DIFF, getDeviceTimeInPST());
         final long serverTimeSaved = preferences.getLong(SERVER_TIME, getDeviceTimeInPST());
         final long deviceTimeSaved = preferences.getLong(DEVICE_TIME, getDeviceTimeInPST());
-        final long elapsedTimeSaved = preferences.getLong(ELAPSED_TIME, getDeviceTimeInPST());
+        final long elapsedTimeSaved = preferences.getLong(ELAPSED_TIME, SystemClock.elapsedRealtime());
         final long elapsedTime = SystemClock.elapsedRealtime();
         final long deviceTime = getDeviceTimeInPST();
         // advance the saved server time by the real time elapsed since the last save

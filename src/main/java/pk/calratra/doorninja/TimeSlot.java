@@ -58,8 +58,8 @@ public class TimeSlot implements Parcelable {
      * Both times must be non-null before calling this. A placeholder value counts as missing.
      */
     public boolean isValidTimeSlot() {
-        return !getStartTime().equals("") &&
-                !getEndTime().equals("");
+        return getStartTime() != null && !getStartTime().equals("") &&
+                getEndTime() != null && !getEndTime().equals("");
     }
 
     public void setStartTime(String startTime) {

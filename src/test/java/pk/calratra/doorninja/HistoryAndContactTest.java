@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
@@ -207,6 +208,33 @@ public class HistoryAndContactTest {
         waitUntil(() -> rows(rv, R.id.tvDate).size() == 1);
         assertEquals(View.GONE, history.findViewById(R.id.vgError).getVisibility());
         assertEquals(Arrays.asList("Wed, 07 Jan, 2026|07:05 AM"), rows(rv, R.id.tvDate, R.id.tvTime));
+    }
+
+    @Test
+    public void historyOfAKeyNoLongerSharedEndsItsLoadingRowWhichOpensNothing() {
+        LoginResponse ann = register("Ann"), bob = register("Bob");
+        String keyId = sharedKey(ann, bob, "Front door", NEVER);
+        signIn(bob);
+        api(ann.token, "keys/deleteUserKey", json("key_id", keyId, "user_id", bob.personal.user_id));
+        Intent intent = new Intent(app, HistoryActivity.class).putExtra(HistoryActivity.DOOR_KEY_ID, keyId)
+                .putExtra("breadcrumb", "Front door");
+        HistoryActivity history;
+        synchronized (TestSupport.backend()) {
+            history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+            RecyclerView rv = history.findViewById(R.id.rvKeys);
+            waitUntil(() -> rv.getChildCount() == 1);
+            rv.getChildAt(0).performClick();
+            assertNull(shadowOf(history).getNextStartedActivity());
+        }
+        RecyclerView rv = history.findViewById(R.id.rvKeys);
+        waitUntil(() -> ShadowToast.showedToast("You do not have this key."));
+        assertEquals(0, rv.getAdapter().getItemCount());
+
+        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class,
+                intent.setClass(app, HistoryDetailActivity.class).putExtra(HistoryActivity.PERSON_ID, bob.personal.user_id)).setup().get();
+        RecyclerView detailRows = detail.findViewById(R.id.rvKeys);
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(0, detailRows.getAdapter().getItemCount());
     }
 
     @Test

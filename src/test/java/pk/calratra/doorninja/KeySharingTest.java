@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -490,5 +492,106 @@ public class KeySharingTest {
         pickTime(decor(edit).findViewById(R.id.tvEndTimeOverlay), 8);
         assertEquals(app.getString(R.string.em_invalid_end_time), ShadowToast.getTextOfLatestToast());
         assertEquals("05:00 PM", text(decor(edit), R.id.etEndTime));
+    }
+    @Test
+    public void sentShareKeepsItsTimesAsShown() throws Exception {
+        signIn(register("Admin A"));
+        Person person = new Person("User B", "0000-00-00 00:00:01");
+        person.doorKeyId = addKey("Front door");
+        person.mobile = register("User B");
+        person.authorizeTimes.putAll(times("09:00 AM", "05:00 PM", "Monday"));
+        api.postAddPerson(person).execute();
+        assertEquals("09:00 AM", person.authorizeTimes.get("Monday").getTimeSlots().get(0).getStartTime());
+    }
+
+    @Test
+    public void personsPageCancelledByLeavingTheScreenLoadsOnReturn() throws Exception {
+        String[] shared = sharedKey();
+        Intent intent = new Intent(app, KeyDetailActivity.class).putExtra("door_key_id", shared[2])
+                .putExtra("door_key_name", "Front door").putExtra("door_key_assign_person_count", 1);
+        ActivityController<KeyDetailActivity> detail;
+        synchronized (TestSupport.backend()) {
+            detail = Robolectric.buildActivity(KeyDetailActivity.class, intent).setup().pause();
+        }
+        PersonsAdapter persons = (PersonsAdapter) rv(detail.get(), R.id.rvPersons).getAdapter();
+        waitUntil(() -> !persons.isLoading());
+        detail.resume();
+        waitUntil(() -> persons.getDataCount() == 2);
+    }
+
+    @Test
+    public void personTakingAnInvitesRowShowsItsHistoryButton() throws Exception {
+        signIn(register("Admin A"));
+        String keyId = addKey("Front door");
+        for (String mobile : new String[]{TestSupport.newMobile(), register("User B")}) {
+            Person person = new Person("Guest", "0000-00-00 00:00:01");
+            person.doorKeyId = keyId;
+            person.mobile = mobile;
+            person.authorizeTimes.putAll(times("09:00 AM", "05:00 PM", "Monday"));
+            api.postAddPerson(person).execute();
+        }
+        KeyDetailActivity detail = openKey(keyId, 2);
+        assertEquals("Invited", text(row(rv(detail, R.id.rvPersons), 1), R.id.tvInactive));
+        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivDelete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PersonsAdapter persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
+        waitUntil(() -> persons.getDataCount() == 2 && rv(detail, R.id.rvPersons).findViewHolderForAdapterPosition(1) != null);
+        assertEquals(View.VISIBLE, row(rv(detail, R.id.rvPersons), 1).findViewById(R.id.ivHistory).getVisibility());
+    }
+
+    @Test
+    public void severalTimesScreenTakesALaterEndTimeWestOfUtc() throws Exception {
+        String[] shared = sharedKey();
+        ShareKeyActivity share = editB(openKey(shared[2], 1));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            click(decor(share), R.id.btnSetMultiTime);
+            SetMultipleTimeActivity multi = next(share, SetMultipleTimeActivity.class);
+            ViewGroup days = multi.findViewById(R.id.llDaySlotsView);
+            waitUntil(() -> days.getChildCount() == 7);
+            View slot = ((ViewGroup) days.getChildAt(0).findViewById(R.id.llTimeSlotView)).getChildAt(0);
+            pickTime(slot.findViewById(R.id.etEndTime), 18);
+            assertEquals("06:00 PM", text(slot, R.id.etEndTime));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void dayTurnedOffStaysOffWhenFullDayIsTurnedOn() throws Exception {
+        String[] shared = sharedKey();
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        ShareKeyActivity share = editB(detail);
+        click(decor(share), R.id.btnWed);
+        click(decor(share), R.id.sFullDay);
+        click(decor(share), R.id.vgConfirm);
+        back(share, detail);
+        assertEquals("[Monday]", signIn(shared[1]).get(0).authorizeTime.keySet().toString());
+    }
+
+    @Test
+    public void deleteTappedTwiceOnATimeRowRemovesOnlyThatRow() throws Exception {
+        signIn(register("Admin A"));
+        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
+                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
+        search(add, TestSupport.newMobile());
+        click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
+        AddTimeActivity time = next(add, AddTimeActivity.class);
+        click(decor(time), R.id.btnSave);
+        back(time, add);
+        View delete = row(rv(add, R.id.rvTimes), 0).findViewById(R.id.ivDelete);
+        delete.performClick();
+        delete.performClick();
+        TestSupport.idle();
+        assertEquals(1, rv(add, R.id.rvTimes).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void slotWithoutAnEndTimeStillShowsTheKeyInfo() throws Exception {
+        String[] shared = sharedKey(times("09:00 AM", null, "Monday"));
+        KeyDetailActivity detail = openKey(shared[2], 1);
+        DoorKeysAdapter.showLockDialog(detail, signIn(shared[1]).get(0));
+        assertEquals("Admin A", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvName));
     }
 }

@@ -99,6 +99,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sharedKeyThatGetsItsSharersNameShowsIt() {
+        MainActivity activity = start(new Intent());
+        DiscreteScrollView keys = activity.findViewById(R.id.dsvKeys);
+        keys.scrollToPosition(1);
+        waitUntil(() -> keys.findViewHolderForAdapterPosition(1) != null);
+        DoorKeyRepository repository = new DoorKeyRepository(RuntimeEnvironment.getApplication());
+        DoorKey office = ((DoorKeysAdapter) keys.getAdapter()).mData.get(1);
+        office.person.name = null;
+        repository.insertOrReplace(office);
+        waitUntil(() -> keys.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvSubHeading).getVisibility() == View.GONE);
+
+        office.person.name = "Bilal Sharer";
+        repository.insertOrReplace(office);
+        waitUntil(() -> keys.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvSubHeading).getVisibility() == View.VISIBLE);
+        assertEquals("Shared with you by Bilal Sharer", text(keys.findViewHolderForAdapterPosition(1).itemView, R.id.tvSubHeading));
+    }
+
+    @Test
     public void infoIconShowsExpiryAndWeeklyTimes() {
         MainActivity activity = start(new Intent());
         DiscreteScrollView keys = activity.findViewById(R.id.dsvKeys);

@@ -143,6 +143,13 @@ public class PushAndTimeTest {
     }
 
     @Test
+    public void timeChangeBeforeAnyServerSyncKeepsTheDeviceTime() {
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        TestSupport.idle();
+        assertTrue(Math.abs(TimeManager.getInstance().getServerTimeInMillis() - System.currentTimeMillis()) < 60_000);
+    }
+
+    @Test
     public void timeChangeReturnsThroughTheSplashAndUnlockChecksUseServerTime() {
         LoginResponse ann = register("Ann"), bob = register("Bob");
         String tomorrow = LocalDate.now(ZoneId.of("Asia/Karachi")).plusDays(1) + " 23:59:59";
