@@ -8,7 +8,8 @@
  * As on a phone, the GATT events reach the app a little later (20 ms) and in order on one thread of
  * their own, and none after the app has closed the connection. A device that is out of range answers
  * a connection attempt with GATT error 133 and STATE_DISCONNECTED.
- * Use: BleLock.at(mac, password) or BleLock.absent(mac) before the app connects to that address.
+ * Use: BleLock.at(mac, password) or BleLock.absent(mac) before the app connects to that address;
+ * droppingOnWrite() and failingReads() make a lock in range lose the link or its answers.
  */
 package stubs.lock;
 
@@ -49,6 +50,7 @@ public final class BleLock {
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private volatile String password;
     private volatile ShadowBluetoothGatt gatt;
+    private volatile boolean dropOnWrite, failReads;
 
     private BleLock(String password) {
         this.password = password;
@@ -83,6 +85,18 @@ public final class BleLock {
             none.later(shadow, () -> shadow.getGattCallback()
                     .onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED));
         });
+    }
+
+    /** The lock acts on a write, but the link drops before the app hears the write completed. */
+    public BleLock droppingOnWrite() {
+        dropOnWrite = true;
+        return this;
+    }
+
+    /** Every read of the lock ends in a GATT error. */
+    public BleLock failingReads() {
+        failReads = true;
+        return this;
     }
 
     /** The lock's current password. */
@@ -153,12 +167,13 @@ public final class BleLock {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             answer(characteristic.getUuid(), new String(shadow.getLatestWrittenBytes(), StandardCharsets.US_ASCII));
-            later(shadow, () -> app.onCharacteristicWrite(gatt, characteristic, status));
+            later(shadow, dropOnWrite ? () -> app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED)
+                    : () -> app.onCharacteristicWrite(gatt, characteristic, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            later(shadow, () -> app.onCharacteristicRead(gatt, characteristic, status));
+            later(shadow, () -> app.onCharacteristicRead(gatt, characteristic, failReads ? GATT_ERROR : status));
         }
     }
 }

@@ -1,9 +1,11 @@
 package pk.calratra.doorninja;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
+import pk.calratra.doorninja.BlueToothModule.IotaConnectBleTask;
 import stubs.lock.BleLock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.newMobile;
 import static pk.calratra.doorninja.TestSupport.register;
@@ -97,6 +101,24 @@ public class BluetoothLockTest {
         assertEquals(0, DoorNinjaDatabase.getDatabase(app).keyUsageDao().getKeyUsagesSynchronous(10).size());
     }
 
+    @Test
+    public void iotaTaskOpensTheLockItIsGivenOffTheMainThread() {
+        BleLock.at(MAC, "OPEN");
+        IotaConnectBleTask task = new IotaConnectBleTask(Robolectric.setupActivity(Activity.class), MAC, "");
+        long start = System.currentTimeMillis();
+        task.execute();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitUntil(() -> ShadowToast.showedToast("onCharacteristicRead : Door Unlocked"));
+    }
+
+    @Test
+    public void iotaTaskEndsWhenTheLinkDropsBeforeTheWriteCompletes() {
+        BleLock.at(MAC, "OPEN").droppingOnWrite();
+        IotaConnectBleTask task = new IotaConnectBleTask(Robolectric.setupActivity(Activity.class), MAC, "");
+        task.execute();
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     /** AddKeyActivity for a scanned BLE lock, saved with the lock's current password: the new-password dialog. */
     private AlertDialog changePasswordOf(String mac) throws Exception {
         signUp();
@@ -121,6 +143,16 @@ public class BluetoothLockTest {
         DoorKey saved = WebService.getInstance().getApiInstance().getHeartbeat(new HashMap<>()).execute().body().response.keys.get(0);
         assertEquals("new-pass", saved.getPassword());
         assertEquals(MAC, saved.ssid);
+    }
+
+    @Test
+    public void unreadableAnswerToThePasswordChangeSaysSo() throws Exception {
+        BleLock.at(MAC, "12345678").failingReads();
+        AlertDialog dialog = changePasswordOf(MAC);
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText("new-pass");
+        ((EditText) dialog.findViewById(R.id.etReTypePassword)).setText("new-pass");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_connect_lock)));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     public static final int UNLOCKING = 1;
 
     BluetoothLEHelper ble;
-    private String CurrentStatus = "TRY_CONNECTION";
+    private volatile String CurrentStatus = "TRY_CONNECTION";
     private String oldPassword;
     private String newPassword;
     private int ConnectionTryCount = 0, SendCommandTryCount = 0, ReadStatusTryCount = 0;
@@ -145,6 +145,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                     }
                 } else {
                     Log.d("Device Status", "Read Command Sent not send!");
+                    FailedToConnect(UNABLE_TO_CONNECT_LOCK);
                 }
             } else {
                 Log.d("Device Status", "Failed to Send Command!");
@@ -226,8 +227,8 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     private void ConnectBLE() {
         Log.d("SSID: ", doorKey.ssid);
         BluetoothDevice remoteDevice = ble.mBluetoothAdapter.getRemoteDevice(doorKey.ssid);
-        ble.connect(remoteDevice, bleCallbacks());
         CurrentStatus = "CONNECTING";
+        ble.connect(remoteDevice, bleCallbacks());
         ConnectionTryCount++;
         Log.d("ConnectionTry", "Connection Try Count = " + String.valueOf(ConnectionTryCount));
     }
@@ -263,8 +264,8 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
             oldPassword = doorKey.getPassword();
             String combined = oldPassword + "_" + newPassword;
             byte[] combinedBytes = combined.getBytes();
-            ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2610", combinedBytes);
             CurrentStatus = "UNLOCK_COMMAND_SENT";
+            ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2610", combinedBytes);
             SendCommandTryCount++;
             returnStatus = true;
         } else {
@@ -333,7 +334,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                                    BluetoothGattCharacteristic characteristic, int status) {
                 super.onBleWrite(gatt, characteristic, status);
 
-                CurrentStatus = "UNLOCK_COMMAND_SUCCESSFUL";
+                if (status == BluetoothGatt.GATT_SUCCESS) CurrentStatus = "UNLOCK_COMMAND_SUCCESSFUL";
             }
 
 
@@ -369,8 +370,8 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     private void FireReadCommand() {
         // publish message to show message on UI
         publishProgress("delegate", "Authenticating", "80");
-        ble.read("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2611");
         CurrentStatus = "READ_STATUS_COMMAND_SENT";
+        ble.read("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2611");
         ReadStatusTryCount++;
     }
 

@@ -19,16 +19,15 @@ import java.util.Arrays;
 import pk.calratra.doorninja.DoorKey;
 
 /**
- * All connection and write work runs from onPreExecute, which AsyncTask calls on the thread that
- * invokes execute(). That call returns only after the connect retries and the write wait have
- * ended. doInBackground does nothing and yields null.
+ * All connection and write work runs from doInBackground, off the thread that invokes execute(),
+ * and ends once the connect retries and the write wait have ended. doInBackground yields null.
  */
 public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
 
     Activity Act;
     private ArrayList<BluetoothLE> FoundDevice = new ArrayList<BluetoothLE>();
     private int ConnectionTryCount =0;
-    private String CurrentStatus = "";
+    private volatile String CurrentStatus = "";
     private DoorKey doorKey;
     BluetoothLEHelper ble;
     String BleDeviceName;
@@ -43,13 +42,12 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ConnectDevice();
     }
 
     @Override
     protected Boolean doInBackground(String... params) {
         Log.d("Async Task","doInBackground Function Started");
-
+        ConnectDevice();
         Log.d("Async Task","doInBackground Function End");
         return null;
     }
@@ -65,7 +63,7 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
         // At most three attempts: counts 0, 1 and 2 pass, and the fourth entry logs "after 3
         // tries".
         if(ConnectionTryCount<=2) {
-            BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice("FC:F5:C4:3E:FD:16");
+            BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice(BleDeviceName);
             // Each attempt gets a new callback object, and only its onBleConnectionStateChange
             // moves CurrentStatus to "CONNECTED".
             ble.connect(device, bleCallbacks());
@@ -109,11 +107,11 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
                 // The bytes come from the platform default charset; this all-ASCII text gives 4
                 // bytes.
                 byte[] finalMessage = opencoMessage.getBytes();
-                ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b26a8", finalMessage);
                 CurrentStatus="COMMONDSENT";
+                ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b26a8", finalMessage);
                 Log.d("Unlock Command","DoorUnlock Command Sent!");
-                // Only onBleWrite ends this wait by changing CurrentStatus. It polls every 500 ms
-                // with no limit on the number of rounds.
+                // Only onBleWrite or a disconnect ends this wait by changing CurrentStatus. It polls
+                // every 500 ms with no limit on the number of rounds.
                 while(CurrentStatus=="COMMONDSENT") {
                     try {
                         Thread.currentThread().sleep(500);
@@ -154,9 +152,10 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
                     CurrentStatus="CONNECTED";
 
                 }
-                // A disconnect only logs; CurrentStatus keeps its last value.
+                // A disconnect also ends the write wait in SendCommond.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("Connection","Connection Disconnected!");
+                    CurrentStatus="DISCONNECTED";
                 }
             }
 
@@ -215,9 +214,9 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
             @Override
             public void onBleWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onBleWrite(gatt, characteristic, status);
-                // Any write callback, whatever its status, moves CurrentStatus on and releases the
-                // wait loop in SendCommond.
-                CurrentStatus="COMMONDSUCCESS";
+                // Any write callback releases the wait loop in SendCommond; only a successful write
+                // leads on to the read.
+                CurrentStatus = status == BluetoothGatt.GATT_SUCCESS ? "COMMONDSUCCESS" : "COMMONDFAILED";
                 Log.d("Read Command","Read Command Sent");
             }
         };
