@@ -64,12 +64,12 @@ public class ApManager {
         WifiManager wifimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration wificonfiguration = null;
         try {
-            // if the AP is on, turn WiFi off
-            if (isApOn(context)) {
+            // if the AP is off, it is about to be turned on: turn WiFi off first
+            if (!isApOn(context)) {
                 wifimanager.setWifiEnabled(false);
             }
             Method method = wifimanager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            // Uses a null configuration. isApOn is read again here, after Wi-Fi is disabled, and
+            // Uses a null configuration. isApOn is read again here, after any Wi-Fi disable, and
             // the AP is set to the opposite state.
             method.invoke(wifimanager, wificonfiguration, !isApOn(context));
             return true;

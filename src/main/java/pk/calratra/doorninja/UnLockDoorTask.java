@@ -202,6 +202,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
             }
         }
         // else keep trying
+        response.close();
         return 1; // true
     }
 

@@ -170,6 +170,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
             if (tryCount > 0) {
                 showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
                 if (showDialogBadAuth) {
+                    unBind(context, connectionState);
                     WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
                     return null;
                 }
@@ -183,6 +184,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                     WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
                     if (WifiUtil.isUserActionRequiredToRemove(context, doorKey.ssid, doorKey.getBssid())) {
                         onConnectionFailed(this.new IotaFailure(IotaFailure.ERROR_UNABLE_TO_REMOVE_SSIS), true);
+                        unBind(context, connectionState);
                         return null;
                     }
                 }

@@ -1,6 +1,7 @@
 package pk.calratra.doorninja;
 
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +15,12 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -24,10 +29,14 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import pk.calratra.sdk.utils.WifiUtil;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +153,21 @@ public class UnlockDoorTest extends WifiLockTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Wi-Fi off: the system lists no configured networks (null). */
+    @Implements(WifiManager.class)
+    public static class WifiOff extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiOff.class)
+    public void removingTheLockNetworkWithWifiOffRemovesNothing() {
+        assertFalse(WifiUtil.removeWifiSelectionTo(app, accessPoint.ssid, accessPoint.bssid));
     }
 
     private AlertDialog failureDialog(DoorKey key) {

@@ -77,8 +77,8 @@ public class WifiConfig {
 
         Method[] methods = wifiConfiguration.getClass().getDeclaredMethods();
         for (Method method : methods) {
-            // Each method is invoked with no arguments; one that needs arguments records the
-            // exception message instead of a value.
+            // Each getter (get... or is...) is invoked with no arguments; one that needs arguments
+            // records the exception message instead of a value. Other methods record "".
             fieldsAndMethods.add("Method: " + method.getName() + ", " + getValueMethod(wifiConfiguration, method));
         }
 
@@ -124,6 +124,8 @@ public class WifiConfig {
 
     static private String getValueMethod(Object obj, Method method) {
         String value = "";
+        // Only getters are called: any other method may change the object.
+        if (!method.getName().startsWith("get") && !method.getName().startsWith("is")) return value;
         try {
             method.setAccessible(true);
             Object obj2 = method.invoke(obj);

@@ -85,7 +85,7 @@ public class WifiUtil {
         getWifiManager(context);
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = WifiConnector.ssidFormat(ssid);
-        wifiConfig.BSSID = WifiConnector.ssidFormat(bssid);
+        wifiConfig.BSSID = bssid;
         security = getSecurity(security);
 
         if (security.equals("NONE")) {
@@ -114,20 +114,23 @@ public class WifiUtil {
         WifiManager wifiManager = getWifiManager(context);
 
         List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off.
+        if (wifiConfigurationList == null) return false;
 
-
+        boolean isRemoved = false;
         for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
-            // A network is removed when this app created it or its SSID matches, and each outcome
-            // is logged with its creator.
-            if (isAddedByMe(context, wifiConfiguration) || compare(ssid, wifiConfiguration.SSID, true) || compare("", wifiConfiguration.BSSID, false)) {
+            // A network is removed when this app created it or its SSID or BSSID matches, and each
+            // outcome is logged with its creator.
+            if (isAddedByMe(context, wifiConfiguration) || compare(ssid, wifiConfiguration.SSID, true) || compare(password, wifiConfiguration.BSSID, false)) {
 
                 boolean isSuccess = wifiManager.removeNetwork(wifiConfiguration.networkId);
+                isRemoved |= isSuccess;
                 Log.i("NetStateCheck", wifiConfiguration.SSID + ", " + wifiConfiguration.BSSID + ", " + getCreatorName(wifiConfiguration) + ", " + getCreatorUid(wifiConfiguration) + ", removed " + isSuccess);
             }
         }
 
 
-        return false;
+        return isRemoved;
     }
 
     /**
@@ -264,7 +267,7 @@ public class WifiUtil {
 
     /**
      * Modes are checked from the end of the array, so EAP wins over PSK and PSK wins over WEP;
-     * "[WPA2-PSK-CCMP]" gives "PSK". No match gives "OPEN", and null capabilities throws
+     * "[WPA2-PSK-CCMP]" gives "PSK". No match gives "NONE", and null capabilities throws
      * NullPointerException.
      */
     static private String getSecurity(String capabilities) {
@@ -275,7 +278,7 @@ public class WifiUtil {
             }
         }
 
-        return "OPEN";
+        return "NONE";
     }
 
     static private boolean addNetwork(WifiManager wifiManager, String variableSSID, String connectSSID, String password) {
