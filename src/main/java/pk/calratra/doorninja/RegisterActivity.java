@@ -62,7 +62,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private String mobile;
     private CheckBox cbPrivacyPolicy;
 
-    // Rejects spaces typed into the password field
+    // Drops every space typed or pasted into the password field
     public static final InputFilter passwordFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
