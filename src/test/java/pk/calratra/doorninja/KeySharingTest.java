@@ -139,11 +139,7 @@ public class KeySharingTest {
     private String[] sharedKey(Map<String, DaySlot> times) throws Exception {
         String a = register("Admin A"), b = register("User B");
         signIn(a);
-        Person person = new Person("User B", "0000-00-00 00:00:01");
-        person.doorKeyId = addKey("Front door");
-        person.mobile = b;
-        person.isActive = true;
-        person.authorizeTimes.putAll(times);
+        Person person = share(addKey("Front door"), b, times);
         assertEquals("11", api.postAddPerson(person).execute().body().response.code);
         return new String[]{a, b, person.doorKeyId};
     }
@@ -152,6 +148,31 @@ public class KeySharingTest {
         Map<String, DaySlot> times = new HashMap<>();
         for (String day : days) times.put(day, new DaySlot(new TimeSlot(start, end)));
         return times;
+    }
+
+    /** An active share of the key with this mobile at these times, never expiring, as the app sends it. */
+    private static Person share(String keyId, String mobile, Map<String, DaySlot> times) {
+        Person person = new Person("User B", "0000-00-00 00:00:01");
+        person.doorKeyId = keyId;
+        person.mobile = mobile;
+        person.isActive = true;
+        person.authorizeTimes.putAll(times);
+        return person;
+    }
+
+    /** Admin A's empty add-person form after searching for a mobile nobody has registered. */
+    private AddPersonActivity personFormForANewMobile() throws Exception {
+        signIn(register("Admin A"));
+        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
+                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
+        search(add, TestSupport.newMobile());
+        return add;
+    }
+
+    /** Taps delete on the persons list's second row and confirms. */
+    private static void revokeSecondRow(KeyDetailActivity detail) {
+        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivDelete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Tuesday 10:00 AM to 01:00 PM and Saturday full day. */
@@ -329,8 +350,7 @@ public class KeySharingTest {
     public void revokedShareIsGoneFromBsKeys() throws Exception {
         String[] shared = sharedKey();
         KeyDetailActivity detail = openKey(shared[2], 1);
-        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivDelete);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        revokeSecondRow(detail);
         PersonsAdapter persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
         waitUntil(() -> persons.getDataCount() == 1);
         assertTrue(signIn(shared[1]).isEmpty());
@@ -362,10 +382,7 @@ public class KeySharingTest {
 
     @Test
     public void emptyNameAndNoSelectedDaysShowTheirMessages() throws Exception {
-        signIn(register("Admin A"));
-        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
-                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
-        search(add, TestSupport.newMobile());
+        AddPersonActivity add = personFormForANewMobile();
         click(row(rv(add, R.id.rvTimes), 0), R.id.btnSave);
         assertEquals(app.getString(R.string.em_please_enter_full_name), ShadowToast.getTextOfLatestToast());
 
@@ -474,10 +491,7 @@ public class KeySharingTest {
 
     @Test
     public void editedTimeMustStillEndAfterItStarts() throws Exception {
-        signIn(register("Admin A"));
-        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
-                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
-        search(add, TestSupport.newMobile());
+        AddPersonActivity add = personFormForANewMobile();
         click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
         AddTimeActivity time = next(add, AddTimeActivity.class);
         click(decor(time), R.id.tvFullDay);
@@ -496,10 +510,7 @@ public class KeySharingTest {
     @Test
     public void sentShareKeepsItsTimesAsShown() throws Exception {
         signIn(register("Admin A"));
-        Person person = new Person("User B", "0000-00-00 00:00:01");
-        person.doorKeyId = addKey("Front door");
-        person.mobile = register("User B");
-        person.authorizeTimes.putAll(times("09:00 AM", "05:00 PM", "Monday"));
+        Person person = share(addKey("Front door"), register("User B"), times("09:00 AM", "05:00 PM", "Monday"));
         api.postAddPerson(person).execute();
         assertEquals("09:00 AM", person.authorizeTimes.get("Monday").getTimeSlots().get(0).getStartTime());
     }
@@ -524,16 +535,11 @@ public class KeySharingTest {
         signIn(register("Admin A"));
         String keyId = addKey("Front door");
         for (String mobile : new String[]{TestSupport.newMobile(), register("User B")}) {
-            Person person = new Person("Guest", "0000-00-00 00:00:01");
-            person.doorKeyId = keyId;
-            person.mobile = mobile;
-            person.authorizeTimes.putAll(times("09:00 AM", "05:00 PM", "Monday"));
-            api.postAddPerson(person).execute();
+            api.postAddPerson(share(keyId, mobile, times("09:00 AM", "05:00 PM", "Monday"))).execute();
         }
         KeyDetailActivity detail = openKey(keyId, 2);
         assertEquals("Invited", text(row(rv(detail, R.id.rvPersons), 1), R.id.tvInactive));
-        click(row(rv(detail, R.id.rvPersons), 1), R.id.ivDelete);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        revokeSecondRow(detail);
         PersonsAdapter persons = (PersonsAdapter) rv(detail, R.id.rvPersons).getAdapter();
         waitUntil(() -> persons.getDataCount() == 2 && rv(detail, R.id.rvPersons).findViewHolderForAdapterPosition(1) != null);
         assertEquals(View.VISIBLE, row(rv(detail, R.id.rvPersons), 1).findViewById(R.id.ivHistory).getVisibility());
@@ -572,10 +578,7 @@ public class KeySharingTest {
 
     @Test
     public void deleteTappedTwiceOnATimeRowRemovesOnlyThatRow() throws Exception {
-        signIn(register("Admin A"));
-        AddPersonActivity add = Robolectric.buildActivity(AddPersonActivity.class,
-                new Intent(app, AddPersonActivity.class).putExtra("door_key_id", "0")).setup().get();
-        search(add, TestSupport.newMobile());
+        AddPersonActivity add = personFormForANewMobile();
         click(row(rv(add, R.id.rvTimes), 0), R.id.btnAddTime);
         AddTimeActivity time = next(add, AddTimeActivity.class);
         click(decor(time), R.id.btnSave);
