@@ -10,10 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import pk.calratra.doorninja.BlueToothModule.BluetoothChangePasswordTask;
-import pk.calratra.sdk.IotaConnectWifiTask;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -43,7 +41,7 @@ public class AddKeyActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_key);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setBackBottomState();
         retrieveIntentData();
         init();

@@ -25,7 +25,7 @@ public class BaseDrawerActivity extends BaseActivity {
      */
     protected void setupNavDrawer(Toolbar toolbar, List<MenuModel> items, NavigationDrawerCallbacks
             callbacks) {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mActionBarDrawerToggle = new ActionBarDrawerToggle(
                 this,
@@ -39,8 +39,8 @@ public class BaseDrawerActivity extends BaseActivity {
         mDrawerLayout.addDrawerListener(mActionBarDrawerToggle);
         mActionBarDrawerToggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        RecyclerView recyclerView = (RecyclerView) navigationView.findViewById(R.id.drawerList);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        RecyclerView recyclerView = navigationView.findViewById(R.id.drawerList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -417,7 +417,7 @@ public class DoorKeysAdapter extends
 
         // The message view exists only after show(). A link movement method is needed there for
         // the linkified numbers to respond to taps.
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         if (textView != null && messageSpan != null) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -502,13 +502,13 @@ public class DoorKeysAdapter extends
     private static void updateDialog(final Dialog dialog, final DoorKey doorKey, String pnDetail, Object[] timeType) {
         Context context = dialog.getContext();
 
-        TextView tvName = (TextView) dialog.findViewById(R.id.tvName);
-        TextView tvPnDetail = (TextView) dialog.findViewById(R.id.tvPnDetail);
-        TextView tvExpiry = (TextView) dialog.findViewById(R.id.tvExpiry);
-        TextView tvTime = (TextView) dialog.findViewById(R.id.tvTime);
-        TextView tvExpired = (TextView) dialog.findViewById(R.id.tvExpired);
-        ViewGroup vgParent = (ViewGroup) dialog.findViewById(R.id.vgParent);
-        ViewGroup vgDaysAndTime = (ViewGroup) dialog.findViewById(R.id.vgDaysAndTime);
+        TextView tvName = dialog.findViewById(R.id.tvName);
+        TextView tvPnDetail = dialog.findViewById(R.id.tvPnDetail);
+        TextView tvExpiry = dialog.findViewById(R.id.tvExpiry);
+        TextView tvTime = dialog.findViewById(R.id.tvTime);
+        TextView tvExpired = dialog.findViewById(R.id.tvExpired);
+        ViewGroup vgParent = dialog.findViewById(R.id.vgParent);
+        ViewGroup vgDaysAndTime = dialog.findViewById(R.id.vgDaysAndTime);
 
         // Null or empty detail hides the push detail line.
         if (pnDetail == null || pnDetail.equals("")) {
@@ -518,8 +518,8 @@ public class DoorKeysAdapter extends
             tvPnDetail.setText(pnDetail);
         }
 
-        final Group gExpiredGoneViews = (Group) dialog.findViewById(R.id.gExpiredGoneViews);
-        final Group gExpiredVisibleViews = (Group) dialog.findViewById(R.id.gExpiredVisibleViews);
+        final Group gExpiredGoneViews = dialog.findViewById(R.id.gExpiredGoneViews);
+        final Group gExpiredVisibleViews = dialog.findViewById(R.id.gExpiredVisibleViews);
 
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -689,9 +689,9 @@ public class DoorKeysAdapter extends
         HorizontalScrollView svTime;
 
         DayTime(View view) {
-            tvDay = (TextView) view.findViewById(R.id.tvDay);
-            tvTime = (TextView) view.findViewById(R.id.tvTime);
-            svTime = (HorizontalScrollView) view.findViewById(R.id.svTime);
+            tvDay = view.findViewById(R.id.tvDay);
+            tvTime = view.findViewById(R.id.tvTime);
+            svTime = view.findViewById(R.id.svTime);
         }
     }
 
@@ -725,18 +725,18 @@ public class DoorKeysAdapter extends
             super(view);
             this.doorKeysAdapterWeakReference = new WeakReference<>(adapter);
 
-            tvHeading = (TextView) view.findViewById(R.id.tvHeading);
-            tvLastOpened = (TextView) view.findViewById(R.id.tvLastOpened);
-            tvLastOpenedValue = (TextView) view.findViewById(R.id.tvLastOpenedValue);
-            tvSubHeading = (TextView) view.findViewById(R.id.tvSubHeading);
-            gpAdminOptions = (Group) view.findViewById(R.id.gpAdminOptions);
-            vgTop = (ViewGroup) view.findViewById(R.id.vgTop);
-            vgBottom = (ViewGroup) view.findViewById(R.id.vgBottom);
-            cvLock = (CardView) view.findViewById(R.id.cvLock);
-            vgLock = (ViewGroup) view.findViewById(R.id.vgLock);
-            ivLock = (ImageView) view.findViewById(R.id.ivLock);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            ivInfo = (ImageView) view.findViewById(R.id.ivInfo);
+            tvHeading = view.findViewById(R.id.tvHeading);
+            tvLastOpened = view.findViewById(R.id.tvLastOpened);
+            tvLastOpenedValue = view.findViewById(R.id.tvLastOpenedValue);
+            tvSubHeading = view.findViewById(R.id.tvSubHeading);
+            gpAdminOptions = view.findViewById(R.id.gpAdminOptions);
+            vgTop = view.findViewById(R.id.vgTop);
+            vgBottom = view.findViewById(R.id.vgBottom);
+            cvLock = view.findViewById(R.id.cvLock);
+            vgLock = view.findViewById(R.id.vgLock);
+            ivLock = view.findViewById(R.id.ivLock);
+            progressBar = view.findViewById(R.id.progressBar);
+            ivInfo = view.findViewById(R.id.ivInfo);
 
             ivLock.setOnClickListener(this);
             ivInfo.setOnClickListener(this);

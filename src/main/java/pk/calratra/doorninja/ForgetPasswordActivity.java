@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -62,7 +61,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setBackBottomState();
         setTitle(R.string.forget_password);
         retrieveIntentData();
@@ -83,17 +82,17 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initialize() {
-        tilOtp = (TextInputLayout) findViewById(R.id.tilOtp);
-        etMobileNumber = (EditText) findViewById(R.id.etMobile);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etOtp = (EditText) findViewById(R.id.etOtp);
+        tilOtp = findViewById(R.id.tilOtp);
+        etMobileNumber = findViewById(R.id.etMobile);
+        etPassword = findViewById(R.id.etPassword);
+        etOtp = findViewById(R.id.etOtp);
         etPassword.setFilters(new InputFilter[]{RegisterActivity.passwordFilter});
-        tvShowPassword = (TextView) findViewById(R.id.tvShowPassword);
-        tvOtpFailure = (TextView) findViewById(R.id.tvOtpFailure);
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvShowPassword = findViewById(R.id.tvShowPassword);
+        tvOtpFailure = findViewById(R.id.tvOtpFailure);
+        tvTime = findViewById(R.id.tvTime);
         tvTime.setText("");
-        btnSendOtp = (Button) findViewById(R.id.btnSendOtp);
-        btnResetPassword = (Button) findViewById(R.id.btnResetPassword);
+        btnSendOtp = findViewById(R.id.btnSendOtp);
+        btnResetPassword = findViewById(R.id.btnResetPassword);
         // Stays disabled until the OTP field has text; the watcher in addEvent keeps it in step.
         btnResetPassword.setEnabled(false);
     }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -51,7 +50,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setBackBottomState();
         keyId = getIntent().getStringExtra(DOOR_KEY_ID);
         personId = getIntent().getStringExtra(PERSON_ID);
@@ -77,8 +76,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnError) {
-            // Only the network error (-1) retries; the no-history view hides its button.
-            if (getErrorInstance().type == -1) {
+            // Only the network error retries; the no-history view hides its button.
+            if (getErrorInstance().type == ErrorViewHolder.NO_NETWORK_ERROR) {
                 loadHistoryFromServer(start);
             }
         }

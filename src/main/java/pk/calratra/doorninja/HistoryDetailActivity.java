@@ -6,7 +6,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -52,7 +51,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_detail);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setBackBottomState();
         keyId = getIntent().getStringExtra(DOOR_KEY_ID);
         personId = getIntent().getStringExtra(PERSON_ID);
@@ -78,8 +77,8 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnError) {
-            // Only the network error (-1) retries; the no-history view hides its button.
-            if (getErrorInstance().type == -1) {
+            // Only the network error retries; the no-history view hides its button.
+            if (getErrorInstance().type == ErrorViewHolder.NO_NETWORK_ERROR) {
                 // Brings back the list card hidden when the error view was shown.
                 rvCardView.setVisibility(View.VISIBLE);
                 loadHistoryFromServer(start);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -62,7 +61,7 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.multiple_time_activity );
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));setBackBottomState();
+        setSupportActionBar(findViewById(R.id.toolbar));setBackBottomState();
         retrieveIntentData();
         setTitle( R.string.set_multiple_times );
 

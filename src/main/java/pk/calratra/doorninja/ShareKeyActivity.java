@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
 
 import com.crashlytics.android.Crashlytics;
@@ -88,7 +87,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_key_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setBackBottomState();
 
         // Must run before the title is chosen, because edit mode depends on person coming from the
@@ -1026,44 +1025,44 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initialize() {
-        tvStartTimeOverlay = (TextView) findViewById(R.id.tvStartTimeOverlay);
-        tvEndTimeOverlay = (TextView) findViewById(R.id.tvEndTimeOverlay);
-        etStartTime = (EditText) findViewById(R.id.etStartTime);
-        etEndTime = (EditText) findViewById(R.id.etEndTime);
-        ivSelectContact = (ImageView) findViewById(R.id.ivSelectContact);
-        etMobile = (EditText) findViewById(R.id.etMobile);
-        etName = (EditText) findViewById(R.id.etName);
-        llAddKey = (LinearLayout) findViewById(R.id.llAddKey);
-        etKeyName = (EditText) findViewById(R.id.etKeyName);
-        etphone = (EditText) findViewById(R.id.etphone);
-        etFullName = (EditText) findViewById(R.id.etFullName);
-        svShareKeyInfo = (ScrollView) findViewById(R.id.svShareKeyInfo);
-        svShareKeyDetail = (ScrollView) findViewById(R.id.svShareKeyDetail);
-        spExpireDate = (Spinner) findViewById(R.id.spExpireDate);
-        tvExpireOverlay = (TextView) findViewById(R.id.tvExpireOverlay);
-        etExpireDate = (EditText) findViewById(R.id.etExpireDate);
-        ivSelectDays = (ImageView) findViewById(R.id.ivSelectDays);
-        gTime = (Group) findViewById(R.id.gTime);
-        sFullDay = (Switch) findViewById(R.id.sFullDay);
-        btnSetMultiTime = (Button) findViewById(R.id.btnSetMultiTime);
-        vgConfirm = (ViewGroup) findViewById(R.id.vgConfirm);
-        sActiveState = (Switch) findViewById(R.id.sActiveState);
-        btnMon = (Button) findViewById(R.id.btnMon);
+        tvStartTimeOverlay = findViewById(R.id.tvStartTimeOverlay);
+        tvEndTimeOverlay = findViewById(R.id.tvEndTimeOverlay);
+        etStartTime = findViewById(R.id.etStartTime);
+        etEndTime = findViewById(R.id.etEndTime);
+        ivSelectContact = findViewById(R.id.ivSelectContact);
+        etMobile = findViewById(R.id.etMobile);
+        etName = findViewById(R.id.etName);
+        llAddKey = findViewById(R.id.llAddKey);
+        etKeyName = findViewById(R.id.etKeyName);
+        etphone = findViewById(R.id.etphone);
+        etFullName = findViewById(R.id.etFullName);
+        svShareKeyInfo = findViewById(R.id.svShareKeyInfo);
+        svShareKeyDetail = findViewById(R.id.svShareKeyDetail);
+        spExpireDate = findViewById(R.id.spExpireDate);
+        tvExpireOverlay = findViewById(R.id.tvExpireOverlay);
+        etExpireDate = findViewById(R.id.etExpireDate);
+        ivSelectDays = findViewById(R.id.ivSelectDays);
+        gTime = findViewById(R.id.gTime);
+        sFullDay = findViewById(R.id.sFullDay);
+        btnSetMultiTime = findViewById(R.id.btnSetMultiTime);
+        vgConfirm = findViewById(R.id.vgConfirm);
+        sActiveState = findViewById(R.id.sActiveState);
+        btnMon = findViewById(R.id.btnMon);
         // Every day starts selected, which matches initWeekdaySlots filling all seven days. The
         // tags are Integers, compared with equals(1) here and through string concatenation
         // elsewhere.
         btnMon.setTag(1);
-        btnTue = (Button) findViewById(R.id.btnTue);
+        btnTue = findViewById(R.id.btnTue);
         btnTue.setTag(1);
-        btnWed = (Button) findViewById(R.id.btnWed);
+        btnWed = findViewById(R.id.btnWed);
         btnWed.setTag(1);
-        btnThu = (Button) findViewById(R.id.btnThu);
+        btnThu = findViewById(R.id.btnThu);
         btnThu.setTag(1);
-        btnFri = (Button) findViewById(R.id.btnFri);
+        btnFri = findViewById(R.id.btnFri);
         btnFri.setTag(1);
-        btnSat = (Button) findViewById(R.id.btnSat);
+        btnSat = findViewById(R.id.btnSat);
         btnSat.setTag(1);
-        btnSun = (Button) findViewById(R.id.btnSun);
+        btnSun = findViewById(R.id.btnSun);
         btnSun.setTag(1);
 
         // In edit mode the multi-time button is labelled for viewing times.

@@ -29,7 +29,7 @@ public class Test extends BaseActivity  implements View.OnClickListener {
 
         //initializing scan object
 
-        buttonScan = (LinearLayout) findViewById(R.id.llAddKey);
+        buttonScan = findViewById(R.id.llAddKey);
         // The integrator is bound to this activity, so scan results arrive in this activity's
         // onActivityResult.
         qrScan = new IntentIntegrator(this);
