@@ -60,9 +60,8 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
     public static void threadSleep(int time_milli_seconds) {
         Log.i("NetStateCheck", "wait milli seconds: " + time_milli_seconds);
-        long sleep_time = (long) time_milli_seconds;
         try {
-            Thread.sleep(sleep_time);
+            Thread.sleep(time_milli_seconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
