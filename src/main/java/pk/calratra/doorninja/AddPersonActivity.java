@@ -181,7 +181,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void addEvent() {
         ivSelectContact.setOnClickListener(this);
-        spExpiry.setOnTouchListener(ItemDismissListener());
+        spExpiry.setOnTouchListener(keyboardDismissListener());
         spExpiry.setOnItemSelectedListener(expiryClickListener());
         tvExpiryHint.setOnClickListener(this);
         ivSearch.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
     }
 
     @NonNull
-    private View.OnTouchListener ItemDismissListener() {
+    private View.OnTouchListener keyboardDismissListener() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -290,7 +290,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void setAdapters() {
         timeAdapter = new TimeAdapter(breadcrumb, this);
-        timeAdapter.setKeyUsages(timeList);
+        timeAdapter.setAuthorizeTimes(timeList);
         rvTimes.setAdapter(timeAdapter);
 
 
@@ -665,14 +665,14 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                         // A number with fewer than two digits makes substring throw. The catch
                         // below logs it and the mobile field is left unchanged.
                         if (cursor.moveToFirst()) {
-                            String hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
                             String phoneNo = "";
-                            if (hasPhone != null) {
+                            if (number != null) {
                                 // All non-digits are stripped, e.g. "+92 (300) 000-0000" becomes
                                 // "923000000000", then "03000000000" after the prefix swap, which
                                 // is 11 digits.
-                                phoneNo = hasPhone.replaceAll("[\\D]", "");
+                                phoneNo = number.replaceAll("[\\D]", "");
                             }
                             // Replace the country code prefix with a local leading zero
                             if (phoneNo.substring(0, 2).equals("92")) {

@@ -429,26 +429,26 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                 calendar.setTimeInMillis(0);
                 calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
                 calendar.set(Calendar.MINUTE, selectedMinute);
-                int currentRTimeInMinutes = selectedHour * 60 + selectedMinute;
+                int selectedTimeInMinutes = selectedHour * 60 + selectedMinute;
 
                 if (type.equals("start")) {
                     // The start must be strictly before the end, so with the end at 600 (10:00 AM)
                     // a start of 600 is rejected. The check is skipped while the end is unset
                     // (-1).
-                    if (currentRTimeInMinutes >= endTimeInMinutes && endTimeInMinutes != -1) {
+                    if (selectedTimeInMinutes >= endTimeInMinutes && endTimeInMinutes != -1) {
                         Toast.makeText(getActivity(), getString(R.string.em_invalid_start_time), Toast.LENGTH_SHORT).show();
                     } else {
                         etStartTime.setText(timeFormat.format(calendar.getTime()));
-                        startTimeInMinutes = currentRTimeInMinutes;
+                        startTimeInMinutes = selectedTimeInMinutes;
                     }
                 } else {
                     // The end must be strictly after the start. The check is skipped while the
                     // start is unset.
-                    if (currentRTimeInMinutes <= startTimeInMinutes && startTimeInMinutes != -1) {
+                    if (selectedTimeInMinutes <= startTimeInMinutes && startTimeInMinutes != -1) {
                         Toast.makeText(getActivity(), getString(R.string.em_invalid_end_time), Toast.LENGTH_SHORT).show();
                     } else {
                         etEndTime.setText(timeFormat.format(calendar.getTime()));
-                        endTimeInMinutes = currentRTimeInMinutes;
+                        endTimeInMinutes = selectedTimeInMinutes;
                     }
                 }
             }

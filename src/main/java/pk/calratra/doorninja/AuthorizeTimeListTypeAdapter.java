@@ -25,21 +25,21 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
     /**
      * Locale.ENGLISH keeps the AM/PM marker parseable whatever the device locale.
      */
-    private final SimpleDateFormat local = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+    private final SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 
     private AuthorizeTimeListTypeAdapter() {
     }
 
     @Override
-    public void write(final JsonWriter writer, Map<String, DaySlot> DaySlotMap) throws IOException {
-        if (DaySlotMap == null) {
+    public void write(final JsonWriter writer, Map<String, DaySlot> daySlotMap) throws IOException {
+        if (daySlotMap == null) {
             writer.nullValue();
         } else {
             // The times are rewritten on a copy, so the caller's map keeps its display times.
-            DaySlotMap = gson.fromJson(gson.toJson(DaySlotMap), new TypeToken<Map<String, DaySlot>>() {
+            daySlotMap = gson.fromJson(gson.toJson(daySlotMap), new TypeToken<Map<String, DaySlot>>() {
             }.getType());
-            for (String key : DaySlotMap.keySet()) {
-                DaySlot daySlot = DaySlotMap.get(key);
+            for (String key : daySlotMap.keySet()) {
+                DaySlot daySlot = daySlotMap.get(key);
                 if (daySlot != null) {
                     if (daySlot.isFullDay()) {
                         daySlot.setTimeSlots(null);
@@ -50,13 +50,13 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
                                     // Parsing a time-only string gives a date in 1970, so any
                                     // 1970-01-01 in the result is swapped for the 0000-00-00
                                     // placeholder.
-                                    timeSlot.setStartTime(TimeUtil.toServerTime(local.parse(timeSlot.getStartTime())));
+                                    timeSlot.setStartTime(TimeUtil.toServerTime(displayFormat.parse(timeSlot.getStartTime())));
                                     timeSlot.setStartTime(timeSlot.getStartTime().replace("1970-01-01","0000-00-00"));
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(timeSlot.getStartTime() + "", e));
                                 }
                                 try {
-                                    timeSlot.setEndTime(TimeUtil.toServerTime(local.parse(timeSlot.getEndTime())));
+                                    timeSlot.setEndTime(TimeUtil.toServerTime(displayFormat.parse(timeSlot.getEndTime())));
                                     timeSlot.setEndTime(timeSlot.getEndTime().replace("1970-01-01","0000-00-00"));
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(timeSlot.getEndTime() + "", e));
@@ -66,7 +66,7 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
                     }
                 }
             }
-            byte[] data = gson.toJson(DaySlotMap).getBytes();
+            byte[] data = gson.toJson(daySlotMap).getBytes();
             // NO_WRAP keeps the Base64 text on one line.
             writer.value(Base64.encodeToString(data, 0, data.length, Base64.NO_WRAP));
         }
@@ -79,10 +79,10 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
         }
         try {
             // The map is read as plain JSON, and times are turned back into display form.
-            Map<String, DaySlot> DaySlotMap = gson.fromJson(reader, new TypeToken<Map<String, DaySlot>>() {
+            Map<String, DaySlot> daySlotMap = gson.fromJson(reader, new TypeToken<Map<String, DaySlot>>() {
             }.getType());
-            for (String key : DaySlotMap.keySet()) {
-                DaySlot daySlot = DaySlotMap.get(key);
+            for (String key : daySlotMap.keySet()) {
+                DaySlot daySlot = daySlotMap.get(key);
                 if (daySlot != null) {
                     if (daySlot.isFullDay()) {
                         daySlot.setTimeSlots(null);
@@ -90,12 +90,12 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
                         if (daySlot.getTimeSlots() != null) {
                             for (TimeSlot timeSlot : daySlot.getTimeSlots()) {
                                 try {
-                                    timeSlot.setStartTime(local.format(TimeUtil.fromServerTime(timeSlot.getStartTime())));
+                                    timeSlot.setStartTime(displayFormat.format(TimeUtil.fromServerTime(timeSlot.getStartTime())));
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(timeSlot.getStartTime() + "", e));
                                 }
                                 try {
-                                    timeSlot.setEndTime(local.format(TimeUtil.fromServerTime(timeSlot.getEndTime())));
+                                    timeSlot.setEndTime(displayFormat.format(TimeUtil.fromServerTime(timeSlot.getEndTime())));
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(timeSlot.getEndTime() + "", e));
                                 }
@@ -104,7 +104,7 @@ final class AuthorizeTimeListTypeAdapter extends TypeAdapter<Map<String, DaySlot
                     }
                 }
             }
-            return DaySlotMap;
+            return daySlotMap;
         } catch (Exception e) {
             // Any parse failure is logged and yields null rather than throwing.
             Crashlytics.logException(new Exception("", e));

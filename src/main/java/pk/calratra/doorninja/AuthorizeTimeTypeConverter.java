@@ -23,12 +23,12 @@ public class AuthorizeTimeTypeConverter {
         if (data == null) {
             return Collections.emptyMap();
         }
-        Type listType = new TypeToken<Map<String, DaySlot>>() {}.getType();
+        Type mapType = new TypeToken<Map<String, DaySlot>>() {}.getType();
 
-        return gson.fromJson(data, listType);
+        return gson.fromJson(data, mapType);
     }
     @TypeConverter
-    public String authorizeTimeListToString(Map<String, DaySlot> mp) {
-        return gson.toJson(mp);
+    public String authorizeTimeListToString(Map<String, DaySlot> daySlots) {
+        return gson.toJson(daySlots);
     }
 }

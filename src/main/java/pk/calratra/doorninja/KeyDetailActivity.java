@@ -197,7 +197,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
                 tvBreadcrumb.setText(getString(R.string.count_person, ++keyAssignPersonCount + 1));
             }
             else if (requestCode == RC_EDIT_PERSON){
-                personsAdapter.editPerson((Person) data.getParcelableExtra("person"));
+                personsAdapter.editPerson(data.getParcelableExtra("person"));
             }
         }
     }

@@ -49,7 +49,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
     /**
      * Keeps the caller's list itself, so later add, edit and delete calls change that same list.
      */
-    public void setKeyUsages(List<Person> persons) {
+    public void setPersons(List<Person> persons) {
         mData = persons;
         notifyDataSetChanged();
     }
@@ -264,9 +264,9 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
                                         // Person object.
                                         person.doorKeyId = personsAdapter.keyId;
 
-                                        Call<MessageBO> callUserDetail = apiInterface.postDeletePerson(person);
-                                        DialogUtil.attachCallWithDialog(callUserDetail, progressDialog);
-                                        callUserDetail.enqueue(getCallback(progressDialog, person, personsAdapter));
+                                        Call<MessageBO> deletePersonCall = apiInterface.postDeletePerson(person);
+                                        DialogUtil.attachCallWithDialog(deletePersonCall, progressDialog);
+                                        deletePersonCall.enqueue(getCallback(progressDialog, person, personsAdapter));
                                     } else {
                                         Toast.makeText(cxt, cxt.getString(R.string.unable_to_connect_server), Toast.LENGTH_SHORT).show();
                                     }
@@ -287,9 +287,9 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
                     editIntent.putExtra("person_id", person.id);
                     editIntent.putExtra("person", person);
 
-                    // Request code 2 identifies this edit when the result comes back to the
+                    // RC_EDIT_PERSON identifies this edit when the result comes back to the
                     // activity.
-                    Util.getActivity(view.getContext()).startActivityForResult(editIntent, 2);
+                    Util.getActivity(view.getContext()).startActivityForResult(editIntent, KeyDetailActivity.RC_EDIT_PERSON);
 
                     break;
 
@@ -314,7 +314,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
          */
         public CallbackDialog<MessageBO> getCallback(Dialog dialog, final Person person, final PersonsAdapter personsAdapter) {
             final Context cxt = dialog.getContext();
-            CallbackDialog<MessageBO> callback = new CallbackDialog<MessageBO>(dialog) {
+            return new CallbackDialog<MessageBO>(dialog) {
                 @Override
                 public void onResponse(Call<MessageBO> call, Response<MessageBO> response) {
                     super.onResponse(call, response);
@@ -342,7 +342,6 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.ViewHold
                     }
                 }
             };
-            return callback;
         }
     }
 }

@@ -77,7 +77,7 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
             case R.id.btnSave:
                 // Must run before setResult so the returned object has incomplete slots dropped
                 // and empty days set to null.
-                printTimeSlots();
+                pruneTimeSlots();
                 setResult(RESULT_OK, new Intent().putExtra( "weeklySlotList", weeklyTimeSlot));
                 finish();
                 break;
@@ -88,7 +88,7 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
      * Prunes each day first, then nulls the days that end up with no slots. The order matters: a
      * day holding only incomplete slots becomes null only after pruning.
      */
-    private void printTimeSlots(){
+    private void pruneTimeSlots(){
         removeEmptyTimeSlots( "Monday" , weeklyTimeSlot.getMonday() != null ? weeklyTimeSlot.getMonday().getTimeSlots() : null);
         removeEmptyTimeSlots( "Tuesday" , weeklyTimeSlot.getTuesday() != null ? weeklyTimeSlot.getTuesday().getTimeSlots() : null );
         removeEmptyTimeSlots( "Wednesday" , weeklyTimeSlot.getWednesday() != null ? weeklyTimeSlot.getWednesday().getTimeSlots() : null );

@@ -63,7 +63,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     private boolean isPopulatingFullDay, isPopulating, isSingleTimeChanged, isSearch, skipDateDialog;
     private ScrollView svShareKeyInfo, svShareKeyDetail;
     private Spinner spExpireDate;
-    private ListPopupWindow pwWeekDays;
+    private ListPopupWindow pwExpiry;
 
     private final List<String> expiryList = new ArrayList<>();
     private ArrayAdapter<String> expiryAdapter;
@@ -314,7 +314,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     // only on a real change. Otherwise it would linger and swallow the user's next
                     // toggle.
                     if (sFullDay.isChecked() != isFullDay) {
-                        // Keeps onCheckedChanged from calling isFullDayONOrOFF, which would
+                        // Keeps onCheckedChanged from calling setFullDayOnSelectedDays, which would
                         // overwrite the full-day flag on every loaded day.
                         isPopulatingFullDay = true;
                         sFullDay.setChecked(isFullDay);
@@ -390,107 +390,107 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (authorizeTime.isFullWeek) {
                 authorizeTime.daysOfWeek = "1,2,3,4,5,6,7";
             }
-            // Populate mondayList
+            // Populate mondaySlot
             if (authorizeTime.daysOfWeek.contains("1")) {
-                DaySlot mondayList = weeklyTimeSlot.getMonday();
-                if (mondayList == null) {
-                    mondayList = new DaySlot();
-                    weeklyTimeSlot.setMonday(mondayList);
+                DaySlot mondaySlot = weeklyTimeSlot.getMonday();
+                if (mondaySlot == null) {
+                    mondaySlot = new DaySlot();
+                    weeklyTimeSlot.setMonday(mondaySlot);
                 }
                 if (authorizeTime.isFullDay) {
-                    mondayList.setIsFullDay("1");
+                    mondaySlot.setIsFullDay("1");
                 } else {
-                    mondayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    mondaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate tuesdayList
+            // Populate tuesdaySlot
             if (authorizeTime.daysOfWeek.contains("2")) {
-                DaySlot tuesdayList = weeklyTimeSlot.getTuesday();
-                if (tuesdayList == null) {
-                    tuesdayList = new DaySlot();
-                    weeklyTimeSlot.setTuesday(tuesdayList);
+                DaySlot tuesdaySlot = weeklyTimeSlot.getTuesday();
+                if (tuesdaySlot == null) {
+                    tuesdaySlot = new DaySlot();
+                    weeklyTimeSlot.setTuesday(tuesdaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    tuesdayList.setIsFullDay("1");
+                    tuesdaySlot.setIsFullDay("1");
                 } else {
-                    tuesdayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    tuesdaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate wednesdayList
+            // Populate wednesdaySlot
             if (authorizeTime.daysOfWeek.contains("3")) {
-                DaySlot wednesdayList = weeklyTimeSlot.getWednesday();
-                if (wednesdayList == null) {
-                    wednesdayList = new DaySlot();
-                    weeklyTimeSlot.setWednesday(wednesdayList);
+                DaySlot wednesdaySlot = weeklyTimeSlot.getWednesday();
+                if (wednesdaySlot == null) {
+                    wednesdaySlot = new DaySlot();
+                    weeklyTimeSlot.setWednesday(wednesdaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    wednesdayList.setIsFullDay("1");
+                    wednesdaySlot.setIsFullDay("1");
                 } else {
-                    wednesdayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    wednesdaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate thursdayList
+            // Populate thursdaySlot
             if (authorizeTime.daysOfWeek.contains("4")) {
-                DaySlot thursdayList = weeklyTimeSlot.getThursday();
-                if (thursdayList == null) {
-                    thursdayList = new DaySlot();
-                    weeklyTimeSlot.setThursday(thursdayList);
+                DaySlot thursdaySlot = weeklyTimeSlot.getThursday();
+                if (thursdaySlot == null) {
+                    thursdaySlot = new DaySlot();
+                    weeklyTimeSlot.setThursday(thursdaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    thursdayList.setIsFullDay("1");
+                    thursdaySlot.setIsFullDay("1");
                 } else {
-                    thursdayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    thursdaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate fridayList
+            // Populate fridaySlot
             if (authorizeTime.daysOfWeek.contains("5")) {
-                DaySlot fridayList = weeklyTimeSlot.getFriday();
-                if (fridayList == null) {
-                    fridayList = new DaySlot();
-                    weeklyTimeSlot.setFriday(fridayList);
+                DaySlot fridaySlot = weeklyTimeSlot.getFriday();
+                if (fridaySlot == null) {
+                    fridaySlot = new DaySlot();
+                    weeklyTimeSlot.setFriday(fridaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    fridayList.setIsFullDay("1");
+                    fridaySlot.setIsFullDay("1");
                 } else {
-                    fridayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    fridaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate saturdayList
+            // Populate saturdaySlot
             if (authorizeTime.daysOfWeek.contains("6")) {
-                DaySlot saturdayList = weeklyTimeSlot.getSaturday();
-                if (saturdayList == null) {
-                    saturdayList = new DaySlot();
-                    weeklyTimeSlot.setSaturday(saturdayList);
+                DaySlot saturdaySlot = weeklyTimeSlot.getSaturday();
+                if (saturdaySlot == null) {
+                    saturdaySlot = new DaySlot();
+                    weeklyTimeSlot.setSaturday(saturdaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    saturdayList.setIsFullDay("1");
+                    saturdaySlot.setIsFullDay("1");
                 } else {
-                    saturdayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    saturdaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
 
-            // Populate sundayList
+            // Populate sundaySlot
             if (authorizeTime.daysOfWeek.contains("7")) {
-                DaySlot sundayList = weeklyTimeSlot.getSunday();
-                if (sundayList == null) {
-                    sundayList = new DaySlot();
-                    weeklyTimeSlot.setSunday(sundayList);
+                DaySlot sundaySlot = weeklyTimeSlot.getSunday();
+                if (sundaySlot == null) {
+                    sundaySlot = new DaySlot();
+                    weeklyTimeSlot.setSunday(sundaySlot);
                 }
 
                 if (authorizeTime.isFullDay) {
-                    sundayList.setIsFullDay("1");
+                    sundaySlot.setIsFullDay("1");
                 } else {
-                    sundayList.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
+                    sundaySlot.getTimeSlots().add(new TimeSlot(authorizeTime.startTime, authorizeTime.endTime));
                 }
             }
         }
@@ -807,7 +807,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * Changes only selected days that already exist; null days stay null and a turned-off day keeps
      * its placeholder as it is. Turning full day off keeps each day's existing time slots.
      */
-    public void isFullDayONOrOFF(String fullDay) {
+    public void setFullDayOnSelectedDays(String fullDay) {
         weeklyTimeSlots.setMonday(getDaySlot(weeklyTimeSlots.getMonday(), fullDay, btnMon));
         weeklyTimeSlots.setTuesday(getDaySlot(weeklyTimeSlots.getTuesday(), fullDay, btnTue));
         weeklyTimeSlots.setWednesday(getDaySlot(weeklyTimeSlots.getWednesday(), fullDay, btnWed));
@@ -831,7 +831,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * Builds a new DaySlot on every call, so days filled from it never share an instance. When
      * full day is on the time fields are ignored.
      */
-    private DaySlot getDaySlot1() {
+    private DaySlot getDaySlotFromForm() {
         DaySlot daySlot;
         if (sFullDay.isChecked()) {
             daySlot = new DaySlot();
@@ -855,13 +855,13 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         DaySlot daySlot = new DaySlot();
         daySlot.setIsFullDay("1");
 
-        ArrayList<TimeSlot> arrayList = new ArrayList<>();
-        TimeSlot startList = new TimeSlot();
-        startList.setStartTime("");
-        startList.setEndTime("");
-        arrayList.add(startList);
+        ArrayList<TimeSlot> timeSlots = new ArrayList<>();
+        TimeSlot blankSlot = new TimeSlot();
+        blankSlot.setStartTime("");
+        blankSlot.setEndTime("");
+        timeSlots.add(blankSlot);
 
-        daySlot.setTimeSlots(arrayList);
+        daySlot.setTimeSlots(timeSlots);
 
         weeklyTimeSlots.setMonday(daySlot);
         weeklyTimeSlots.setTuesday(daySlot);
@@ -873,34 +873,34 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * An empty start time clears the passed list, so startList must be non-null in that case.
+     * An empty start time clears the passed list, so blankSlot must be non-null in that case.
      */
-    private ArrayList<TimeSlot> getStartList(ArrayList<TimeSlot> startList, String startTime) {
+    private ArrayList<TimeSlot> getStartList(ArrayList<TimeSlot> blankSlot, String startTime) {
         if (!startTime.equalsIgnoreCase("")) {
-            if (startList != null) {
-                startList = new ArrayList<>();
+            if (blankSlot != null) {
+                blankSlot = new ArrayList<>();
                 TimeSlot timeSlot = new TimeSlot();
                 timeSlot.setStartTime(startTime);
 
-                startList.add(timeSlot);
+                blankSlot.add(timeSlot);
             } else {
-                startList = null;
+                blankSlot = null;
             }
         } else {
-            startList.clear();
+            blankSlot.clear();
         }
-        return startList;
+        return blankSlot;
     }
 
     /**
-     * Reuses the first TimeSlot of startList and sets its end time in place, so both lists hold
+     * Reuses the first TimeSlot of blankSlot and sets its end time in place, so both lists hold
      * the same object.
      */
-    private ArrayList<TimeSlot> getEndList(ArrayList<TimeSlot> startList, String endTime) {
+    private ArrayList<TimeSlot> getEndList(ArrayList<TimeSlot> blankSlot, String endTime) {
         ArrayList<TimeSlot> endList = null;
-        if (startList != null) {
+        if (blankSlot != null) {
             endList = new ArrayList<>();
-            TimeSlot startTime = startList.get(0);
+            TimeSlot startTime = blankSlot.get(0);
             startTime.setEndTime(endTime);
             endList.add(startTime);
         }
@@ -909,7 +909,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     @NonNull
-    private AdapterView.OnItemClickListener weekDaysClickListener() {
+    private AdapterView.OnItemClickListener expiryPopupClickListener() {
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -965,9 +965,9 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The popup is dismissed and the reference dropped, so the next tap builds a new
                 // one.
-                if (pwWeekDays != null && pwWeekDays.isShowing()) {
-                    pwWeekDays.dismiss();
-                    pwWeekDays = null;
+                if (pwExpiry != null && pwExpiry.isShowing()) {
+                    pwExpiry.dismiss();
+                    pwExpiry = null;
                 }
 
             }
@@ -990,7 +990,6 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         }
 
         doorKeyId = getIntent().getStringExtra("door_key_id");
-        breadcrumb = getIntent().getStringExtra("breadcrumb");
         personId = getIntent().getStringExtra("person_id");
         person = getIntent().getParcelableExtra("person");
     }
@@ -1009,11 +1008,11 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         // Turning full day on clears both time fields. updateWeeklyTimeModel then returns early
         // and does not attach a time to full-day days.
         if (isChecked) {
-            isFullDayONOrOFF("1");
+            setFullDayOnSelectedDays("1");
             etStartTime.setText("");
             etEndTime.setText("");
         } else {
-            isFullDayONOrOFF("0");
+            setFullDayOnSelectedDays("0");
         }
 
         // Only sFullDay is registered with this listener in addEvent. The group holding the time
@@ -1106,9 +1105,9 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivSelectContact:
-                Intent contactDilog = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                contactDilog.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                startActivityForResult(contactDilog, RC_PICK_CONTACT);
+                Intent pickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                pickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+                startActivityForResult(pickerIntent, RC_PICK_CONTACT);
                 break;
             // isSearch tells isValidData to check the search form (name and mobile) rather than
             // the detail form.
@@ -1140,7 +1139,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.tvExpireOverlay:
-                showPwWeekDays();
+                showExpiryPopup();
                 break;
 
             case R.id.btnMon:
@@ -1161,7 +1160,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     // fields. During isPopulating the loaded slots are kept, and a day is only
                     // nulled when it carries nothing.
                     if (!isPopulating) {
-                        weeklyTimeSlots.setMonday(getDaySlot1());
+                        weeklyTimeSlots.setMonday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getMonday()))
                             weeklyTimeSlots.setMonday(null);
@@ -1181,7 +1180,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnTue.setTextColor(getResources().getColor(R.color.white));
                     btnTue.setTag(1);
                     if (!isPopulating) {
-                        weeklyTimeSlots.setTuesday(getDaySlot1());
+                        weeklyTimeSlots.setTuesday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getTuesday()))
                             weeklyTimeSlots.setTuesday(null);
@@ -1201,7 +1200,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnWed.setTextColor(getResources().getColor(R.color.white));
                     btnWed.setTag(1);
                     if (!isPopulating) {
-                        weeklyTimeSlots.setWednesday(getDaySlot1());
+                        weeklyTimeSlots.setWednesday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getWednesday()))
                             weeklyTimeSlots.setWednesday(null);
@@ -1221,7 +1220,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnThu.setTextColor(getResources().getColor(R.color.white));
                     btnThu.setTag(1);
                     if (!isPopulating) {
-                        weeklyTimeSlots.setThursday(getDaySlot1());
+                        weeklyTimeSlots.setThursday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getThursday()))
                             weeklyTimeSlots.setThursday(null);
@@ -1241,7 +1240,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnFri.setTextColor(getResources().getColor(R.color.white));
                     btnFri.setTag(1);
                     if (!isPopulating) {
-                        weeklyTimeSlots.setFriday(getDaySlot1());
+                        weeklyTimeSlots.setFriday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getFriday()))
                             weeklyTimeSlots.setFriday(null);
@@ -1261,7 +1260,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnSat.setTextColor(getResources().getColor(R.color.white));
                     btnSat.setTag(1);
                     if (!isPopulating) {
-                        weeklyTimeSlots.setSaturday(getDaySlot1());
+                        weeklyTimeSlots.setSaturday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getSaturday()))
                             weeklyTimeSlots.setSaturday(null);
@@ -1282,7 +1281,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnSun.setTag(1);
 
                     if (!isPopulating) {
-                        weeklyTimeSlots.setSunday(getDaySlot1());
+                        weeklyTimeSlots.setSunday(getDaySlotFromForm());
                     } else {
                         if (isNeedToNullDaySlot(weeklyTimeSlots.getSunday()))
                             weeklyTimeSlots.setSunday(null);
@@ -1300,17 +1299,17 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 isSearch = false;
                 // Blank placeholder slots and empty days have to be removed before isValidData,
                 // because isTimeAvaliable inspects only the first slot of each day.
-                printTimeSlots();
+                pruneTimeSlots();
 
                 if (!isValidData()) return;
 
-                boolean updateSuccess = true;
+                boolean isUpdate = true;
                 final Person person = new Person();
-                // Same condition as in populate. It chooses add (updateSuccess false, no id sent)
+                // Same condition as in populate. It chooses add (isUpdate false, no id sent)
                 // or update (the existing id copied over). The local person shadows the field and
                 // becomes the object returned to the caller.
                 if (this.person == null || (this.person.id == null || (this.person.id.equals("") || this.person.id.equals("0"))) && !this.person.isInvited) {
-                    updateSuccess = false;
+                    isUpdate = false;
                 } else {
                     person.id = this.person.id;
                 }
@@ -1328,15 +1327,15 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     ApiInterface apiInterface = WebService.getInstance().getApiInstance();
 
                     Call<PersonBO> personCall;
-                    // updateSuccess false means a new share, so the add call is used.
-                    if (!updateSuccess) {
+                    // isUpdate false means a new share, so the add call is used.
+                    if (!isUpdate) {
                         personCall = apiInterface.postAddPerson(person);
                     } else {
                         personCall = apiInterface.postUpdatePerson(person);
                     }
 
                     DialogUtil.attachCallWithDialog(personCall, progressDialog);
-                    personCall.enqueue(getAddOrUpdateKeyCallback(progressDialog, person, updateSuccess));
+                    personCall.enqueue(getAddOrUpdateKeyCallback(progressDialog, person, isUpdate));
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.unable_to_connect_server), Toast.LENGTH_SHORT).show();
                 }
@@ -1348,7 +1347,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * Removes slots missing a start or end from every day and logs what is left. It then drops
      * days that are neither full-day nor holding any slot.
      */
-    private void printTimeSlots() {
+    private void pruneTimeSlots() {
         removeEmptyTimeSlots("Monday", weeklyTimeSlots.getMonday() != null ? weeklyTimeSlots.getMonday().getTimeSlots() : null);
         removeEmptyTimeSlots("Tuesday", weeklyTimeSlots.getTuesday() != null ? weeklyTimeSlots.getTuesday().getTimeSlots() : null);
         removeEmptyTimeSlots("Wednesday", weeklyTimeSlots.getWednesday() != null ? weeklyTimeSlots.getWednesday().getTimeSlots() : null);
@@ -1361,15 +1360,13 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setNullForZeroSizeArrays() {
-        WeeklyTimeSlot timeSlot = weeklyTimeSlots;
-
-        timeSlot.setMonday(nullForZeroTimeSlot(timeSlot.getMonday()));
-        timeSlot.setTuesday(nullForZeroTimeSlot(timeSlot.getTuesday()));
-        timeSlot.setWednesday(nullForZeroTimeSlot(timeSlot.getWednesday()));
-        timeSlot.setThursday(nullForZeroTimeSlot(timeSlot.getThursday()));
-        timeSlot.setFriday(nullForZeroTimeSlot(timeSlot.getFriday()));
-        timeSlot.setSaturday(nullForZeroTimeSlot(timeSlot.getSaturday()));
-        timeSlot.setSunday(nullForZeroTimeSlot(timeSlot.getSunday()));
+        weeklyTimeSlots.setMonday(nullForZeroTimeSlot(weeklyTimeSlots.getMonday()));
+        weeklyTimeSlots.setTuesday(nullForZeroTimeSlot(weeklyTimeSlots.getTuesday()));
+        weeklyTimeSlots.setWednesday(nullForZeroTimeSlot(weeklyTimeSlots.getWednesday()));
+        weeklyTimeSlots.setThursday(nullForZeroTimeSlot(weeklyTimeSlots.getThursday()));
+        weeklyTimeSlots.setFriday(nullForZeroTimeSlot(weeklyTimeSlots.getFriday()));
+        weeklyTimeSlots.setSaturday(nullForZeroTimeSlot(weeklyTimeSlots.getSaturday()));
+        weeklyTimeSlots.setSunday(nullForZeroTimeSlot(weeklyTimeSlots.getSunday()));
     }
 
     /**
@@ -1427,7 +1424,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         return daySlot == null || ((daySlot.getIsFullDay() == null || !daySlot.getIsFullDay().equals("1")) && (daySlot.getTimeSlots() == null || daySlot.getTimeSlots().size() <= 0));
     }
 
-    private retrofit2.Callback<PersonBO> getAddOrUpdateKeyCallback(Dialog progressDialog, Person person, boolean updateSuccess) {
+    private retrofit2.Callback<PersonBO> getAddOrUpdateKeyCallback(Dialog progressDialog, Person person, boolean isUpdate) {
         return new CallbackDialog<PersonBO>(progressDialog) {
             @Override
             public void onResponse(Call<PersonBO> call, Response<PersonBO> response) {
@@ -1442,7 +1439,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 // Code "11" returns the person to the caller. On an add, it also stores the new id
                 // from the response, and that id may be null.
                 if (personResponse.code.equals("11")) {
-                    if (!updateSuccess) {
+                    if (!isUpdate) {
                         if (personResponse.person_id == null) {
                             Crashlytics.log("Person id null");
                         }
@@ -1488,39 +1485,25 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         if (endTime.equals("")) return;
 
         if ((btnMon.getTag() + "").equals("1")) {
-            DaySlot monday = getDaySlot1();
-
-            weeklyTimeSlots.setMonday(monday);
+            weeklyTimeSlots.setMonday(getDaySlotFromForm());
         }
         if ((btnTue.getTag() + "").equals("1")) {
-            DaySlot tuesday = getDaySlot1();
-
-            weeklyTimeSlots.setTuesday(tuesday);
+            weeklyTimeSlots.setTuesday(getDaySlotFromForm());
         }
         if ((btnWed.getTag() + "").equals("1")) {
-            DaySlot wednesday = getDaySlot1();
-
-            weeklyTimeSlots.setWednesday(wednesday);
+            weeklyTimeSlots.setWednesday(getDaySlotFromForm());
         }
         if ((btnThu.getTag() + "").equals("1")) {
-            DaySlot thursday = getDaySlot1();
-
-            weeklyTimeSlots.setThursday(thursday);
+            weeklyTimeSlots.setThursday(getDaySlotFromForm());
         }
         if ((btnFri.getTag() + "").equals("1")) {
-            DaySlot friday = getDaySlot1();
-
-            weeklyTimeSlots.setFriday(friday);
+            weeklyTimeSlots.setFriday(getDaySlotFromForm());
         }
         if ((btnSat.getTag() + "").equals("1")) {
-            DaySlot saturday = getDaySlot1();
-
-            weeklyTimeSlots.setSaturday(saturday);
+            weeklyTimeSlots.setSaturday(getDaySlotFromForm());
         }
         if ((btnSun.getTag() + "").equals("1")) {
-            DaySlot sunday = getDaySlot1();
-
-            weeklyTimeSlots.setSunday(sunday);
+            weeklyTimeSlots.setSunday(getDaySlotFromForm());
         }
     }
 
@@ -1601,25 +1584,25 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     @SuppressLint("RestrictedApi")
-    public void showPwWeekDays() {
+    public void showExpiryPopup() {
 
         // The popup shares expiryAdapter with the spinner, so both always show the same two
         // entries.
-        pwWeekDays = new ListPopupWindow(this);
-        pwWeekDays.setAdapter(expiryAdapter);
-        pwWeekDays.setAnchorView(etExpireDate);
+        pwExpiry = new ListPopupWindow(this);
+        pwExpiry.setAdapter(expiryAdapter);
+        pwExpiry.setAnchorView(etExpireDate);
         // The width leaves out the day-select icon's width so the list lines up with the text part
         // of the field.
-        pwWeekDays.setWidth(etExpireDate.getWidth() - ivSelectDays.getWidth());
-        pwWeekDays.setOnItemClickListener(weekDaysClickListener());
+        pwExpiry.setWidth(etExpireDate.getWidth() - ivSelectDays.getWidth());
+        pwExpiry.setOnItemClickListener(expiryPopupClickListener());
 
         // setOverlapAnchor is restricted API. A failure is logged and the popup is still shown.
         try {
-            pwWeekDays.setOverlapAnchor(true);
+            pwExpiry.setOverlapAnchor(true);
         } catch (Exception exception) {
             Crashlytics.logException(exception);
         }
-        pwWeekDays.show();
+        pwExpiry.show();
     }
 
     private retrofit2.Callback<PersonSearchBO> getPersonSearchCallback(Dialog progressDialog) {
@@ -1648,7 +1631,6 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     etphone.setText(etMobile.getText().toString());
                 } else {
                     Toast.makeText(getActivity(), personSearchResponse.message, Toast.LENGTH_SHORT).show();
-                    String previousName = displayName;
                     etFullName.setText(etName.getText().toString());
 
                     etphone.setText(etMobile.getText().toString());
@@ -1761,7 +1743,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
      * only the button looks and never rebuild a day's slots.
      */
     private boolean isSingleTimeSelected() {
-        boolean isDifferent = true;
+        boolean isSingleTime = true;
 
         isPopulating = true;
 
@@ -1775,7 +1757,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                 btnMon.setTag(0);
                 btnMon.performClick();
 
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getMonday().getTimeSlots();
 
@@ -1783,9 +1765,9 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnMon.setTag(1);
                     btnMon.performClick();
 
-                    isDifferent = true;
+                    isSingleTime = true;
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
 
@@ -1795,21 +1777,21 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnMon.setTag(0);
                     btnMon.performClick();
 
-                    isDifferent = true;
+                    isSingleTime = true;
                 }
             }
         } else {
             btnMon.setTag(1);
             btnMon.performClick();
 
-            isDifferent = true;
+            isSingleTime = true;
         }
 
         if (weeklyTimeSlots.getTuesday() != null) {
             if (weeklyTimeSlots.getTuesday().getIsFullDay() != null && weeklyTimeSlots.getTuesday().getIsFullDay().equals("1")) {
                 btnTue.setTag(0);
                 btnTue.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getTuesday().getTimeSlots();
 
@@ -1817,7 +1799,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnTue.setTag(1);
                     btnTue.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     // The first day with a single slot fixes the reference start and end. Each
@@ -1827,10 +1809,8 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                         startTime = timeSlot.getStartTime();
                         endTime = timeSlot.getEndTime();
                     } else {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -1847,7 +1827,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getWednesday().getIsFullDay() != null && weeklyTimeSlots.getWednesday().getIsFullDay().equals("1")) {
                 btnWed.setTag(0);
                 btnWed.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getWednesday().getTimeSlots();
 
@@ -1855,17 +1835,15 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
                     btnWed.setTag(1);
                     btnWed.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     if (startTime.equals("") || endTime.equals("")) {
                         startTime = timeSlot.getStartTime();
                         endTime = timeSlot.getEndTime();
                     } else {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -1882,24 +1860,22 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getThursday().getIsFullDay() != null && weeklyTimeSlots.getThursday().getIsFullDay().equals("1")) {
                 btnThu.setTag(0);
                 btnThu.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getThursday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
                     btnThu.setTag(1);
                     btnThu.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     if (startTime.equals("") || endTime.equals("")) {
                         startTime = timeSlot.getStartTime();
                         endTime = timeSlot.getEndTime();
                     } else {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -1916,24 +1892,22 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getFriday().getIsFullDay() != null && weeklyTimeSlots.getFriday().getIsFullDay().equals("1")) {
                 btnFri.setTag(0);
                 btnFri.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getFriday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
                     btnFri.setTag(1);
                     btnFri.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     if (startTime.equals("") || endTime.equals("")) {
                         startTime = timeSlot.getStartTime();
                         endTime = timeSlot.getEndTime();
                     } else {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -1950,24 +1924,22 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getSaturday().getIsFullDay() != null && weeklyTimeSlots.getSaturday().getIsFullDay().equals("1")) {
                 btnSat.setTag(0);
                 btnSat.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getSaturday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
                     btnSat.setTag(1);
                     btnSat.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     if (startTime.equals("") || endTime.equals("")) {
                         startTime = timeSlot.getStartTime();
                         endTime = timeSlot.getEndTime();
                     } else {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -1984,23 +1956,21 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
             if (weeklyTimeSlots.getSunday().getIsFullDay() != null && weeklyTimeSlots.getSunday().getIsFullDay().equals("1")) {
                 btnSun.setTag(0);
                 btnSun.performClick();
-                isDifferent = false;
+                isSingleTime = false;
             } else {
                 ArrayList<TimeSlot> timeSlots = weeklyTimeSlots.getSunday().getTimeSlots();
                 if (timeSlots == null || timeSlots.size() == 0) {
                     btnSun.setTag(1);
                     btnSun.performClick();
                 } else if (timeSlots.size() > 1) {
-                    isDifferent = false;
+                    isSingleTime = false;
                 } else {
                     TimeSlot timeSlot = timeSlots.get(0);
                     // Sunday has no earlier-day reference to take over at this point, so it is
                     // only compared when a reference time already exists.
                     if (!startTime.equals("") && !endTime.equals("")) {
-                        String startTime1 = timeSlot.getStartTime();
-                        String endTime1 = timeSlot.getEndTime();
-                        if (!startTime.equals(startTime1) || !endTime.equals(endTime1)) {
-                            isDifferent = false;
+                        if (!startTime.equals(timeSlot.getStartTime()) || !endTime.equals(timeSlot.getEndTime())) {
+                            isSingleTime = false;
                         }
                     }
 
@@ -2015,7 +1985,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
 
         isPopulating = false;
 
-        return isDifferent;
+        return isSingleTime;
     }
 
     private void showTimeDialog(final String state) {

@@ -46,7 +46,7 @@ public class TimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Replaces the list reference. A null list leaves only the footer.
      */
-    public void setKeyUsages(List<AuthorizeTime> data) {
+    public void setAuthorizeTimes(List<AuthorizeTime> data) {
         mData = data;
         notifyDataSetChanged();
     }
@@ -55,7 +55,7 @@ public class TimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Appends to the current list and creates it first when none exists. isLoading is stored even
      * when the new list is null, but the rows only redraw when items were given.
      */
-    public void addPersons(List<AuthorizeTime> authorizeTimes, boolean isLoading) {
+    public void addAuthorizeTimes(List<AuthorizeTime> authorizeTimes, boolean isLoading) {
         this.isLoading = isLoading;
         if (mData == null) {
             mData = new ArrayList<>();
@@ -176,11 +176,11 @@ public class TimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Intent intent = new Intent(activity, AddTimeActivity.class);
 
                     intent.putExtra("breadcrumb", Util.breadcrumb(breadcrumb, activity.getTitle()));
-                    // The slot and its current position go to the editor with request code 2, so
+                    // The slot and its current position go to the editor with RC_ADD_TIME, so
                     // the result can be written back to the same index.
                     intent.putExtra("authorize_time", mData.get(getAdapterPosition()));
                     intent.putExtra("authorize_time_position", getAdapterPosition());
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, AddPersonActivity.RC_ADD_TIME);
                     break;
 
                 case R.id.ivDelete:

@@ -78,12 +78,12 @@ public class TimeManager {
         final long deviceTime = getDeviceTimeInPST();
         // advance the saved server time by the real time elapsed since the last save
         final long updatedServerTime = serverTimeSaved + (elapsedTime - elapsedTimeSaved);
-        final long updatedServerTimeverDiff = deviceTime - updatedServerTime;
+        final long updatedServerTimeDiff = deviceTime - updatedServerTime;
         preferences.edit()
                 .putLong(SERVER_TIME, updatedServerTime)
                 .putLong(ELAPSED_TIME, elapsedTime)
                 .putLong(DEVICE_TIME, deviceTime)
-                .putLong(SERVER_SYNC_TIME_DIFF, updatedServerTimeverDiff)
+                .putLong(SERVER_SYNC_TIME_DIFF, updatedServerTimeDiff)
                 .apply();
 
         Log.d("TimeManager", "serverTimeDiff: " + getTimeInMin(serverTimeDiff) + ", " + serverTimeDiff);
@@ -94,7 +94,7 @@ public class TimeManager {
         Log.d("TimeManager", "deviceTime: " + new SimpleDateFormat().format(deviceTime));
         Log.d("TimeManager", "updatedDeviceTime: " + new SimpleDateFormat().format(deviceTime));
         Log.d("TimeManager", "updatedServerTime: " + new SimpleDateFormat().format(updatedServerTime));
-        Log.d("TimeManager", "updatedServerTimeverDiff: " + getTimeInMin(updatedServerTimeverDiff) + ", " + updatedServerTimeverDiff);
+        Log.d("TimeManager", "updatedServerTimeDiff: " + getTimeInMin(updatedServerTimeDiff) + ", " + updatedServerTimeDiff);
 
     }
     /**
@@ -111,12 +111,12 @@ public class TimeManager {
         final long deviceTime = getDeviceTimeInPST();
         // advance the saved server time by the device time passed since the last save
         final long updatedServerTime = serverTimeSaved + (deviceTime - deviceTimeSaved);
-        final long updatedServerTimeverDiff = deviceTime - updatedServerTime;
+        final long updatedServerTimeDiff = deviceTime - updatedServerTime;
         preferences.edit()
                 .putLong(SERVER_TIME, updatedServerTime)
                 .putLong(ELAPSED_TIME, elapsedTime)
                 .putLong(DEVICE_TIME, deviceTime)
-                .putLong(SERVER_SYNC_TIME_DIFF, updatedServerTimeverDiff)
+                .putLong(SERVER_SYNC_TIME_DIFF, updatedServerTimeDiff)
                 .apply();
 
         Log.d("TimeManager", "serverTimeDiff: " + getTimeInMin(serverTimeDiff) + ", " + serverTimeDiff);
@@ -127,7 +127,7 @@ public class TimeManager {
         Log.d("TimeManager", "deviceTime: " + new SimpleDateFormat().format(deviceTime));
         Log.d("TimeManager", "updatedDeviceTime: " + new SimpleDateFormat().format(deviceTime));
         Log.d("TimeManager", "updatedServerTime: " + new SimpleDateFormat().format(updatedServerTime));
-        Log.d("TimeManager", "updatedServerTimeverDiff: " + getTimeInMin(updatedServerTimeverDiff) + ", " + updatedServerTimeverDiff);
+        Log.d("TimeManager", "updatedServerTimeDiff: " + getTimeInMin(updatedServerTimeDiff) + ", " + updatedServerTimeDiff);
 
     }
 
