@@ -42,7 +42,7 @@ public class AddKeyActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_key);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
         retrieveIntentData();
         init();
     }

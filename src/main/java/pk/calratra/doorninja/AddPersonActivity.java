@@ -83,7 +83,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_add_person);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setBackBottomState();
+        setBackButtonState();
         retrieveIntentData();
         if (person != null) {
             setTitle(R.string.edit_person);

@@ -83,7 +83,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
         authorizeTimePosition = -1;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setBackBottomState();
+        setBackButtonState();
         // The intent is read before restoring state, and both happen before init(). populate()
         // only falls back to authorizeTime.daysOfWeek while weekDays is still null.
         retrieveIntentData();

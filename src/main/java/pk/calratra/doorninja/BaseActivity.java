@@ -103,9 +103,9 @@ public class BaseActivity extends AppCompatActivity {
      * FrameLayout over the content, added on first use. The first call of either kind wraps the
      * content view.
      */
-    public void intractable(boolean notIntractable) {
+    public void setInteractable(boolean interactable) {
         if (vgRootView == null) vgRootView = setContentViewWithWrapper();
-        if (notIntractable) {
+        if (interactable) {
             if (frameLayout != null) frameLayout.setVisibility(View.INVISIBLE);
         } else {
             if (frameLayout == null) {
@@ -128,18 +128,17 @@ public class BaseActivity extends AppCompatActivity {
     private ViewGroup setContentViewWithWrapper() {
         ViewGroup decor = (ViewGroup) getWindow().getDecorView();
 
-        ViewGroup outerView = (ViewGroup) decor.getChildAt(0);
-        // The child must leave the decor before it is added to innerView. A view with a parent
+        ViewGroup content = (ViewGroup) decor.getChildAt(0);
+        // The child must leave the decor before it is added to wrapper. A view with a parent
         // makes addView throw IllegalStateException.
         decor.removeViewAt(0);
 
-        FrameLayout innerView = new FrameLayout(this);
-        // -1 is MATCH_PARENT for both width and height.
-        decor.addView(innerView, -1, -1);
+        FrameLayout wrapper = new FrameLayout(this);
+        decor.addView(wrapper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        innerView.addView(outerView, outerView.getLayoutParams());
+        wrapper.addView(content, content.getLayoutParams());
 
-        return innerView;
+        return wrapper;
     }
 
     @Override
@@ -180,11 +179,11 @@ public class BaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void setBackBottomState() {
-        setBackBottomState(true);
+    public void setBackButtonState() {
+        setBackButtonState(true);
     }
 
-    public void setBackBottomState(final boolean isEnable) {
+    public void setBackButtonState(final boolean isEnable) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
@@ -344,9 +343,9 @@ public class BaseActivity extends AppCompatActivity {
     @NonNull
     protected String getPnProp(final String... keys) {
         for (String key : keys) {
-            String pnKey = getPnProp(key);
-            if (pnKey != null && !pnKey.equals(""))
-                return pnKey;
+            String value = getPnProp(key);
+            if (value != null && !value.equals(""))
+                return value;
         }
 
         return "";

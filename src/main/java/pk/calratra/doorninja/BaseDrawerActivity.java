@@ -70,7 +70,7 @@ public class BaseDrawerActivity extends BaseActivity {
     }
 
     public void showBackButton() {
-        setBackBottomState();
+        setBackButtonState();
     }
 
     public void showDrawerButton() {

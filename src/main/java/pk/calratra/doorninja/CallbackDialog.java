@@ -38,7 +38,7 @@ public abstract class CallbackDialog<T> implements Callback<T> {
                 if (activity.isActivityRunning())
                     dialog.dismiss();
                 else
-                    ((BaseActivity) dialog.getOwnerActivity()).addDialogToDismiss(dialog);
+                    activity.addDialogToDismiss(dialog);
             } else {
                 dialog.dismiss();
             }

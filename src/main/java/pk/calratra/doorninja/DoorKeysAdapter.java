@@ -3,7 +3,6 @@ package pk.calratra.doorninja;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
@@ -60,25 +59,25 @@ public class DoorKeysAdapter extends
         RecyclerView.Adapter<DoorKeysAdapter.ViewHolder> implements UnLockDoorTask.IDoorKeyStateChanged {
 
     public static final String SP_DOOR_KEY_SET = "sh_door_key_set";
-    private boolean enableInteration;
+    private boolean enableInteractionPending;
     public List<DoorKey> mData;
     private static DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM, yyyy", Locale.ENGLISH);
     /**
-     * Static, so it holds the activity from the most recently constructed adapter. CheckLocation
+     * Static, so it holds the activity from the most recently constructed adapter. checkLocation
      * and the Bluetooth task read it.
      */
-    private static MainActivity MainContext;
+    private static MainActivity mainActivity;
     private List<DoorKey> loadingStateChanged = new ArrayList<>();
 
     public DoorKeysAdapter(MainActivity context) {
-        MainContext = context;
+        mainActivity = context;
 
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 synchronized (DoorKeysAdapter.class) {
                     for (int i = 0; i < loadingStateChanged.size(); i++) {
-                        if (loadingStateChanged.get(i).lockState == 0) {
+                        if (loadingStateChanged.get(i).lockState == ChangeDoorLockPasswordTask.LOCKED) {
                             loadingStateChanged.remove(i);
                         }
                     }
@@ -176,7 +175,7 @@ public class DoorKeysAdapter extends
             holder.tvLastOpenedValue.setVisibility(View.VISIBLE);
             holder.tvLastOpened.setVisibility(View.VISIBLE);
             Context context = holder.tvLastOpenedValue.getContext();
-            holder.tvLastOpenedValue.setText(context.getString(R.string.last_user_by_format, getDateFormate(doorKey.lastUsedOn), doorKey.lastUsedBy));
+            holder.tvLastOpenedValue.setText(context.getString(R.string.last_user_by_format, getFormattedDate(doorKey.lastUsedOn), doorKey.lastUsedBy));
 
         }
 
@@ -189,7 +188,7 @@ public class DoorKeysAdapter extends
         // unlocked icon on the gradient background. States 0 and 2 reset the bar to 0 and cancel
         // any running sweep.
         switch (doorKey.lockState) {
-            case 0:
+            case ChangeDoorLockPasswordTask.LOCKED:
                 holder.vgLock.setBackgroundResource(R.color.trp);
                 holder.ivLock.setImageResource(R.drawable.lock_big);
                 holder.ivLock.setVisibility(View.VISIBLE);
@@ -197,14 +196,14 @@ public class DoorKeysAdapter extends
                 stopAnimation(holder.progressBar, doorKey);
                 break;
 
-            case 1:
+            case ChangeDoorLockPasswordTask.UNLOCKING:
                 holder.vgLock.setBackgroundResource(R.color.trp);
                 doorKey.progressPercentage = 0;
                 doorKey.progressDuration = 3000;
                 updateAnimation(holder.progressBar, doorKey);
                 break;
 
-            case 2:
+            case ChangeDoorLockPasswordTask.UNLOCKED:
                 holder.vgLock.setBackgroundResource(R.drawable.bg_primary_gradient_r);
                 holder.ivLock.setImageResource(R.drawable.unlock_big);
                 holder.ivLock.setVisibility(View.VISIBLE);
@@ -216,8 +215,8 @@ public class DoorKeysAdapter extends
         }
 
         // Consumes the flag set by onStateChanged.
-        if (enableInteration) {
-            enableInteration = false;
+        if (enableInteractionPending) {
+            enableInteractionPending = false;
             enableInteraction(holder.vgLock.getContext());
         }
 
@@ -229,23 +228,21 @@ public class DoorKeysAdapter extends
      * The result is the full weekday, month, day and year, then " at " and the last two tokens.
      * Fewer tokens throw ArrayIndexOutOfBoundsException.
      */
-    private String getDateFormate(String data) {
+    private String getFormattedDate(String data) {
 
         String[] time = data.split("\\s+");
-        SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date dateObj = null;
         try {
-            dateObj = curFormater.parse(time[0]);
+            dateObj = serverFormat.parse(time[0]);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        SimpleDateFormat postFormater = new SimpleDateFormat("EEEE, MMM dd, yyyy");
-        String newDateStr = postFormater.format(dateObj);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("EEEE, MMM dd, yyyy");
+        String newDateStr = displayFormat.format(dateObj);
 
-        String format = newDateStr + " at " + time[1] + " " + time[2];
-
-        return format;
+        return newDateStr + " at " + time[1] + " " + time[2];
     }
 
     private void updateAnimation(final ProgressBar progressBar, DoorKey doorKey) {
@@ -260,7 +257,6 @@ public class DoorKeysAdapter extends
         // progressDuration ms. State 1 sets these to 0 and 3000, giving a three-second sweep.
         a = ObjectAnimator.ofInt(progressBar, "progress", doorKey.progressPercentage, 100);
         progressBar.setTag(a);
-        progressBar.getProgress();
         a.setDuration(doorKey.progressDuration);
         a.start();
     }
@@ -286,16 +282,16 @@ public class DoorKeysAdapter extends
         if (context == null) {
             return;
         }
-        boolean lockStateUnchanged = true;
+        boolean allLocked = true;
         for (DoorKey doorKey : mData) {
-            if (doorKey.lockState != 0) {
-                lockStateUnchanged = false;
+            if (doorKey.lockState != ChangeDoorLockPasswordTask.LOCKED) {
+                allLocked = false;
                 break;
             }
         }
 
-        if (lockStateUnchanged) {
-            ((BaseActivity) Util.getActivity(context)).intractable(true);
+        if (allLocked) {
+            ((BaseActivity) Util.getActivity(context)).setInteractable(true);
         }
     }
 
@@ -319,7 +315,7 @@ public class DoorKeysAdapter extends
         // The flag can be set after notifying because the rebind from notifyDataSetChanged runs on
         // a later layout pass. The next onBindViewHolder consumes the flag, so interaction is
         // re-enabled at most once per state change.
-        enableInteration = true;
+        enableInteractionPending = true;
     }
 
     @Override
@@ -335,14 +331,15 @@ public class DoorKeysAdapter extends
         final String buttonLabel;
         String message;
 
-        // Reason 0 is an invalid credential; reasons 2 and 3 only show a toast
+        // A bad authentication is an invalid credential; a failed connection or a message only
+        // shows a toast
         switch (iotaFailure.reason) {
-            case 0:
+            case IotaConnectWifiTask.IotaFailure.ERROR_BAD_AUTH:
                 invalidCredential = true;
                 break;
 
-            case 2:
-            case 3:
+            case IotaConnectWifiTask.IotaFailure.ERROR_UNABLE_TO_CONNECT:
+            case IotaConnectWifiTask.IotaFailure.ERROR_MESSAGE:
                 Toast.makeText(context, (iotaFailure.message != null) ? iotaFailure.message : context.getString(R.string.unable_to_connect_lock), Toast.LENGTH_LONG).show();
                 notifyDataSetChanged();
                 return;
@@ -374,7 +371,7 @@ public class DoorKeysAdapter extends
         final AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setMessage(messageSpan != null ? messageSpan : message)
                 .setCancelable(false)
-                .setPositiveButton(buttonLabel, (DialogInterface.OnClickListener) null)
+                .setPositiveButton(buttonLabel, null)
                 .setNegativeButton(R.string.close, (dialogInterface, i) -> {
 
                 })
@@ -425,9 +422,6 @@ public class DoorKeysAdapter extends
     }
 
     public Callback<DnResponse> getCallback(Dialog d) {
-        Util.getActivity(d.getContext());
-        new Date().getTime();
-
         return new CallbackDialog<DnResponse>(d) {
             @Override
             public void onResponse(Call<DnResponse> call, Response<DnResponse> response) {
@@ -451,8 +445,8 @@ public class DoorKeysAdapter extends
     public static void showLockDialog(Context context, DoorKey doorKey) {
         showLockDialog(context, doorKey, null);
     }
-    public final static boolean CheckLocation() {
-        if (MainContext.checkLocationStateAndEnableLocation() == true) {
+    public final static boolean checkLocation() {
+        if (mainActivity.checkLocationStateAndEnableLocation() == true) {
             return true;
         } else {
             return false;
@@ -463,7 +457,7 @@ public class DoorKeysAdapter extends
         final Dialog dialog = new Dialog(context, R.style.AppTheme_Info_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             dialog.getWindow().setStatusBarColor(context.getResources().getColor(R.color.colorPrimaryDark));
@@ -473,9 +467,9 @@ public class DoorKeysAdapter extends
         int layout;
         // timeType[0] of 0 or 1 selects door_key_info; any other value selects
         // door_key_info_full_day. The same test decides singleDay in updateDialog.
-        final boolean isFullDay = timeType[0].equals(0) || timeType[0].equals(1);
+        final boolean singleDay = timeType[0].equals(TimeUtil.TIME_TYPE_FULL_DAY) || timeType[0].equals(TimeUtil.TIME_TYPE_SINGLE);
 
-        if (isFullDay) {
+        if (singleDay) {
             layout = R.layout.door_key_info;
         } else {
             layout = R.layout.door_key_info_full_day;
@@ -533,10 +527,10 @@ public class DoorKeysAdapter extends
         // neither a permanent menu key nor a hardware back key. In that case the content is kept
         // clear of the on-screen bar.
         if (height > 0) {
-            boolean hasBackMenu = ViewConfiguration.get(context).hasPermanentMenuKey();
+            boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
-            if (!hasBackMenu && !hasBackKey) {
+            if (!hasMenuKey && !hasBackKey) {
                     vgParent.setPadding(vgParent.getPaddingLeft(), vgParent.getPaddingTop(), vgParent.getPaddingRight(), height);
 
             }
@@ -598,16 +592,16 @@ public class DoorKeysAdapter extends
             gExpiredVisibleViews.setVisibility(View.GONE);
             gExpiredGoneViews.setVisibility(View.VISIBLE);
 
-            boolean singleDay = timeType[0].equals(0) || timeType[0].equals(1);
+            boolean singleDay = timeType[0].equals(TimeUtil.TIME_TYPE_FULL_DAY) || timeType[0].equals(TimeUtil.TIME_TYPE_SINGLE);
             // Type 0 shows full day and type 1 shows its single TimeSlot. Type 2 leaves the line
             // blank, and anything else, including type 1 without a slot, shows not allowed.
-            if (timeType[0].equals(0)) {
+            if (timeType[0].equals(TimeUtil.TIME_TYPE_FULL_DAY)) {
                 tvTime.setText(context.getString(R.string.full_day));
 
-            } else if (timeType[0].equals(1) && timeType[1] != null) {
+            } else if (timeType[0].equals(TimeUtil.TIME_TYPE_SINGLE) && timeType[1] != null) {
                 tvTime.setText(context.getString(R.string.time_interval_to, ((TimeSlot) timeType[1]).getStartTime(),
                         ((TimeSlot) timeType[1]).getEndTime()));
-            } else if (timeType[0].equals(2)) {
+            } else if (timeType[0].equals(TimeUtil.TIME_TYPE_MULTIPLE)) {
                 tvTime.setText("");
             } else {
                 tvTime.setText(context.getString(R.string.not_allowed));
@@ -754,10 +748,10 @@ public class DoorKeysAdapter extends
                 case R.id.ivLock:
 
                     switch (doorKey.lockState) {
-                        case 0:
+                        case ChangeDoorLockPasswordTask.LOCKED:
                             // Unlocking needs location enabled. It uses the activity held in the
-                            // static MainContext, so an adapter must have been constructed first.
-                            if (!CheckLocation()) {
+                            // static mainActivity, so an adapter must have been constructed first.
+                            if (!checkLocation()) {
                                 Toast.makeText(v.getContext(), v.getContext().getString(R.string.em_location_permission_required_open_lock), Toast.LENGTH_LONG).show();
 
                                 return;
@@ -769,11 +763,11 @@ public class DoorKeysAdapter extends
                             // Bluetooth task and anything else picks UnLockDoorTask. getBssid()
                             // must not return null. Both tasks report back to the adapter, which
                             // re-enables interaction on success or failure.
-                            doorKey.lockState = 1;
+                            doorKey.lockState = ChangeDoorLockPasswordTask.UNLOCKING;
                             this.doorKeysAdapterWeakReference.get().notifyDataSetChanged();
                             if(doorKey.getBssid().equals("BLE")){
 
-                                BluetoothTaskAsfandyar task = new BluetoothTaskAsfandyar(v.getContext(),MainContext, this.doorKey);
+                                BluetoothTaskAsfandyar task = new BluetoothTaskAsfandyar(v.getContext(),mainActivity, this.doorKey);
                                 task.setDelegate(this.doorKeysAdapterWeakReference.get());
                                 task.execute();
 
@@ -784,14 +778,14 @@ public class DoorKeysAdapter extends
 
                             }
 
-                            ((BaseActivity) Util.getActivity(v.getContext())).intractable(false);
+                            ((BaseActivity) Util.getActivity(v.getContext())).setInteractable(false);
                             break;
 
-                        case 1:
+                        case ChangeDoorLockPasswordTask.UNLOCKING:
                             Toast.makeText(v.getContext(), v.getContext().getString(R.string.door_unlocking), Toast.LENGTH_LONG).show();
                             break;
 
-                        case 2:
+                        case ChangeDoorLockPasswordTask.UNLOCKED:
                             Toast.makeText(v.getContext(), v.getContext().getString(R.string.door_unlocked), Toast.LENGTH_LONG).show();
                             break;
                     }

@@ -62,7 +62,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
         setTitle(R.string.forget_password);
         retrieveIntentData();
         // The receiver is registered on every create and unregistered in onDestroy, so the two
@@ -159,7 +159,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     Dialog dialog = DialogUtil.showProgressDialog(this);
                     Call<MessageBO> call = WebService.getInstance().getApiInstance().postForgetPassword(param);
                     DialogUtil.attachCallWithDialog(call, dialog);
-                    call.enqueue(getLoginCallback(dialog));
+                    call.enqueue(getResetPasswordCallback(dialog));
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.unable_to_connect_server), Toast.LENGTH_SHORT).show();
                 }
@@ -267,7 +267,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @NonNull
-    private CallbackDialog<MessageBO> getLoginCallback(final Dialog dialog) {
+    private CallbackDialog<MessageBO> getResetPasswordCallback(final Dialog dialog) {
         return new CallbackDialog<MessageBO>(dialog) {
             @Override
             public void onResponse(Call<MessageBO> call, Response<MessageBO> response) {
@@ -276,10 +276,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     Toast.makeText(getActivity(), getString(R.string.unable_to_connect_server), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                DnResponse DnResponse = response.body().response;
-                Toast.makeText(getActivity(), "" + DnResponse.message, Toast.LENGTH_SHORT).show();
+                DnResponse dnResponse = response.body().response;
+                Toast.makeText(getActivity(), "" + dnResponse.message, Toast.LENGTH_SHORT).show();
                 // The server message is shown either way; the screen closes only on "11".
-                if (DnResponse.code.equals("11")) {
+                if (dnResponse.code.equals("11")) {
                     finish();
                 }
             }

@@ -39,7 +39,7 @@ public class GetDoorNinjaActivity extends BaseActivity implements View.OnClickLi
 		Toolbar mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 
-		setBackBottomState();
+		setBackButtonState();
 
 		personalRepository = new PersonalRepository(getApplication());
 

@@ -51,7 +51,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
         keyId = getIntent().getStringExtra(DOOR_KEY_ID);
         personId = getIntent().getStringExtra(PERSON_ID);
         breadcrumb = getIntent().getStringExtra("breadcrumb");
@@ -140,14 +140,14 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             serverItemsCount = 0;
             loadHistoryFromServer(String.valueOf(0));
         } else {
-            final LiveData<List<KeyUsage>> allLocalKeys = new KeyUsageRepository(
+            final LiveData<List<KeyUsage>> localKeyUsages = new KeyUsageRepository(
                     getApplication()).getKeyUsagesByKeyId(keyId);
-            allLocalKeys.observe(this, new Observer<List<KeyUsage>>() {
+            localKeyUsages.observe(this, new Observer<List<KeyUsage>>() {
                 @Override
                 public void onChanged(@Nullable List<KeyUsage> keyUsages) {
                     // Removed on the first delivery so later changes to the local store don't
                     // reset the list and send another first-page request.
-                    allLocalKeys.removeObserver(this);
+                    localKeyUsages.removeObserver(this);
                     keyUsages = keyUsages == null ? new ArrayList<KeyUsage>() : keyUsages;
                     String myFullName = UserPreference.getInstance(getActivity()).getUserFullName();
                     for (KeyUsage item : keyUsages) {
@@ -172,7 +172,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (Util.isNetworkConnected(this)) {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -248,21 +248,20 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showNoHistoryErrorIfRequired() {
-        // hasItemsInAdapter is true when the list is empty, so the no-history view is chosen only
-        // with no rows at all.
-        if (historyAdapter.hasItemsInAdapter()) {
+        // The no-history view is chosen only with no rows at all.
+        if (historyAdapter.isEmpty()) {
             setErrorView(NO_HISTORY_ERROR);
         } else {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
         }
     }
 
     private void showNetworkErrorIfRequired() {
-        // With rows already shown, type 0 is passed instead of the network error (-1).
-        if (historyAdapter.hasItemsInAdapter()) {
-            setErrorView(-1);
+        // With rows already shown, NO_ERROR is passed instead of the network error.
+        if (historyAdapter.isEmpty()) {
+            setErrorView(ErrorViewHolder.NO_NETWORK_ERROR);
         } else {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
         }
     }
 

@@ -113,7 +113,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     }
 
     // True when the adapter holds no real items (the loading row is not counted)
-    public boolean hasItemsInAdapter() {
+    public boolean isEmpty() {
         return getItemCount() - (isLoading ? 1 : 0) == 0;
     }
 

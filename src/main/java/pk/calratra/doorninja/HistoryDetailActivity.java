@@ -52,7 +52,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_detail);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
         keyId = getIntent().getStringExtra(DOOR_KEY_ID);
         personId = getIntent().getStringExtra(PERSON_ID);
         breadcrumb = getIntent().getStringExtra("breadcrumb");
@@ -141,14 +141,14 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             serverItemsCount = 0;
             loadHistoryFromServer(String.valueOf(0));
         } else {
-            final LiveData<List<KeyUsage>> allLocalKeys = new KeyUsageRepository(
+            final LiveData<List<KeyUsage>> localKeyUsages = new KeyUsageRepository(
                     getApplication()).getKeyUsagesByKeyId(keyId);
-            allLocalKeys.observe(this, new Observer<List<KeyUsage>>() {
+            localKeyUsages.observe(this, new Observer<List<KeyUsage>>() {
                 @Override
                 public void onChanged(@Nullable List<KeyUsage> keyUsages) {
                     // Removed on the first delivery so later store changes don't reset the list
                     // and send another first-page request.
-                    allLocalKeys.removeObserver(this);
+                    localKeyUsages.removeObserver(this);
                     keyUsages = keyUsages == null ? new ArrayList<KeyUsage>() : keyUsages;
                     String myFullName = UserPreference.getInstance(getActivity()).getUserFullName();
                     for (KeyUsage item : keyUsages) {
@@ -173,7 +173,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             return;
         }
         if (Util.isNetworkConnected(this)) {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -249,24 +249,23 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showNoHistoryErrorIfRequired() {
-        // hasItemsInAdapter is true when the list is empty; the card is hidden so only the error
-        // view remains.
-        if (historyAdapter.hasItemsInAdapter()) {
+        // With no rows the card is hidden, so only the error view remains.
+        if (historyAdapter.isEmpty()) {
             rvCardView.setVisibility(View.GONE);
             setErrorView(NO_HISTORY_ERROR);
         } else {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
         }
     }
 
     private void showNetworkErrorIfRequired() {
-        // With rows already shown, the card stays and type 0 is passed instead of the network
-        // error (-1).
-        if (historyAdapter.hasItemsInAdapter()) {
+        // With rows already shown, the card stays and NO_ERROR is passed instead of the network
+        // error.
+        if (historyAdapter.isEmpty()) {
             rvCardView.setVisibility(View.GONE);
-            setErrorView(-1);
+            setErrorView(ErrorViewHolder.NO_NETWORK_ERROR);
         } else {
-            setErrorView(0);
+            setErrorView(ErrorViewHolder.NO_ERROR);
         }
     }
 

@@ -111,7 +111,7 @@ public class HistoryDetailAdapter extends RecyclerView.Adapter<HistoryDetailAdap
      * True when there are no data rows. The loading row is subtracted first, e.g. 1 item while
      * loading gives 1 - 1 = 0, so this returns true.
      */
-    public boolean hasItemsInAdapter() {
+    public boolean isEmpty() {
         return (getItemCount() - (isLoading ? 1 : 0)) == 0;
     }
 
@@ -123,14 +123,14 @@ public class HistoryDetailAdapter extends RecyclerView.Adapter<HistoryDetailAdap
         private String breadcrumb;
         private ProgressBar progressBar;
 
-        private ViewHolder(View v, boolean isCombineHistory, String breadcrumb1) {
+        private ViewHolder(View v, boolean isCombineHistory, String breadcrumb) {
             super(v);
 
             tvDate = v.findViewById(R.id.tvDate);
             tvTime = v.findViewById(R.id.tvTime);
             parentLayout = v.findViewById(R.id.parentLayout);
             progressBar = v.findViewById(R.id.progressBar);
-            breadcrumb = breadcrumb1;
+            this.breadcrumb = breadcrumb;
 
         }
 

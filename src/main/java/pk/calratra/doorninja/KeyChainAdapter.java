@@ -37,7 +37,7 @@ public class KeyChainAdapter extends RecyclerView.Adapter<KeyChainAdapter.ViewHo
                 // are dropped on every full data change.
                 synchronized (KeyChainAdapter.class) {
                     for (int i = 0; i < loadingStateChanged.size(); i++) {
-                        if (loadingStateChanged.get(i).lockState == 0) loadingStateChanged.remove(i);
+                        if (loadingStateChanged.get(i).lockState == ChangeDoorLockPasswordTask.LOCKED) loadingStateChanged.remove(i);
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setBackBottomState();
+        setBackButtonState();
 
         retrieveIntentData();
         init();
@@ -117,7 +117,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
                         personsAdapter.getDataCount() - selfItemsCount < serverItemsCount) {
 
                     // The next start offset is the count of server persons already loaded.
-                    loadHistoryFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
+                    loadPersonsFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
                 }
             }
         });
@@ -182,7 +182,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
             });
         }
         // The first page always starts at offset 0.
-        loadHistoryFromServer(String.valueOf(0));
+        loadPersonsFromServer(String.valueOf(0));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
      * Skips when a request is in flight. When offline, it only shows a toast and leaves the
      * loading state untouched.
      */
-    private void loadHistoryFromServer(String startValue) {
+    private void loadPersonsFromServer(String startValue) {
 
         if(callPersonList != null) return; // avoid sending repeated requests
 
@@ -308,7 +308,7 @@ public class KeyDetailActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         if (isPageCancelled) {
             isPageCancelled = false;
-            loadHistoryFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
+            loadPersonsFromServer(String.valueOf(personsAdapter.getDataCount() - selfItemsCount));
         }
     }
 

@@ -119,7 +119,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
                 if (isEmpty) {
                     setErrorView(NO_KEYS_ERROR);
                 } else {
-                    setErrorView(0);
+                    setErrorView(BaseActivity.ErrorViewHolder.NO_ERROR);
                 }
             }
         });

@@ -212,11 +212,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         doorKeyRepository.deleteAll();
         doorKeyRepository.insertOrReplaceAll(loginResponse.keys);
         if (loginResponse.gcmNotifications != null) {
-            handleMissiedNotifications(app, loginResponse.gcmNotifications);
+            handleMissedNotifications(app, loginResponse.gcmNotifications);
         }
     }
 
-    private static void handleMissiedNotifications(App app, List<GcmNotification> gcmNotifications) {
+    private static void handleMissedNotifications(App app, List<GcmNotification> gcmNotifications) {
         for (GcmNotification gcmNotification : gcmNotifications) {
             // The explicit intent goes only to GcmBroadcastReceiver, once per notification.
             Intent intent = new Intent(app, GcmBroadcastReceiver.class);

@@ -15,13 +15,13 @@ public class ObserveDrawAction {
 
     private View view;
 
-    private ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public ObserveDrawAction(View view, final OnDraw onDraw) {
 
         this.view = view;
 
-        viewTreeObserver = new ViewTreeObserver.OnGlobalLayoutListener() {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public boolean isCalculationDone;
 
@@ -38,24 +38,24 @@ public class ObserveDrawAction {
             }
         };
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(viewTreeObserver);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
     public void unregisterObserver() {
 
-        if (view != null && viewTreeObserver != null) {
+        if (view != null && globalLayoutListener != null) {
 
             // removeOnGlobalLayoutListener exists from API 16. Older versions only offer the
             // deprecated removeGlobalOnLayoutListener.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             } else {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(viewTreeObserver);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
             }
 
             // Clearing both fields makes any later call a no-op.
             view = null;
-            viewTreeObserver = null;
+            globalLayoutListener = null;
         }
     }
 }

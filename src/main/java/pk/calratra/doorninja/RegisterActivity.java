@@ -80,7 +80,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setBackBottomState();
+        setBackButtonState();
         setTitle(R.string.create_account);
         registerSmsListener();
 
@@ -112,7 +112,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Linkify.addLinks(cbPrivacyPolicy, pattern, "", null, new Linkify.TransformFilter() {
             @Override
             public final String transformUrl(final Matcher match, String url) {
-                return new String("https://app.example/site/privacyPolicy");
+                return "https://app.example/site/privacyPolicy";
             }
         });
     }
@@ -202,10 +202,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Dialog dialog = DialogUtil.showProgressDialog(RegisterActivity.this);
             etOtp.setText("");
             otpResponse = null;
-            HashMap<String, String> headerMap = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             mobile = etMobileNumber.getText().toString();
-            headerMap.put("mobile", mobile);
-            Call<OtpBO> call = WebService.getInstance().getApiInstance().postSendOtp(headerMap);
+            params.put("mobile", mobile);
+            Call<OtpBO> call = WebService.getInstance().getApiInstance().postSendOtp(params);
             DialogUtil.attachCallWithDialog(call, dialog);
             call.enqueue(getOtpCallback(dialog));
             smsRetriever();

@@ -35,7 +35,7 @@ public class SelectSsidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_ssid);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
         setTitle(R.string.hint_select_lock_wifi);
         init();
     }

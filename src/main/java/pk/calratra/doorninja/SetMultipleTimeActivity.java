@@ -61,7 +61,7 @@ public class SetMultipleTimeActivity extends BaseActivity implements View.OnClic
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.multiple_time_activity );
-        setSupportActionBar(findViewById(R.id.toolbar));setBackBottomState();
+        setSupportActionBar(findViewById(R.id.toolbar));setBackButtonState();
         retrieveIntentData();
         setTitle( R.string.set_multiple_times );
 

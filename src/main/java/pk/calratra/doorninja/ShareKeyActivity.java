@@ -88,7 +88,7 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_key_activity);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setBackBottomState();
+        setBackButtonState();
 
         // Must run before the title is chosen, because edit mode depends on person coming from the
         // intent.

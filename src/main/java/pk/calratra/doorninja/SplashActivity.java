@@ -40,9 +40,8 @@ public class SplashActivity extends BaseActivity {
                 if ( UserPreference.getInstance( getApplication() ).getToken().equals( "" ) ) {
                     moveToLoginScreen();
                 } else {
-                    boolean isConnected = Util.isNetworkConnected( getActivity() );
-                    if(isConnected){
-                        requestHeatbeat();
+                    if(Util.isNetworkConnected( getActivity() )){
+                        requestHeartbeat();
                     } else {
                         moveToMainScreen( false );
                     }
@@ -71,7 +70,7 @@ public class SplashActivity extends BaseActivity {
         finish();
     }
 
-    private void requestHeatbeat(){
+    private void requestHeartbeat(){
         HashMap<String, String> params = new HashMap<>();
         params.put( "gcmNotificationsHandled", LoginActivity.getGcmNotificationsHandled( getApp() ) );
         Call<LoginBO> call = WebService.getInstance().getApiInstance().getHeartbeat( params );
@@ -90,7 +89,7 @@ public class SplashActivity extends BaseActivity {
                     .getAppSettingsValue( "contactUs" );
             SpannableString spannableString = new SpannableString(activity.getString(R.string.rooted_phone_msg, contactNo));
             Linkify.addLinks(spannableString, Linkify.PHONE_NUMBERS);
-            AlertDialog builder = new AlertDialog.Builder(activity)
+            AlertDialog alertDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rooted_phone_title)
                     .setMessage(spannableString)
                     .setPositiveButton(R.string.call, null)
@@ -98,8 +97,8 @@ public class SplashActivity extends BaseActivity {
                     .setCancelable(false)
                     .create();
             // The call button is wired after showing so that pressing it keeps the dialog open
-            builder.setOnShowListener(dialog -> {
-                Button button = ( (AlertDialog) builder ).getButton( DialogInterface.BUTTON_POSITIVE);
+            alertDialog.setOnShowListener(dialog -> {
+                Button button = alertDialog.getButton( DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(v -> {
                     try {
                         // Inside the try: before any login no contactUs is stored, the number is
@@ -116,7 +115,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 });
             });
-            builder.show();
+            alertDialog.show();
         } else {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 final ConnectivityManager
@@ -147,10 +146,10 @@ public class SplashActivity extends BaseActivity {
 
     public retrofit2.Callback<LoginBO> getCallback() {
 
-        // Taken when the callback is built, which is just before enqueue in requestHeatbeat.
+        // Taken when the callback is built, which is just before enqueue in requestHeartbeat.
         final long restCallStartTime = new Date().getTime();
 
-        retrofit2.Callback<LoginBO> callback = new retrofit2.Callback<LoginBO>() {
+        return new retrofit2.Callback<LoginBO>() {
             @Override
             public void onResponse( Call<LoginBO> call, Response<LoginBO> response ) {
                 if(isActivityRunning()){
@@ -196,7 +195,6 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         };
-        return callback;
     }
 
     private void showAlert(){
@@ -207,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                     .setPositiveButton( R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
-                            requestHeatbeat();
+                            requestHeartbeat();
                         }
                     } )
                     .setNegativeButton( R.string.cancel, new DialogInterface.OnClickListener() {

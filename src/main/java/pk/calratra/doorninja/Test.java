@@ -23,7 +23,7 @@ public class Test extends BaseActivity  implements View.OnClickListener {
         setContentView(R.layout.activity_test);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setBackBottomState();
+        setBackButtonState();
         screenTitle = R.string.Device_Config;
         setTitle(R.string.Device_Config);
 
@@ -39,12 +39,12 @@ public class Test extends BaseActivity  implements View.OnClickListener {
     }
 
     //Method for opening the AddKeyActivity
-    public void openAddKeyActivity(final String volumeEas) {
+    public void openAddKeyActivity(final String deviceId) {
 
         // The scanned text becomes the "DeviceID" extra. finish() keeps this screen off the back
         // stack.
         final Intent intent = new Intent(getActivity(), AddKeyActivity.class);
-        intent.putExtra("DeviceID", volumeEas);
+        intent.putExtra("DeviceID", deviceId);
         Test.this.startActivity(intent);
         finish();
 
