@@ -132,7 +132,7 @@ public class ChangeDoorLockPasswordTask extends IotaConnectWifiTask<ChangeDoorLo
             case IotaFailure.ERROR_BAD_AUTH:
                 status = OLD_PASSWORD_INVALID;
                 break;
-            case IotaFailure.ERROR_UNABLE_TO_REMOVE_SSIS:
+            case IotaFailure.ERROR_UNABLE_TO_REMOVE_SSID:
                 status = ERROR_SHOW_SSID_DIALOG;
                 break;
             case IotaFailure.ERROR_MESSAGE:

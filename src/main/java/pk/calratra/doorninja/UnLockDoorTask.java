@@ -185,7 +185,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
                         .url(url).build()).execute();
         Context context = getContext();
         if (context == null) {
-            return 0; // false
+            return PROCESS_BREAK;
         }
         if (response != null && response.isSuccessful()) {
             if (response.body() != null) {
@@ -197,13 +197,13 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
                     // publish state
                     recordUnlock(context);
                     // successfully completed
-                    return 0; // false
+                    return PROCESS_BREAK;
                 }
             }
         }
         // else keep trying
         response.close();
-        return 1; // true
+        return TRY_AGAIN_CONNECTING;
     }
 
     /**

@@ -33,7 +33,7 @@ public class UnLockDoorTask2 extends BaseAsyncTask<Void, String, Void, UnLockDoo
         if (context != null && values[1] != null) {
             Toast.makeText(context, values[1], Toast.LENGTH_LONG).show();
         }
-        if (values[0].equals("lock_state")) {
+        if (values[0].equals(LOCK_STATE)) {
             IDoorKeyStateChanged keyStateChanged = getDelegate();
              if (keyStateChanged != null) {
                  keyStateChanged.onStateChanged();

@@ -39,7 +39,7 @@ public class UnLockDoorTask3 extends BaseAsyncTask<Void, String, Void, UnLockDoo
         if (context != null && values[1] != null) {
             Toast.makeText(context, values[1], Toast.LENGTH_LONG).show();
         }
-        if (values[0].equals("lock_state")) {
+        if (values[0].equals(LOCK_STATE)) {
             IDoorKeyStateChanged keyStateChanged = getDelegate();
             if (keyStateChanged != null) {
                 keyStateChanged.onStateChanged();
@@ -61,7 +61,7 @@ public class UnLockDoorTask3 extends BaseAsyncTask<Void, String, Void, UnLockDoo
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-                SupplicantState supl_state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 // A missing new-state extra would throw here.
                 Log.i("NetStateCheck", supl_state.name());
                 // Any first supplicant state counts down. After that, only COMPLETED does, so one

@@ -85,14 +85,14 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
 
     /**
      * Clearing callDisconnect stops onPostExecute from also calling onDisconnect. When
-     * isSetDialogFlag is true, the callback is posted to the main looper because this is called
+     * postToMainThread is true, the callback is posted to the main looper because this is called
      * from doInBackground.
      */
-    private void onConnectionFailed(final IotaConnectWifiTask<Delegate>.IotaFailure error, boolean isSetDialogFlag) {
+    private void onConnectionFailed(final IotaConnectWifiTask<Delegate>.IotaFailure error, boolean postToMainThread) {
         callDisconnect = false;
 
         // Runs onConnectionFailed on the main thread
-        if (isSetDialogFlag) {
+        if (postToMainThread) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +168,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
 
             // Retries first check for the bad-auth state, then drop the current connection.
             if (tryCount > 0) {
-                showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                 if (showDialogBadAuth) {
                     unBind(context, connectionState);
                     WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
@@ -183,7 +183,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                 if (tryCount == MAX_TRY_COUNT) {
                     WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
                     if (WifiUtil.isUserActionRequiredToRemove(context, doorKey.ssid, doorKey.getBssid())) {
-                        onConnectionFailed(this.new IotaFailure(IotaFailure.ERROR_UNABLE_TO_REMOVE_SSIS), true);
+                        onConnectionFailed(this.new IotaFailure(IotaFailure.ERROR_UNABLE_TO_REMOVE_SSID), true);
                         unBind(context, connectionState);
                         return null;
                     }
@@ -209,7 +209,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
 
                 publishProgress(DELEGATE, AUTHENTICATING, "75");
 
-                showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                 if (showDialogBadAuth) {
                     // Unbinds before returning so the process is not left routed to the lock
                     // network.
@@ -233,7 +233,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
 
                             continue wifi_connection;
                         } else {
-                            showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                            showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                             if (showDialogBadAuth) {
                                 unBind(context, connectionState);
                                 WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
@@ -295,7 +295,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                     Log.i("UnLockDoorSteps", "tryAgain");
                     continue wifi_connection;
                 } else {
-                    showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                    showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                     if (showDialogBadAuth) {
                         unBind(context, connectionState);
                         WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
@@ -336,7 +336,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                             threadSleep(200);
                             continue wifi_connection;
                         } else {
-                            showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                            showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                             if (showDialogBadAuth) {
                                 unBind(context, connectionState);
                                 WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
@@ -365,7 +365,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                     threadSleep(200);
                     continue wifi_connection;
                 } else {
-                    showDialogBadAuth = showWifiState(getContext(), doorKey.ssid, doorKey.getBssid());
+                    showDialogBadAuth = hasAuthFailure(getContext(), doorKey.ssid, doorKey.getBssid());
                     if (showDialogBadAuth) {
                         unBind(context, connectionState);
                         WifiUtil.removeWifiSelectionTo(context, doorKey.ssid, doorKey.getBssid());
@@ -407,13 +407,13 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
     }
 
     /**
-     * Returns true when any matching configuration added by this app has network selection disable
-     * reason 3.
+     * Returns true when any matching configuration has network selection disable reason
+     * DISABLED_AUTH_FAILURE.
      */
-    private static boolean showWifiState(Context context, String ssid, String bssid) {
-        List<WifiConfiguration> configs = WifiUtil.getAllMatchedWifiAddedByMe(context, ssid, bssid);
+    private static boolean hasAuthFailure(Context context, String ssid, String bssid) {
+        List<WifiConfiguration> configs = WifiUtil.getAllMatchedWifi(context, ssid, bssid);
         for (WifiConfiguration wifiConfiguration : configs) {
-            if (WifiConfig.getNetworkSelectionDisableReason(wifiConfiguration) == 3) {
+            if (WifiConfig.getNetworkSelectionDisableReason(wifiConfiguration) == WifiConfig.DISABLED_AUTH_FAILURE) {
                 return true;
             }
         }
@@ -437,7 +437,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
     /**
      * Blocks the calling thread on the latch and then in an unbounded polling loop, so it must not
      * run on the main thread. The loop ends only on an IP address being found, a counted failure,
-     * or showWifiState returning true.
+     * or hasAuthFailure returning true.
      */
     public static ConnectionState connectToWifi(Context context, String ssid, String bssid, String capabilities, String password) {
         final ConnectionState connectionState = new ConnectionState();
@@ -450,10 +450,10 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
         // below zero.
         wifiConnector.connectToWifi(new ConnectionResultListener() {
             @Override
-            public void successfulConnect(String sssid) {
-                Log.i("NetStateCheck", "successfulConnect: " + sssid + ", " + ssid);
+            public void successfulConnect(String connectedSsid) {
+                Log.i("NetStateCheck", "successfulConnect: " + connectedSsid + ", " + ssid);
                 connectionState.isConnected = true;
-                connectionState.SSID = sssid;
+                connectionState.SSID = connectedSsid;
                 cdConnectWifi.countDown();
             }
 
@@ -508,9 +508,9 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
             // Connection info from the previous pass, used when the attempt is judged failed
             WifiInfo lastWifiInfo = wifiInfo;
 
-            Network bindSocket = null;
+            Network networkToBind = null;
             String logStr = "";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 for (Network network : networks) {
                     NetworkInfo info = connectivityManager.getNetworkInfo(network);
@@ -527,7 +527,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                         if (info.getExtraInfo() != null && info.getExtraInfo().equals(ssidWithQuotes)
                                 || info.getExtraInfo() != null && info.getExtraInfo().equals(bssidWithQuotes)
                                 || (info.getExtraInfo() == null && info.getType() == ConnectivityManager.TYPE_WIFI)) {
-                            bindSocket = network;
+                            networkToBind = network;
                             break;
                         }
                     } else {
@@ -544,9 +544,9 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
 
             // After binding, every socket this process opens uses that network until unBind clears
             // it.
-            if (bindSocket != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (networkToBind != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 connectionState.isBound = connectivityManager.bindProcessToNetwork(
-                        bindSocket);
+                        networkToBind);
                 Log.d("NetStateCheck", connectionState.isBound + "");
                 if (connectionState.isBound) {
                     boolean ipFound = false;
@@ -639,8 +639,8 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
                 threadSleep(100);
             }
             // Stops polling as soon as a matching network added by this app shows the selection
-            // disable reason checked in showWifiState.
-            if (showWifiState(context, ssid, bssid)) {
+            // disable reason checked in hasAuthFailure.
+            if (hasAuthFailure(context, ssid, bssid)) {
                 break;
             }
         }
@@ -680,10 +680,10 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
      * An interrupt only cuts the sleep short. Throwing InterruptedException clears the interrupt
      * status, and it is not restored here.
      */
-    public static void threadSleep(int count) {
-        Log.i("NetStateCheck", "wait milli seconds: " + count);
+    public static void threadSleep(int millis) {
+        Log.i("NetStateCheck", "wait milli seconds: " + millis);
         try {
-            Thread.sleep(count);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -872,7 +872,7 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
      */
     public class IotaFailure {
         public static final int ERROR_BAD_AUTH = 0;
-        public static final int ERROR_UNABLE_TO_REMOVE_SSIS = 1;
+        public static final int ERROR_UNABLE_TO_REMOVE_SSID = 1;
         public static final int ERROR_UNABLE_TO_CONNECT = 2;
         public static final int ERROR_MESSAGE = 3;
         public final int reason;

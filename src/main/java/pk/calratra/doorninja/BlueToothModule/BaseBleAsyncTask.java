@@ -1,6 +1,5 @@
 package pk.calratra.doorninja.BlueToothModule;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -17,7 +16,7 @@ import pk.calratra.sdk.OnDialogCloseListener;
 public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
         extends AsyncTask<Params, Progress, Result> {
     private WeakReference<Dialog> progressDialog;
-    private WeakReference<View> progressDialog1;
+    private WeakReference<View> progressView;
     private WeakReference<OnDialogCloseListener> onDialogCloseListener;
     private Delegate delegate;
     private Context context;
@@ -29,8 +28,8 @@ public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
     }
 
     @Nullable
-    public View getProgressDialog1() {
-        return progressDialog1 == null ? null : progressDialog1.get();
+    public View getProgressView() {
+        return progressView == null ? null : progressView.get();
     }
 
     public BaseBleAsyncTask setProgressDialog(@Nullable Dialog progressDialog) {
@@ -41,8 +40,8 @@ public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
         return this;
     }
 
-    public BaseBleAsyncTask setProgressDialog1(@Nullable View progressDialog) {
-        this.progressDialog1 = progressDialog == null
+    public BaseBleAsyncTask setProgressView(@Nullable View progressDialog) {
+        this.progressView = progressDialog == null
                 ? null
                 : new WeakReference<>(progressDialog);
         this.isDialogCanceled = false;
@@ -99,8 +98,7 @@ public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        dismissDialog1(getProgressDialog1());
-        isCancelled();
+        dismissProgressView(getProgressView());
         cancel(true);
     }
 
@@ -116,7 +114,7 @@ public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        dismissDialog1(getProgressDialog1());
+        dismissProgressView(getProgressView());
     }
 
     protected void dismissDialog(Dialog progressDialog) {
@@ -130,11 +128,10 @@ public abstract class BaseBleAsyncTask<Params, Progress, Result, Delegate>
         }
     }
 
-    @SuppressLint("WrongConstant")
-    protected void dismissDialog1(View progressDialog) {
+    protected void dismissProgressView(View progressDialog) {
         if (progressDialog != null &&
-                progressDialog.getVisibility() == 0) {
-            getProgressDialog1().setVisibility(View.GONE);
+                progressDialog.getVisibility() == View.VISIBLE) {
+            getProgressView().setVisibility(View.GONE);
         } else {
             Log.d("NetStateCheck", "dialog is null");
         }

@@ -50,7 +50,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     private String ReadString = "";
     private int taskStatus = PASSWORD_CANCELED;
     private DoorKey doorKey;
-    private CountDownLatch WaitForPaswordChange;
+    private CountDownLatch WaitForPasswordChange;
 
     public BluetoothChangePasswordTask(Context context, Activity activity, DoorKey doorKey) {
         super(context, doorKey);
@@ -80,14 +80,14 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                     taskStatus = PASSWORD_CANCELED;
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    ChangeDoorLockPasswordTask.IDoorLockPasswordChanged delegate = (ChangeDoorLockPasswordTask.IDoorLockPasswordChanged) getDelegate();
+                    ChangeDoorLockPasswordTask.IDoorLockPasswordChanged delegate = getDelegate();
                     if (delegate != null)
                         delegate.onDeviceConnected(DEVICE_CONNECTED);
                 });
             }
-            WaitForPaswordChange = new CountDownLatch(1);
+            WaitForPasswordChange = new CountDownLatch(1);
             try {
-                WaitForPaswordChange.await();
+                WaitForPasswordChange.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -96,7 +96,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                 taskStatus = PASSWORD_CANCELED;
             } else if (SendAndCheckCommand()) {
                 Log.d("Device Status", "Command Sent Successfully!");
-                if (ReadCommandFormBLE()) {
+                if (ReadCommandFromBLE()) {
                     Log.d("Device Status", "Read Command Sent Successfully!");
                     if (ReadString.equals("password_set")) {
                         doorKey.lockState = UNLOCKED;
@@ -160,7 +160,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
     @Override
     public void setNewPassword(String password) {
         this.newPassword = password;
-        WaitForPaswordChange.countDown();
+        WaitForPasswordChange.countDown();
     }
 
     private void FailedToConnect(int status) {
@@ -201,7 +201,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
     private boolean ConnectBLEDevice() {
         // publish message to show message on UI
-        publishProgress("delegate", "Encrypting", "100");
+        publishProgress("delegate", ENCRYPTING, "100");
         ConnectBLE();
         if (CurrentStatus != "CONNECTION_SUCCESSFUL") {
             while (CurrentStatus == "CONNECTING") {
@@ -232,13 +232,13 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
         Log.d("ConnectionTry", "Connection Try Count = " + String.valueOf(ConnectionTryCount));
     }
 
-    // send unlock command to ble and check whether command was sent successfully, if successfully it returns true on success
+    // send the password change command to ble and check whether command was sent successfully, if successfully it returns true on success
     private boolean SendAndCheckCommand() {
         SendCommandToBle();
-        if (CurrentStatus != "UNLOCK_COMMAND_SUCCESSFUL") {
-            while (CurrentStatus == "UNLOCK_COMMAND_SENT") {
+        if (CurrentStatus != "CHANGE_COMMAND_SUCCESSFUL") {
+            while (CurrentStatus == "CHANGE_COMMAND_SENT") {
                 threadSleep(100);
-                if (CurrentStatus == "UNLOCK_COMMAND_SUCCESSFUL") {
+                if (CurrentStatus == "CHANGE_COMMAND_SUCCESSFUL") {
                     Log.d("CommandSuccess", "Command Sent  Successfully!");
                     return true;
                 } else if (SendCommandTryCount > 2) {
@@ -263,7 +263,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
             oldPassword = doorKey.getPassword();
             String combined = oldPassword + "_" + newPassword;
             byte[] combinedBytes = combined.getBytes();
-            CurrentStatus = "UNLOCK_COMMAND_SENT";
+            CurrentStatus = "CHANGE_COMMAND_SENT";
             ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2610", combinedBytes);
             SendCommandTryCount++;
             returnStatus = true;
@@ -333,7 +333,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                                    BluetoothGattCharacteristic characteristic, int status) {
                 super.onBleWrite(gatt, characteristic, status);
 
-                if (status == BluetoothGatt.GATT_SUCCESS) CurrentStatus = "UNLOCK_COMMAND_SUCCESSFUL";
+                if (status == BluetoothGatt.GATT_SUCCESS) CurrentStatus = "CHANGE_COMMAND_SUCCESSFUL";
             }
 
 
@@ -342,7 +342,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
     }
 
-    private boolean ReadCommandFormBLE() {
+    private boolean ReadCommandFromBLE() {
         FireReadCommand();
         if (CurrentStatus != "READ_STATUS_COMMAND_SUCCESSFUL") {
             while (CurrentStatus == "READ_STATUS_COMMAND_SENT") {
@@ -368,7 +368,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
     private void FireReadCommand() {
         // publish message to show message on UI
-        publishProgress("delegate", "Authenticating", "80");
+        publishProgress("delegate", AUTHENTICATING, "80");
         CurrentStatus = "READ_STATUS_COMMAND_SENT";
         ble.read("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2611");
         ReadStatusTryCount++;

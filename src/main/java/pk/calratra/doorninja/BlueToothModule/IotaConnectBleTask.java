@@ -30,13 +30,13 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
     private volatile String CurrentStatus = "";
     private DoorKey doorKey;
     BluetoothLEHelper ble;
-    String BleDeviceName;
+    String BleDeviceAddress;
 
-    public IotaConnectBleTask(Activity activity, String dName, String dData)
+    public IotaConnectBleTask(Activity activity, String deviceAddress, String dData)
     {
         Act = activity;
         ble = new BluetoothLEHelper(activity);
-        BleDeviceName = dName;
+        BleDeviceAddress = deviceAddress;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
         // At most three attempts: counts 0, 1 and 2 pass, and the fourth entry logs "after 3
         // tries".
         if(ConnectionTryCount<=2) {
-            BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice(BleDeviceName);
+            BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice(BleDeviceAddress);
             // Each attempt gets a new callback object, and only its onBleConnectionStateChange
             // moves CurrentStatus to "CONNECTED".
             ble.connect(device, bleCallbacks());
@@ -73,10 +73,10 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
             try {
                 // The callback has 2000 ms to report a connection before this attempt counts as
                 // failed.
-                Thread.currentThread().sleep(2000);
+                Thread.sleep(2000);
                 if(CurrentStatus=="CONNECTED")
                 {
-                   SendCommond();
+                   SendCommand();
                 }
                 else
                 {
@@ -99,27 +99,26 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
      * Sends the unlock text, waits for the write callback, then asks for a reply read. Nothing is
      * sent unless the helper reports a connection.
      */
-    private void SendCommond()
+    private void SendCommand()
     {
         if (ble.isConnected()) {
 
-                String opencoMessage = "OPEN";
                 // The bytes come from the platform default charset; this all-ASCII text gives 4
                 // bytes.
-                byte[] finalMessage = opencoMessage.getBytes();
-                CurrentStatus="COMMONDSENT";
+                byte[] finalMessage = "OPEN".getBytes();
+                CurrentStatus="COMMANDSENT";
                 ble.write("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b26a8", finalMessage);
                 Log.d("Unlock Command","DoorUnlock Command Sent!");
                 // Only onBleWrite or a disconnect ends this wait by changing CurrentStatus. It polls
                 // every 500 ms with no limit on the number of rounds.
-                while(CurrentStatus=="COMMONDSENT") {
+                while(CurrentStatus=="COMMANDSENT") {
                     try {
-                        Thread.currentThread().sleep(500);
+                        Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                if(CurrentStatus=="COMMONDSUCCESS")
+                if(CurrentStatus=="COMMANDSUCCESS")
                 {
                     Log.d("Unlock Command","DoorUnlock Command Sent Complete");
                     // The reply is read from a second characteristic of the same service and
@@ -152,7 +151,7 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
                     CurrentStatus="CONNECTED";
 
                 }
-                // A disconnect also ends the write wait in SendCommond.
+                // A disconnect also ends the write wait in SendCommand.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("Connection","Connection Disconnected!");
                     CurrentStatus="DISCONNECTED";
@@ -214,9 +213,9 @@ public class IotaConnectBleTask  extends AsyncTask<String, String, Boolean> {
             @Override
             public void onBleWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onBleWrite(gatt, characteristic, status);
-                // Any write callback releases the wait loop in SendCommond; only a successful write
+                // Any write callback releases the wait loop in SendCommand; only a successful write
                 // leads on to the read.
-                CurrentStatus = status == BluetoothGatt.GATT_SUCCESS ? "COMMONDSUCCESS" : "COMMONDFAILED";
+                CurrentStatus = status == BluetoothGatt.GATT_SUCCESS ? "COMMANDSUCCESS" : "COMMANDFAILED";
                 Log.d("Read Command","Read Command Sent");
             }
         };

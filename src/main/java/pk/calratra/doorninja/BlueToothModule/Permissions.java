@@ -5,11 +5,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 public class Permissions {
-    public static boolean checkPermisionStatus(Activity Ac, String Permission)
+    public static boolean checkPermissionStatus(Activity activity, String permission)
     {
         // Below API 23 this always returns false. The version test runs first, so
         // checkSelfPermission is called only where Activity has it.
-        if (Build.VERSION.SDK_INT >= 23 && Ac.checkSelfPermission(Permission) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         else {

@@ -20,7 +20,7 @@ import pk.calratra.sdk.OnDialogCloseListener;
 public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends AsyncTask<Params, Progress, Result> {
 
     private WeakReference<Dialog> progressDialog;
-    private WeakReference<View> progressDialog1;
+    private WeakReference<View> progressView;
     private boolean isDialogCanceled;
     private WeakReference<OnDialogCloseListener> onDialogCloseListener;
     private Delegate delegate;
@@ -31,8 +31,8 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
         return progressDialog == null ? null : progressDialog.get();
     }
     @Nullable
-    public View getProgressDialog1() {
-        return progressDialog1 == null ? null : progressDialog1.get();
+    public View getProgressView() {
+        return progressView == null ? null : progressView.get();
     }
 
     public BaseAsyncTask setProgressDialog(@Nullable Dialog dialog) {
@@ -40,8 +40,8 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
         this.isDialogCanceled = false;
         return this;
     }
-    public BaseAsyncTask setProgressDialog1(@Nullable View view) {
-        this.progressDialog1 = view == null ? null : new WeakReference<>(view);
+    public BaseAsyncTask setProgressView(@Nullable View view) {
+        this.progressView = view == null ? null : new WeakReference<>(view);
         this.isDialogCanceled = false;
         return this;
     }
@@ -97,7 +97,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        dismissDialog1(getProgressDialog1());
+        dismissProgressView(getProgressView());
 
     }
 
@@ -117,9 +117,9 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
     /**
      * Hides the view only while it is visible; a null or already hidden view is just logged.
      */
-    protected void dismissDialog1(View view) {
-        if (view != null && view.getVisibility()==view.VISIBLE) {
-            getProgressDialog1().setVisibility(view.GONE);
+    protected void dismissProgressView(View view) {
+        if (view != null && view.getVisibility()==View.VISIBLE) {
+            getProgressView().setVisibility(View.GONE);
 
         } else {
             Log.d("NetStateCheck", "dialog is null");
@@ -138,9 +138,8 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
         super.onPostExecute(result);
 
         // The progress view is hidden both on normal completion and on cancellation.
-        dismissDialog1(getProgressDialog1());
+        dismissProgressView(getProgressView());
 
-        isCancelled();
         // Marks the task cancelled after it has delivered its result, so isCancelled() reports
         // true from here on.
         this.cancel(true);

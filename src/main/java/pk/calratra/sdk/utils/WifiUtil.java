@@ -22,36 +22,36 @@ import pk.calratra.doorninja.Util;
 
 public class WifiUtil {
     /**
-     * Checks run in order: network id (only when wifiId > 0), then BSSID, then SSID. A network-id
+     * Checks run in order: network id (only when networkId > 0), then BSSID, then SSID. A network-id
      * mismatch falls through to the BSSID test rather than returning false.
      */
-    static public boolean checkWifiSelection(Context context, String receivedMessage, String connectedWifiName, int wifiId) {
-            if (wifiId > 0) {
+    static public boolean checkWifiSelection(Context context, String bssid, String ssid, int networkId) {
+            if (networkId > 0) {
                 WifiInfo connectionInfo = getWifiManager(context).getConnectionInfo();
-                if (connectionInfo.getNetworkId() == wifiId) {
+                if (connectionInfo.getNetworkId() == networkId) {
                     Log.d("UnLockDoorSteps", "NetworkId matched " + connectionInfo.getSupplicantState());
                     return true;
                 }
             }
             // A null or 02:00:00:00:00:00 BSSID is not compared, and the SSID is checked instead.
-            if (receivedMessage != null && !receivedMessage.equals("02:00:00:00:00:00")) {
+            if (bssid != null && !bssid.equals("02:00:00:00:00:00")) {
                 WifiManager wifiManager = getWifiManager(context);
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 // A BSSID match counts only while the supplicant is COMPLETED or ASSOCIATED and
                 // Wi-Fi is enabled.
-                boolean isBssidMatched = connectionInfo.getBSSID() != null && connectionInfo.getBSSID().equals(receivedMessage)
+                boolean isBssidMatched = connectionInfo.getBSSID() != null && connectionInfo.getBSSID().equals(bssid)
                         && (connectionInfo.getSupplicantState().equals(SupplicantState.COMPLETED)
                         || connectionInfo.getSupplicantState().equals(SupplicantState.ASSOCIATED) )
                         && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 
 
                 if (!isBssidMatched) {
-                    Log.d("UnLockDoorSteps", "false> " + connectionInfo.getBSSID() + ", Matched: " + (connectionInfo.getBSSID() != null && connectionInfo.getBSSID().equals(receivedMessage)) + ", State: " + connectionInfo.getSupplicantState());
+                    Log.d("UnLockDoorSteps", "false> " + connectionInfo.getBSSID() + ", Matched: " + (connectionInfo.getBSSID() != null && connectionInfo.getBSSID().equals(bssid)) + ", State: " + connectionInfo.getSupplicantState());
                 }
                 return isBssidMatched;
             } else {
-                Log.d("UnLockDoorSteps", "bssid: " + receivedMessage);
-                return checkWifiSelectionSsid(context, connectedWifiName);
+                Log.d("UnLockDoorSteps", "bssid: " + bssid);
+                return checkWifiSelectionSsid(context, ssid);
             }
     }
 
@@ -108,7 +108,7 @@ public class WifiUtil {
         return true;
     }
 
-    static public boolean removeWifiSelectionTo(Context context, String ssid, String password) {
+    static public boolean removeWifiSelectionTo(Context context, String ssid, String bssid) {
         // Configured networks store SSIDs in double quotes, so Home becomes "Home".
         ssid = "\"" + ssid + "\"";//double quote ssid
         WifiManager wifiManager = getWifiManager(context);
@@ -121,7 +121,7 @@ public class WifiUtil {
         for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
             // A network is removed when this app created it or its SSID or BSSID matches, and each
             // outcome is logged with its creator.
-            if (isAddedByMe(context, wifiConfiguration) || compare(ssid, wifiConfiguration.SSID, true) || compare(password, wifiConfiguration.BSSID, false)) {
+            if (isAddedByMe(context, wifiConfiguration) || compare(ssid, wifiConfiguration.SSID, true) || compare(bssid, wifiConfiguration.BSSID, false)) {
 
                 boolean isSuccess = wifiManager.removeNetwork(wifiConfiguration.networkId);
                 isRemoved |= isSuccess;
@@ -137,14 +137,14 @@ public class WifiUtil {
      * Matches by SSID, or by BSSID against the third argument. The network's creator is not
      * checked.
      */
-    static public List<WifiConfiguration> getAllMatchedWifiAddedByMe(Context context, String ssid, String password) {
+    static public List<WifiConfiguration> getAllMatchedWifi(Context context, String ssid, String bssid) {
         ssid = "\"" + ssid + "\"";//double quote ssid
         WifiManager wifiManager = getWifiManager(context);
         List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
         List<WifiConfiguration> matchedList = new ArrayList<>();
 
         for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
-            if (compare(ssid, wifiConfiguration.SSID, true) || compare(password, wifiConfiguration.BSSID, false)) {
+            if (compare(ssid, wifiConfiguration.SSID, true) || compare(bssid, wifiConfiguration.BSSID, false)) {
                 matchedList.add(wifiConfiguration);
 
             }
@@ -156,7 +156,7 @@ public class WifiUtil {
      * Only networks with the quoted SSID that this package created are removed. Networks created
      * by others leave the status at 0.
      */
-    static public boolean isUserActionRequiredToRemove(Context context, String ssid, String password) {
+    static public boolean isUserActionRequiredToRemove(Context context, String ssid, String bssid) {
         ssid = "\"" + ssid + "\"";//double quote ssid
         WifiManager wifiManager = getWifiManager(context);
         int status = 0;//0 // match not found
