@@ -2,7 +2,7 @@
 // manifest's MAIN/LAUNCHER activity under Robolectric, follows the activities the app starts, and
 // leaves target/start-screen.png (what the screen shows) and target/start-screen.txt (its visible
 // texts). Not part of the normal test run (its name matches none of surefire's default includes):
-//   mvn -q -o test -Dtest=StartApp
+//   mvn -q test -Dtest=StartApp
 package stubs.launch;
 
 import android.app.Activity;

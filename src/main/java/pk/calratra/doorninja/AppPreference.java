@@ -39,9 +39,9 @@ public class AppPreference {
     }
 
     /**
-     * Always returns 0 (DisableReasons.UNKNOWN) and does not read preferences.
+     * Always returns DisableReasons.UNKNOWN and does not read preferences.
      */
     public int disableReasonState() {
-        return 0;
+        return DisableReasons.UNKNOWN;
     }
 }

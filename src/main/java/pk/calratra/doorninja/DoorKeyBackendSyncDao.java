@@ -21,13 +21,13 @@ public interface DoorKeyBackendSyncDao {
     void delete(String id);
 
     @Query("SELECT * from DoorKeyBackendSync WHERE id = :id")
-    LiveData<List<DoorKeyBackendSync>> getKeyUsagesByKeyId(String id);
+    LiveData<List<DoorKeyBackendSync>> getDoorKeyBackendSyncById(String id);
 
     @Query("SELECT * from DoorKeyBackendSync LIMIT :limit")
     LiveData<List<DoorKeyBackendSync>> getDoorKeyBackendSync(int limit);
 
     @Query("SELECT * from DoorKeyBackendSync LIMIT :limit")
-    List<DoorKeyBackendSync> getDoorKeyBackendSync1(int limit);
+    List<DoorKeyBackendSync> getDoorKeyBackendSyncSynchronous(int limit);
 
     @Query("SELECT * from DoorKeyBackendSync WHERE type = :type LIMIT :limit")
     List<DoorKeyBackendSync> getDoorKeyBackendSyncSynchronous(String type, int limit);

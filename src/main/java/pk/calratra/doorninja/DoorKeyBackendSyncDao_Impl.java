@@ -150,7 +150,7 @@ public final class DoorKeyBackendSyncDao_Impl implements DoorKeyBackendSyncDao {
   // whenever DoorKeyBackendSync changes. The argument is bound once here and reused for every
   // recompute, so a null id always yields an empty list.
   @Override
-  public LiveData<List<DoorKeyBackendSync>> getKeyUsagesByKeyId(String id) {
+  public LiveData<List<DoorKeyBackendSync>> getDoorKeyBackendSyncById(String id) {
     final String _sql = "SELECT * from DoorKeyBackendSync WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -305,7 +305,7 @@ public final class DoorKeyBackendSyncDao_Impl implements DoorKeyBackendSyncDao {
   // Blocking version of the query above. It runs on the calling thread, and the cursor and
   // statement are both freed in finally.
   @Override
-  public List<DoorKeyBackendSync> getDoorKeyBackendSync1(int limit) {
+  public List<DoorKeyBackendSync> getDoorKeyBackendSyncSynchronous(int limit) {
     final String _sql = "SELECT * from DoorKeyBackendSync LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

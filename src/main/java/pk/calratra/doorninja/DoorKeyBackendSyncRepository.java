@@ -14,12 +14,12 @@ import java.util.List;
 public class DoorKeyBackendSyncRepository {
     private DoorKeyBackendSyncDao mDoorKeyBackendSyncDao;
 
-    public DoorKeyBackendSyncRepository(Context application) {
-        mDoorKeyBackendSyncDao = DoorNinjaDatabase.getDatabase(Util.getAppCxt(application)).doorKeyBackendSyncDao();
+    public DoorKeyBackendSyncRepository(Context context) {
+        mDoorKeyBackendSyncDao = DoorNinjaDatabase.getDatabase(Util.getAppCxt(context)).doorKeyBackendSyncDao();
     }
 
     LiveData<List<DoorKeyBackendSync>> getDoorKeyBackendSyncById(String keyId) {
-        return mDoorKeyBackendSyncDao.getKeyUsagesByKeyId(keyId);
+        return mDoorKeyBackendSyncDao.getDoorKeyBackendSyncById(keyId);
     }
 
     public void insert(DoorKeyBackendSync event) {

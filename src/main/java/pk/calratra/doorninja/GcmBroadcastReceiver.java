@@ -70,7 +70,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fromToMain", "fromPushNotification");
 
-        long notiIcon = System.currentTimeMillis();
+        long when = System.currentTimeMillis();
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -89,7 +89,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "default")
                 .setContentTitle(title == null || title.equals("") ? context.getString(R.string.app_name) : title)
                 .setContentText(message)
-                .setWhen(notiIcon)
+                .setWhen(when)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)

@@ -65,7 +65,6 @@ public class GcmImpl {
             e.printStackTrace();
         }
         SharedPreferences spc = UserPreference.getInstanceSp(context);
-        String regId = spc.getString("push_registered","");
         String pVersion = pinfo.versionName;
         if (!spc.contains("push_registered") || !spc.getString("version", "").equalsIgnoreCase(pVersion)) {
             getRegId(context);
@@ -75,7 +74,6 @@ public class GcmImpl {
         } else {
             if (spc.contains("version") && !spc.getString("version", "").equalsIgnoreCase(pVersion)) {
                 //unRegister and remove registration_id
-                regId = spc.getString("push_registered", "");
                 unRegId(context);
                 spc.edit().putString("version", pVersion).apply();
             }
@@ -88,13 +86,11 @@ public class GcmImpl {
         new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {
                 String msg = "";
-                Context context = cxt;
-                if (context == null) {
+                if (cxt == null) {
                     return msg;
                 }
                 Context appCxt = Util.getAppCxt(cxt);
-                GoogleCloudMessaging gcm = null;
-                gcm = GoogleCloudMessaging.getInstance(appCxt);
+                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(appCxt);
                 if (gcm == null) {
                     return msg;
                 }

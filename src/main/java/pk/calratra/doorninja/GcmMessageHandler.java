@@ -46,16 +46,15 @@ public class GcmMessageHandler extends IntentService {
 		// The getMessageType() intent parameter must be the intent you received
 		// in your BroadcastReceiver.
 		String messageType = gcm.getMessageType(intent);
-		String sessionID = intent.getStringExtra("sessionId");
+		String sessionID = intent.getStringExtra(GcmImpl.SESSION_ID);
 		// Skipped intents still fall through to completeWakefulIntent below, so the wake lock is
 		// released on every path.
 		if(!GcmBroadcastReceiver.skipGcmNotification(this, sessionID)) {
-			String type = intent.getStringExtra("type");
-			boolean isImplemented = GcmImpl.isNotificationImplemented(type);
-			if (isImplemented) {
+			String type = intent.getStringExtra(GcmImpl.TYPE);
+			if (GcmImpl.isNotificationImplemented(type)) {
 				// Only the presence of "notificationIsLocal" is checked, not its value. Only
 				// intents without it trigger a heartbeat call.
-				boolean isLocalNotification = intent.hasExtra("notificationIsLocal");
+				boolean isLocalNotification = intent.hasExtra(GcmImpl.NOTIFICATION_IS_LOCAL);
 				if (!isLocalNotification) {
 					HashMap<String, String> queryParam = new HashMap<String, String>();
 					queryParam.put("gcmNotificationsHandled",

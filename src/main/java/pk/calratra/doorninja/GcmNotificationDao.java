@@ -15,7 +15,7 @@ public interface GcmNotificationDao {
      * Inserting an existing id replaces that row instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertOrReplace(GcmNotification GcmNotification);
+    void insertOrReplace(GcmNotification gcmNotification);
 
     @Query("DELETE FROM GcmNotification")
     void deleteAll();

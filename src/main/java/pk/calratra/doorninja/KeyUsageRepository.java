@@ -62,11 +62,11 @@ public class KeyUsageRepository {
                     case DELETE: {
                         // Only the ids are taken, so the DELETE removes rows by primary key
                         // whatever the other fields hold.
-                        long[] aLongs = new long[params.length];
+                        long[] ids = new long[params.length];
                         for (int i = 0; i < params.length; i++) {
-                            aLongs[i] = params[i].id;
+                            ids[i] = params[i].id;
                         }
-                        mAsyncTaskDao.deleteByIds(aLongs);
+                        mAsyncTaskDao.deleteByIds(ids);
                         break;
                     }
 

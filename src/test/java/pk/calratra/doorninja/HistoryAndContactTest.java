@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
 
 /**
- * Issue #10: a key's unlock history (combined, per person, offline) and the contact form.
+ * A key's unlock history (combined, per person, offline) and the contact form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndContactTest {

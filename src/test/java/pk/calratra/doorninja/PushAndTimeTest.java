@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,7 @@ import static pk.calratra.doorninja.HistoryAndContactTest.signIn;
 import static pk.calratra.doorninja.TestSupport.waitUntil;
 
 /**
- * Issue #11: pushes through GcmBroadcastReceiver and GcmMessageHandler, notifications missed and
+ * Pushes through GcmBroadcastReceiver and GcmMessageHandler, notifications missed and
  * replayed at login, and the server time after a device time change.
  */
 @RunWith(RobolectricTestRunner.class)
