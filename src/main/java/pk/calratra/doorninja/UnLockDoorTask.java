@@ -211,7 +211,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
      * when the backend asked for one, and a sync when the network allows.
      */
     protected void recordUnlock(Context context) {
-        doorKey.lockState = 2;
+        doorKey.lockState = ChangeDoorLockPasswordTask.UNLOCKED;
         // save key usage
         if (doorKey.id != null && !doorKey.id.isEmpty()) {
             KeyUsage keyUsage = new KeyUsage();
@@ -275,7 +275,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
     public void onConnectionFailed(IotaFailure iotaFailure) {
         // The toast below is posted to the main looper because this callback is not assumed to run
         // there.
-        doorKey.lockState = 0;
+        doorKey.lockState = ChangeDoorLockPasswordTask.LOCKED;
 
         Log.d("UnLockDoorSteps", "Connection Failed >>>>>>>>>>>>>>>>>");
 
@@ -297,7 +297,7 @@ public class UnLockDoorTask extends IotaConnectWifiTask<UnLockDoorTask.IDoorKeyS
     @Override
     public void onDisconnect() {
         // Reset on every disconnect, including after a successful unlock set it to 2.
-        doorKey.lockState = 0;
+        doorKey.lockState = ChangeDoorLockPasswordTask.LOCKED;
 
 
         Log.d("UnLockDoorSteps", "Connection Disconnected >>>>>>>>>>>>>>>>>");
