@@ -873,34 +873,34 @@ public class ShareKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * An empty start time clears the passed list, so blankSlot must be non-null in that case.
+     * An empty start time clears the passed list, so startList must be non-null in that case.
      */
-    private ArrayList<TimeSlot> getStartList(ArrayList<TimeSlot> blankSlot, String startTime) {
+    private ArrayList<TimeSlot> getStartList(ArrayList<TimeSlot> startList, String startTime) {
         if (!startTime.equalsIgnoreCase("")) {
-            if (blankSlot != null) {
-                blankSlot = new ArrayList<>();
+            if (startList != null) {
+                startList = new ArrayList<>();
                 TimeSlot timeSlot = new TimeSlot();
                 timeSlot.setStartTime(startTime);
 
-                blankSlot.add(timeSlot);
+                startList.add(timeSlot);
             } else {
-                blankSlot = null;
+                startList = null;
             }
         } else {
-            blankSlot.clear();
+            startList.clear();
         }
-        return blankSlot;
+        return startList;
     }
 
     /**
-     * Reuses the first TimeSlot of blankSlot and sets its end time in place, so both lists hold
+     * Reuses the first TimeSlot of startList and sets its end time in place, so both lists hold
      * the same object.
      */
-    private ArrayList<TimeSlot> getEndList(ArrayList<TimeSlot> blankSlot, String endTime) {
+    private ArrayList<TimeSlot> getEndList(ArrayList<TimeSlot> startList, String endTime) {
         ArrayList<TimeSlot> endList = null;
-        if (blankSlot != null) {
+        if (startList != null) {
             endList = new ArrayList<>();
-            TimeSlot startTime = blankSlot.get(0);
+            TimeSlot startTime = startList.get(0);
             startTime.setEndTime(endTime);
             endList.add(startTime);
         }
