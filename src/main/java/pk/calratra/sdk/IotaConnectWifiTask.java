@@ -671,9 +671,9 @@ public abstract class IotaConnectWifiTask<Delegate extends IotaConnectWifiTask.I
         public int networkId;
     }
 
-    public IotaConnectWifiTask(Context context, IotaWifiConfig mLock) {
+    public IotaConnectWifiTask(Context context, IotaWifiConfig iotaWifiConfig) {
         setContext(context);
-        this.doorKey = mLock;
+        this.doorKey = iotaWifiConfig;
     }
 
     /**
