@@ -83,7 +83,7 @@ public class ChangeDoorLockPasswordTask extends IotaConnectWifiTask<ChangeDoorLo
             String reply = response.body() == null ? "" : response.body().string();
             if (reply.contains("password_set")) {
                 taskStatus = PASSWORD_CHANGED;
-                savePassword(context);
+                savePassword(context, doorKey, newPassword);
             } else if (reply.contains("invalid_password")) {
                 taskStatus = OLD_PASSWORD_INVALID;
             } else {
@@ -94,14 +94,19 @@ public class ChangeDoorLockPasswordTask extends IotaConnectWifiTask<ChangeDoorLo
     }
 
     /**
-     * Stores the new password on the key and queues it for the backend.
+     * Stores the new password on the key and queues it for the backend. The Wi-Fi and Bluetooth
+     * tasks both save through here.
      */
-    private void savePassword(Context context) {
+    protected static void savePassword(Context context, DoorKey doorKey, String newPassword) {
         doorKey.setPassword(newPassword);
         if (doorKey.id == null || doorKey.id.isEmpty()) return;
         try {
             DoorNinjaDatabase.getDatabase(context).doorKeyDao().updateDoorKeyDevicePassword(doorKey.ssid,
                     doorKey.getBssid(), doorKey.getCapabilities(), doorKey.getPassword(), doorKey.getUrl(), doorKey.id);
+        } catch (Exception ex) {
+            Crashlytics.logException(ex);
+        }
+        try {
             DoorKeyBackendSync doorKeyBackend = new DoorKeyBackendSync();
             doorKeyBackend.type = "adminKeys";
             doorKeyBackend.id = doorKey.id;

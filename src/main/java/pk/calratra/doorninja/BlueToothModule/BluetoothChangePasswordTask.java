@@ -12,7 +12,6 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
-import com.crashlytics.android.Crashlytics;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -20,9 +19,6 @@ import java.util.concurrent.CountDownLatch;
 
 import pk.calratra.doorninja.ChangeDoorLockPasswordTask;
 import pk.calratra.doorninja.DoorKey;
-import pk.calratra.doorninja.DoorKeyBackendSync;
-import pk.calratra.doorninja.DoorKeyBackendSyncRepository;
-import pk.calratra.doorninja.DoorNinjaDatabase;
 import pk.calratra.sdk.IotaConnectWifiTask;
 
 public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
@@ -101,41 +97,7 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
                     if (ReadString.equals("password_set")) {
                         doorKey.lockState = UNLOCKED;
                         taskStatus = PASSWORD_CHANGED;
-                        doorKey.setPassword(newPassword);
-                        if (doorKey.id != null && !doorKey.id.isEmpty()) {
-                            try {
-                                DoorNinjaDatabase db = DoorNinjaDatabase.getDatabase(getContext());
-                                db.doorKeyDao()
-                                        .updateDoorKeyDevicePassword(
-                                                doorKey.ssid,
-                                                doorKey.getBssid(),
-                                                doorKey.getCapabilities(),
-                                                doorKey.getPassword(),
-                                                doorKey.getUrl(),
-                                                doorKey.id
-                                        );
-                            } catch (Exception ex) {
-                                Crashlytics.logException(ex);
-                            }
-
-                            try {
-                                DoorKeyBackendSync doorKeyBackend = new DoorKeyBackendSync();
-                                doorKeyBackend.type = "adminKeys";
-                                doorKeyBackend.id = doorKey.id;
-                                doorKeyBackend.ssid = doorKey.ssid;
-                                doorKeyBackend.setBssid(doorKey.getBssid());
-                                doorKeyBackend.setCapabilities(doorKey.getCapabilities());
-                                doorKeyBackend.setPassword(doorKey.getPassword());
-                                doorKeyBackend.setUrl(doorKey.getUrl());
-
-                                DoorKeyBackendSyncRepository doorKeyBackendSyncRepository =
-                                        new DoorKeyBackendSyncRepository(getContext());
-
-                                doorKeyBackendSyncRepository.insert(doorKeyBackend);
-                            } catch (Exception ex) {
-                                Crashlytics.logException(ex);
-                            }
-                        }
+                        savePassword(getContext(), doorKey, newPassword);
                     } else if (ReadString.equals("invalid_password")) {
                         taskStatus = OLD_PASSWORD_INVALID;
                     } else {
