@@ -19,24 +19,10 @@ import java.util.concurrent.CountDownLatch;
 
 import pk.calratra.doorninja.ChangeDoorLockPasswordTask;
 import pk.calratra.doorninja.DoorKey;
-import pk.calratra.sdk.IotaConnectWifiTask;
 
 public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
 
-    public static final int DEVICE_CONNECTED = 4;
     private static final int DIALOG = 6;
-    public static final int ERROR_SHOW_MESSAGE = 10;
-    public static final int ERROR_SHOW_SSID_DIALOG = 9;
-    public static final int LOCKED = 0;
-    public static final int OLD_PASSWORD_INVALID = 8;
-    public static final int PASSWORD_CANCELED = 5;
-    public static final int PASSWORD_CHANGED = 0;
-    public static final int PASSWORD_FAILED = 2;
-    public static final int PASSWORD_FAILED_INVALID = 1;
-    public static final int UNABLE_TO_CONNECT_LOCK = 3;
-    public static final int UNABLE_TO_CONNECT_LOCK_SHOW_DIALOG = 7;
-    public static final int UNLOCKED = 2;
-    public static final int UNLOCKING = 1;
 
     BluetoothLEHelper ble;
     private volatile String CurrentStatus = "TRY_CONNECTION";
@@ -334,11 +320,5 @@ public class BluetoothChangePasswordTask extends ChangeDoorLockPasswordTask {
         CurrentStatus = "READ_STATUS_COMMAND_SENT";
         ble.read("4fafc201-1fb5-459e-8fcc-c5c9c331914a", "beb5483e-36e1-4688-b7f5-ea07361b2611");
         ReadStatusTryCount++;
-    }
-
-    public interface IDoorLockPasswordChanged extends IotaConnectWifiTask.IIotaStateChanged {
-        void onPasswordChanged(int status, String newPassword);
-
-        void onDeviceConnected(int status);
     }
 }
